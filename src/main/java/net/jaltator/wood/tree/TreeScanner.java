@@ -673,7 +673,202 @@ public final class TreeScanner {
      * below. Also sets the trunk base half-width, the giant trunk profile and
      * the total carried logs.
      */
-    private static void computeArms(DetectedTree tree, Trunk trunkUnused) {
-        throw new UnsupportedOperationException();
+    private static void computeArms(DetectedTree tree, Set<BlockPos> trunk) {
+        // A one-log stump gives 0.5, a giant 4-wide stump 2.
+        int stumpSide = minSide(tree.stump);
+        tree.trunkBaseHalf = Math.max(0.5F, stumpSide / 2F);
+        boolean giant = stumpSide >= GIANT_STUMP_SIDE;
+        int total = 0;
+        for (BlockPos s : tree.stump) total += tree.carried.getOrDefault(s, 0);
+        tree.carriedTotal = total;
+
+        // Levels bottom up, so the arms list runs from the base to the top.
+        Map<Integer, List<BlockPos>> levels = new java.util.TreeMap<>();
+        for (BlockPos p : trunk) levels.computeIfAbsent(p.getY(), k -> new ArrayList<>()).add(p);
+        for (Map.Entry<Integer, List<BlockPos>> e : levels.entrySet()) {
+            Set<BlockPos> left = new LinkedHashSet<>(e.getValue());
+            while (!left.isEmpty()) {
+                BlockPos start = left.iterator().next();
+                left.remove(start);
+                Set<BlockPos> clump = new LinkedHashSet<>();
+                ArrayDeque<BlockPos> q = new ArrayDeque<>();
+                q.add(start);
+                while (!q.isEmpty()) {
+                    BlockPos p = q.poll();
+                    clump.add(p);
+                    for (int dx = -1; dx <= 1; dx++)
+                        for (int dz = -1; dz <= 1; dz++) {
+                            BlockPos n = new BlockPos(p.getX() + dx, p.getY(), p.getZ() + dz);
+                            if (left.remove(n)) q.add(n);
+                        }
+                }
+                float sx = 0, sz = 0;
+                BlockPos rep = start;
+                int repCarried = -1, carried = 0;
+                for (BlockPos c : clump) {
+                    sx += c.getX() + 0.5F;
+                    sz += c.getZ() + 0.5F;
+                    int cc = tree.carried.getOrDefault(c, 1);
+                    if (cc > repCarried) { repCarried = cc; rep = c; }
+                    // Only logs entering the clump from outside add their subtree, so the clump's
+                    // own logs are not counted twice.
+                    BlockPos par = tree.parent.get(c);
+                    if (par == null || !clump.contains(par)) carried += cc;
+                }
+                DetectedTree.TrunkArm arm = new DetectedTree.TrunkArm(
+                        rep, e.getKey(), sx / clump.size(), sz / clump.size(), carried);
+                // Giant profile: each arm keeps its own width as the trunk narrows; other trunks
+                // keep the base width and thin by the carried load.
+                arm.half = giant ? Math.max(0.5F, minSide(clump) / 2F) : tree.trunkBaseHalf;
+                tree.trunkArms.add(arm);
+                for (BlockPos c : clump) tree.armOf.put(c, arm);
+            }
+        }
+        if (tree.trunkArms.isEmpty()) return;
+
+        for (BlockPos c : trunk) {
+            BlockPos par = tree.parent.get(c);
+            DetectedTree.TrunkArm arm = tree.armOf.get(c);
+            DetectedTree.TrunkArm pa = par == null ? null : tree.armOf.get(par);
+            if (pa != null && pa != arm && !arm.parents.contains(pa)) arm.parents.add(pa);
+        }
+        int baseY = tree.trunkArms.get(0).y;
+        for (DetectedTree.TrunkArm arm : tree.trunkArms) {
+            if (!arm.parents.isEmpty() || arm.y == baseY) continue;
+            // The nearest arm below: the highest level under this one, then the closest centre.
+            DetectedTree.TrunkArm best = null;
+            float bestD = Float.MAX_VALUE;
+            for (DetectedTree.TrunkArm a : tree.trunkArms) {
+                if (a.y >= arm.y || (best != null && a.y < best.y)) continue;
+                float d = (a.cx - arm.cx) * (a.cx - arm.cx) + (a.cz - arm.cz) * (a.cz - arm.cz);
+                if (best == null || a.y > best.y || d < bestD) { best = a; bestD = d; }
+            }
+            arm.parents.add(best);
+        }
+    }
+
+    /**
+     * The stump of the seed's tree: among the {@link #findStumps stumps} of the owned logs, the
+     * one holding the seed, else the one nearest to it. Empty when no owned log stands on terrain.
+     */
+    private static Collection<BlockPos> stumpOf(LevelReader level, Set<BlockPos> owned, BlockPos seed) {
+        Set<BlockPos> best = Set.of();
+        double bestD = Double.MAX_VALUE;
+        for (Set<BlockPos> s : findStumps(level, owned)) {
+            if (s.contains(seed)) return s;
+            for (BlockPos p : s) {
+                double d = dist(p, seed);
+                if (d < bestD) { bestD = d; best = s; }
+            }
+        }
+        return best;
+    }
+
+    /**
+     * The leaves registered to {@code owner} within {@link #LEAF_REACH} of the owned logs' box.
+     * Only positions that are leaves right now count.
+     */
+    private static Set<BlockPos> registeredLeaves(LevelReader level, long owner, Set<BlockPos> owned) {
+        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, minZ = Integer.MAX_VALUE;
+        int maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE, maxZ = Integer.MIN_VALUE;
+        for (BlockPos p : owned) {
+            minX = Math.min(minX, p.getX()); maxX = Math.max(maxX, p.getX());
+            minY = Math.min(minY, p.getY()); maxY = Math.max(maxY, p.getY());
+            minZ = Math.min(minZ, p.getZ()); maxZ = Math.max(maxZ, p.getZ());
+        }
+        Set<BlockPos> out = new LinkedHashSet<>();
+        if (owned.isEmpty()) return out;
+        for (BlockPos p : WoodTreeLeaves.ownedBy(level, owner, minX - LEAF_REACH, minY - LEAF_REACH, minZ - LEAF_REACH,
+                maxX + LEAF_REACH, maxY + LEAF_REACH, maxZ + LEAF_REACH))
+            if (TreeBlocks.isLeaf(level.getBlockState(p))) out.add(p);
+        return out;
+    }
+
+    /**
+     * Trace the leaves from the logs: every leaf reached through leaves (26-neighbourhood) goes to
+     * the logs that reach it in the fewest steps, at most {@link #LEAF_REACH} out, and is kept when
+     * those are owned logs (a tie is kept). The other logs of the cluster compete, and so do the
+     * logs outside it touching the leaves (a neighbouring tree).
+     */
+    private static Collection<BlockPos> collectLeaves(LevelReader level, Set<BlockPos> owned, Set<BlockPos> cluster) {
+        // Pass 1: the leaves within twice the reach, and the outside logs they touch. An outside
+        // log that beats the owned logs to a leaf within the reach gets there through these leaves.
+        Long2IntOpenHashMap depth = new Long2IntOpenHashMap();
+        depth.defaultReturnValue(-1);
+        LongOpenHashSet probed = new LongOpenHashSet();
+        LongOpenHashSet outside = new LongOpenHashSet();
+        ArrayDeque<BlockPos> q = new ArrayDeque<>();
+        for (BlockPos p : cluster) {
+            depth.put(p.asLong(), 0);
+            probed.add(p.asLong());
+            q.add(p);
+        }
+        BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
+        while (!q.isEmpty()) {
+            BlockPos p = q.poll();
+            int d = depth.get(p.asLong());
+            if (d >= 2 * LEAF_REACH) continue;
+            for (int[] o : TreeScanUtil.OFF26) {
+                m.setWithOffset(p, o[0], o[1], o[2]);
+                if (!probed.add(m.asLong())) continue;
+                BlockState st = level.getBlockState(m);
+                if (TreeBlocks.isLeaf(st)) {
+                    depth.put(m.asLong(), d + 1);
+                    q.add(m.immutable());
+                } else if (TreeBlocks.isLog(st)) {
+                    outside.add(m.asLong());
+                }
+            }
+        }
+
+        // Pass 2: all logs flood the leaves of pass 1 together, the owned ones queued first. A
+        // leaf is marked owned when owned logs reach it, first or at the same step.
+        Long2IntOpenHashMap steps = new Long2IntOpenHashMap();
+        LongOpenHashSet ours = new LongOpenHashSet();
+        for (BlockPos p : owned) {
+            steps.put(p.asLong(), 0);
+            ours.add(p.asLong());
+            q.add(p);
+        }
+        for (BlockPos p : cluster) if (!owned.contains(p)) { steps.put(p.asLong(), 0); q.add(p); }
+        for (long k : outside) { steps.put(k, 0); q.add(BlockPos.of(k)); }
+        Set<BlockPos> out = new LinkedHashSet<>();
+        while (!q.isEmpty()) {
+            BlockPos p = q.poll();
+            int d = steps.get(p.asLong());
+            // All of a step's cells are polled before the next step's, so a leaf's mark is final
+            // by the time it is polled.
+            boolean mine = ours.contains(p.asLong());
+            if (mine && d > 0) out.add(p);
+            if (d >= LEAF_REACH) continue;
+            for (int[] o : TreeScanUtil.OFF26) {
+                m.setWithOffset(p, o[0], o[1], o[2]);
+                long k = m.asLong();
+                if (depth.get(k) <= 0) continue;
+                if (!steps.containsKey(k)) {
+                    steps.put(k, d + 1);
+                    if (mine) ours.add(k);
+                    q.add(m.immutable());
+                } else if (mine && steps.get(k) == d + 1) {
+                    ours.add(k);
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The box of the logs and leaves; min and max stay null when there are none. */
+    private static void computeBbox(DetectedTree tree) {
+        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, minZ = Integer.MAX_VALUE;
+        int maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE, maxZ = Integer.MIN_VALUE;
+        for (Set<BlockPos> cells : List.of(tree.logs, tree.leaves))
+            for (BlockPos p : cells) {
+                minX = Math.min(minX, p.getX()); maxX = Math.max(maxX, p.getX());
+                minY = Math.min(minY, p.getY()); maxY = Math.max(maxY, p.getY());
+                minZ = Math.min(minZ, p.getZ()); maxZ = Math.max(maxZ, p.getZ());
+            }
+        if (minX == Integer.MAX_VALUE) return;
+        tree.min = new BlockPos(minX, minY, minZ);
+        tree.max = new BlockPos(maxX, maxY, maxZ);
     }
 }

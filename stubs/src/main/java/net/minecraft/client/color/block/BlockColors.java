@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's BlockColors: each block's list of tint sources (layer = tint index).
+package net.minecraft.client.color.block;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockColors {
+    private final Map<Block, List<BlockTintSource>> sources = new HashMap<>();
+
+    /** Sets (replaces) the blocks' tint sources. */
+    public void register(List<BlockTintSource> tintSources, Block... blocks) {
+        for (Block b : blocks) sources.put(b, List.copyOf(tintSources));
+    }
+
+    public List<BlockTintSource> getTintSources(BlockState state) { return sources.getOrDefault(state.getBlock(), List.of()); }
+
+    public BlockTintSource getTintSource(BlockState state, int index) {
+        List<BlockTintSource> l = getTintSources(state);
+        return index >= 0 && index < l.size() ? l.get(index) : null;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's ServerPlayer: only what the mod calls, plain host behaviour.
+package net.minecraft.server.level;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+
+/** The player as the server sees it. */
+public class ServerPlayer extends Player {
+    public ServerPlayer(ServerLevel level) { super(level); }
+
+    @Override public ServerLevel level() { return (ServerLevel) super.level(); }
+
+    public boolean setGameMode(GameType mode) {
+        if (gameMode == mode) return false;
+        gameMode = mode;
+        return true;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's Item: only what the mod calls, plain host behaviour.
+package net.minecraft.world.item;
+
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.block.Block;
+
+/** An item kind: stack size, durability (0: none), tags. */
+public class Item {
+    private static final Map<Block, Item> BY_BLOCK = new IdentityHashMap<>();
+
+    private final int maxStackSize, maxDamage;
+    private final Set<TagKey<Item>> tags;
+
+    public Item(int maxStackSize, int maxDamage, Set<TagKey<Item>> tags) {
+        this.maxStackSize = maxStackSize; this.maxDamage = maxDamage; this.tags = tags;
+    }
+
+    /** The block's item, registered under the block's id on first use. */
+    public static synchronized Item byBlock(Block block) {
+        return BY_BLOCK.computeIfAbsent(block, b ->
+                Registry.register(BuiltInRegistries.ITEM, BuiltInRegistries.BLOCK.getKey(b), new Item(64, 0, Set.of())));
+    }
+
+    public int getMaxStackSize() { return maxStackSize; }
+    public int getMaxDamage() { return maxDamage; }
+    public boolean is(TagKey<Item> tag) { return tags.contains(tag); }
+
+    @Override public String toString() { return String.valueOf(BuiltInRegistries.ITEM.getKey(this)); }
+}
