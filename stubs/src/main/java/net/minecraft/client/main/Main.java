@@ -32,6 +32,8 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.resources.model.ModelBakery;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.texture.atlas.SpriteSource;
 import net.minecraft.resources.Identifier;
@@ -50,6 +52,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -126,6 +129,9 @@ public final class Main {
         postModBuses(new EntityRenderersEvent.RegisterRenderers(ENTITY_RENDERERS));
         postModBuses(new RegisterSpriteSourcesEvent(SPRITE_SOURCES));
         postModBuses(new FMLClientSetupEvent());
+        // Baked models: plain cubes, handed to the mods before the model set serves them.
+        mc.getModelManager().apply(postModBuses(new ModelEvent.ModifyBakingResult(
+                ModelBakery.bakeCubes(mc.getAtlasManager().getAtlasOrThrow(TextureAtlas.LOCATION_BLOCKS)))).getBakingResult());
         mc.setScreen(new TitleScreen());
     }
 

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Screen: widgets, the init/rebuild lifecycle and plain input handling.
 package net.minecraft.client.gui.screens;
 
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +38,7 @@ public abstract class Screen {
     protected void rebuildWidgets() {
         clearWidgets();
         init();
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this));
     }
 
     protected void clearWidgets() { widgets.clear(); }

@@ -11,6 +11,8 @@ public class AtlasManager {
     private final Map<Identifier, TextureAtlas> atlases = new HashMap<>();
 
     public TextureAtlasSprite get(SpriteId id) {
-        return atlases.computeIfAbsent(id.atlasLocation(), TextureAtlas::new).getSprite(id.texture());
+        return getAtlasOrThrow(id.atlasLocation()).getSprite(id.texture());
     }
+
+    public TextureAtlas getAtlasOrThrow(Identifier location) { return atlases.computeIfAbsent(location, TextureAtlas::new); }
 }
