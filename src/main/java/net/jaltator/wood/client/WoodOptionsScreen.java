@@ -110,8 +110,9 @@ public final class WoodOptionsScreen extends Screen {
 
         /** The preset whose card count is closest to the current value. */
         static Quality nearest(int cards) {
-            // Starting from EXTREME makes any value above 8 resolve to it.
-            Quality best = EXTREME;
+            // Starting from the first preset keeps the lower one on a tie; any value above 8 still
+            // resolves to EXTREME.
+            Quality best = LOW;
             for (Quality q : values()) {
                 // The strict comparison keeps the earlier preset on a tie: 3 gives LOW, 5 gives
                 // MEDIUM and 0 gives LOW.

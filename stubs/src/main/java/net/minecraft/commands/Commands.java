@@ -8,12 +8,16 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.function.Predicate;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.VanillaCommands;
 
 /** The server's command tree, and the builders commands are registered with. */
 public class Commands {
     public static final int LEVEL_GAMEMASTERS = 2;
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** The tree starts with the vanilla commands; mods add theirs through RegisterCommandsEvent. */
+    public Commands() { VanillaCommands.register(dispatcher); }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 

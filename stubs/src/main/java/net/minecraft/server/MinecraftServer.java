@@ -1,17 +1,27 @@
 // Stand-in for Minecraft's MinecraftServer: only what the mod calls, plain host behaviour.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+
+import com.google.gson.JsonObject;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /** The server: its levels (the first added is the overworld), players, commands and queued tasks. */
 public class MinecraftServer {
@@ -23,6 +33,8 @@ public class MinecraftServer {
     /** Work handed over by execute, run by the game loop on the server thread. */
     protected final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     protected int tickCount;
+    /** The world's folder, where the player is saved (the levels save themselves); null: not saved. */
+    protected Path folder;
 
     public MinecraftServer(RegistryAccess registryAccess, String levelName) {
         this.registryAccess = registryAccess;
@@ -45,6 +57,41 @@ public class MinecraftServer {
     /** A console source in the overworld at op level 4; replies are printed. */
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(c -> System.out.println("[server] " + c.getString()), overworld(), null, 4);
+    }
+
+    /** One tick: ServerTickEvent.Pre, the queued tasks, each level (chunks, entities), ServerTickEvent.Post. */
+    public void tickServer() {
+        tickCount++;
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
+        for (Runnable t; (t = tasks.poll()) != null; ) t.run();
+        for (ServerLevel level : levels.values()) level.tick(() -> true);
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+    }
+
+    /** Saves the levels, and the player where it stands, to the world's folder. */
+    public void saveEverything() {
+        for (ServerLevel level : levels.values()) level.save();
+        if (folder == null || playerList.getPlayers().isEmpty()) return;
+        ServerPlayer p = playerList.getPlayers().get(0);
+        JsonObject player = new JsonObject();
+        player.addProperty("x", p.getX());
+        player.addProperty("y", p.getY());
+        player.addProperty("z", p.getZ());
+        player.addProperty("yaw", p.getYRot());
+        player.addProperty("pitch", p.getXRot());
+        player.addProperty("mode", p.gameMode().name());
+        try {
+            Files.writeString(folder.resolve("player.json"), player.toString());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Saves, unloads the levels' chunks, then tells the mods the server stopped. */
+    public void stopServer() {
+        saveEverything();
+        for (ServerLevel level : levels.values()) level.unloadAll();
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
     }
 
     public static final class WorldData {

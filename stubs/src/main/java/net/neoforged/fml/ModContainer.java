@@ -3,6 +3,7 @@ package net.neoforged.fml;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 
 import net.neoforged.neoforgespi.language.IModInfo;
 
@@ -16,4 +17,6 @@ public class ModContainer {
     public IModInfo getModInfo() { return modInfo; }
 
     public <T> void registerExtensionPoint(Class<T> point, T extension) { extensions.put(point, extension); }
+
+    public <T> Optional<T> getCustomExtension(Class<T> point) { return Optional.ofNullable(point.cast(extensions.get(point))); }
 }

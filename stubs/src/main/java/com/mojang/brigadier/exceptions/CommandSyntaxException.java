@@ -25,9 +25,10 @@ public class CommandSyntaxException extends Exception {
     public String getRawMessage() { return message; }
     public boolean isUnknown() { return unknown; }
 
-    /** The message, then the input up to the cursor: "... at position 17: ...wood bake <--[HERE]". */
+    /** The message, then the input up to the cursor: "... at position 17: ...wood bake <--[HERE]"; no input, the message. */
     @Override
     public String getMessage() {
+        if (input == null) return message;
         int from = Math.max(0, cursor - 10), to = Math.min(input.length(), cursor);
         return message + " at position " + cursor + ": " + (from > 0 ? "..." : "") + input.substring(from, to) + "<--[HERE]";
     }

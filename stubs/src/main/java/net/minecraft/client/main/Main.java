@@ -26,6 +26,7 @@ import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
+import com.google.gson.JsonParser;
 import com.mojang.serialization.MapCodec;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -36,6 +37,7 @@ import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.resources.model.ModelBakery;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.texture.atlas.SpriteSource;
+import net.minecraft.locale.Language;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -54,6 +56,7 @@ import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.ClientCommandHandler;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
@@ -117,6 +120,9 @@ public final class Main {
         List<Path> packs = new ArrayList<>(roots);
         if (resources != null) packs.add(resources);
         mc.resourceManager = new Packs(packs);
+        loadLanguage(mc.resourceManager);
+        mc.worldOpener = (id, settings) -> GameSession.open(id, false);
+        mc.worldCloser = GameSession::close;
 
         ModList.get().add(new ModContainer(new Info("minecraft", "Minecraft")));
         ModList.get().add(new ModContainer(new Info("neoforge", "NeoForge")));
@@ -129,10 +135,21 @@ public final class Main {
         postModBuses(new EntityRenderersEvent.RegisterRenderers(ENTITY_RENDERERS));
         postModBuses(new RegisterSpriteSourcesEvent(SPRITE_SOURCES));
         postModBuses(new FMLClientSetupEvent());
+        ClientCommandHandler.init();
         // Baked models: plain cubes, handed to the mods before the model set serves them.
         mc.getModelManager().apply(postModBuses(new ModelEvent.ModifyBakingResult(
                 ModelBakery.bakeCubes(mc.getAtlasManager().getAtlasOrThrow(TextureAtlas.LOCATION_BLOCKS)))).getBakingResult());
         mc.setScreen(new TitleScreen());
+    }
+
+    /** en_us from every pack's lang/ folder, the first pack's keys winning. */
+    private static void loadLanguage(ResourceManager resources) throws IOException {
+        Map<String, String> table = new HashMap<>();
+        for (Resource r : resources.listResources("lang", id -> id.getPath().equals("lang/en_us.json")).values())
+            try (var in = new InputStreamReader(r.open(), StandardCharsets.UTF_8)) {
+                JsonParser.parseReader(in).getAsJsonObject().entrySet().forEach(e -> table.putIfAbsent(e.getKey(), e.getValue().getAsString()));
+            }
+        Language.inject(new Language(table));
     }
 
     /** Posts a mod-bus event on every mod's bus, in load order. */
@@ -256,8 +273,18 @@ public final class Main {
             switch (w[0]) {
                 case "tick" -> { for (int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; n > 0; n--) tick(); }
                 case "screen" -> printScreen();
+                case "click", "release", "drag", "scroll" -> ScreenInput.mouse(w);
+                case "key", "esc" -> ScreenInput.key(w);
+                case "type" -> ScreenInput.type(line.length() > 5 ? line.substring(5) : "");
+                case "mods" -> ScreenInput.modsConfig("tactilewood");
+                case "play" -> GameSession.open(w[1], w.length > 2 && w[2].equals("trees"));
+                case "title" -> Minecraft.getInstance().disconnect(new TitleScreen(), false);
                 case "quit" -> { quit(); return false; }
-                default -> System.out.println("unknown console line (known: tick [N], screen, quit): " + line);
+                default -> {
+                    // A chat command: the client's commands first, then the server's.
+                    if (!line.startsWith("/")) System.out.println("unknown console line (known: play NAME [trees], /command, tick [N], screen, click, release, drag, scroll, key, type, esc, mods, title, quit): " + line);
+                    else if (!ClientCommandHandler.runCommand(line.substring(1))) GameSession.serverCommand(line.substring(1));
+                }
             }
         } catch (RuntimeException e) {
             System.out.println("error: " + e);
@@ -266,9 +293,11 @@ public final class Main {
         return true;
     }
 
-    /** One client tick: queued client work, ClientTickEvent, then a frame of the open screen. */
+    /** One game tick: the server's and what it sends the client (in a world), then the client's: queued
+     *  client work, ClientTickEvent, then a frame of the open screen. */
     private static void tick() {
         Minecraft mc = Minecraft.getInstance();
+        GameSession.tick();
         mc.runAllTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         mc.extractFrame(0f);

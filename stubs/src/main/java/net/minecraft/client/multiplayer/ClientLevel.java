@@ -3,7 +3,11 @@ package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 
 public class ClientLevel extends Level implements BlockAndTintGetter {
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
@@ -11,4 +15,20 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     public ClientLevel(ResourceKey<Level> dimension) { super(dimension, true); }
 
     public ClientChunkCache getChunkSource() { return chunkSource; }
+
+    /** Takes a copy of the blocks of a chunk the server sent, in place of what the client held there. */
+    public LevelChunk receiveChunk(ChunkAccess from) {
+        LevelChunk c = new LevelChunk(from.getPos());
+        for (int i = 0; i < ChunkAccess.SECTION_COUNT; i++) {
+            LevelChunkSection s = from.getSection(i);
+            if (!s.hasOnlyAir())
+                for (int n = 0; n < 4096; n++)
+                    c.getSection(i).setBlockState(n & 15, n >> 8, (n >> 4) & 15, s.getBlockState(n & 15, n >> 8, (n >> 4) & 15));
+        }
+        chunks.put(ChunkPos.pack(from.getPos().x(), from.getPos().z()), c);
+        return c;
+    }
+
+    /** Forgets a chunk the server no longer sends. */
+    public void dropChunk(int x, int z) { chunks.remove(ChunkPos.pack(x, z)); }
 }

@@ -2,9 +2,11 @@
 package net.minecraft.world.level;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -22,6 +24,10 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
  * generates chunks in loadChunk and passes block changes on from sendBlockUpdated.
  */
 public abstract class Level implements LevelAccessor {
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(
+            ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("minecraft", "dimension")),
+            Identifier.fromNamespaceAndPath("minecraft", "overworld"));
+
     /** Loaded chunks by ChunkPos.pack. */
     protected final Map<Long, LevelChunk> chunks = new HashMap<>();
     protected final RandomSource random = RandomSource.create();
@@ -50,6 +56,9 @@ public abstract class Level implements LevelAccessor {
 
     @Override public LevelChunk getChunk(int x, int z) { return (LevelChunk) getChunk(x, z, ChunkStatus.FULL, true); }
     @Override public boolean hasChunk(int x, int z) { return chunks.containsKey(ChunkPos.pack(x, z)); }
+
+    /** The loaded chunks, as a copy. */
+    public List<LevelChunk> loadedChunks() { return List.copyOf(chunks.values()); }
 
     /** Makes and keeps the chunk at x, z; all air here. */
     protected LevelChunk loadChunk(int x, int z) {

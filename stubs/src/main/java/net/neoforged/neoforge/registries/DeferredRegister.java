@@ -59,6 +59,8 @@ public class DeferredRegister<T> {
     @SuppressWarnings("unchecked")
     private void fill() {
         entries.forEach((holder, factory) -> {
+            // an entry is registered once, whichever bus filled it first
+            if (holder.isBound()) return;
             T value = factory.get();
             Registry.register(registry, holder.id, value);
             ((DeferredHolder<T, T>) holder).bind(value);

@@ -19,6 +19,7 @@ public abstract class Player extends Entity {
     @Override public float getEyeHeight() { return 1.62f; }
 
     public Inventory getInventory() { return inventory; }
+    public GameType gameMode() { return gameMode; }
     public boolean isCreative() { return gameMode == GameType.CREATIVE; }
     public ItemStack getItemInHand(InteractionHand hand) { return inventory.getSelectedItem(); }
     public ItemStack getMainHandItem() { return inventory.getSelectedItem(); }

@@ -2,7 +2,9 @@
 package net.minecraft.world.level.chunk;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
@@ -19,6 +21,8 @@ public class ChunkAccess {
     private final ChunkPos pos;
     private final LevelChunkSection[] sections = new LevelChunkSection[SECTION_COUNT];
     private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
+    /** Types set since the server last sent this chunk's data to the client. */
+    public final Set<AttachmentType<?>> changedData = new HashSet<>();
 
     public ChunkAccess(ChunkPos pos) {
         this.pos = pos;
@@ -65,5 +69,11 @@ public class ChunkAccess {
 
     /** Stores the value; answers the previous one. */
     @SuppressWarnings("unchecked")
-    public <T> T setData(Supplier<AttachmentType<T>> type, T data) { return (T) attachments.put(type.get(), data); }
+    public <T> T setData(Supplier<AttachmentType<T>> type, T data) {
+        changedData.add(type.get());
+        return (T) attachments.put(type.get(), data);
+    }
+
+    /** The data held, by type (saving and syncing read it). */
+    public Map<AttachmentType<?>, Object> attachments() { return attachments; }
 }

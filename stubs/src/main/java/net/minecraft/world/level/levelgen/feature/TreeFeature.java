@@ -15,6 +15,7 @@ import net.minecraft.world.level.block.SaplingBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.feature.configurations.TreeConfiguration;
 import net.minecraft.world.level.levelgen.feature.stateproviders.BlockStateProvider;
+import net.neoforged.fml.loading.MixinHandlers;
 
 /** A straight trunk on dirt or grass (grass turns to dirt) and a ball of foliage around its top. */
 public class TreeFeature extends Feature<TreeConfiguration> {
@@ -23,8 +24,13 @@ public class TreeFeature extends Feature<TreeConfiguration> {
 
     private static final int FLAGS = Block.UPDATE_ALL | Block.UPDATE_KNOWN_SHAPE;
 
+    /** Places the tree; the mixins injected at RETURN see (and may change) the answer. */
     @Override
     public boolean place(FeaturePlaceContext<TreeConfiguration> context) {
+        return MixinHandlers.injectReturnable(TreeFeature.class, "place", "RETURN", grow(context), context).getReturnValue();
+    }
+
+    private boolean grow(FeaturePlaceContext<TreeConfiguration> context) {
         TreeConfiguration c = context.config();
         WorldGenLevel level = context.level();
         BlockPos origin = context.origin();

@@ -1,0 +1,154 @@
+package net.jaltator.wood.bake;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.jaltator.wood.GameHost;
+import net.jaltator.wood.registry.ModAttachments;
+import net.jaltator.wood.registry.ModBlocks;
+import net.jaltator.wood.tree.AdoptParams;
+import net.jaltator.wood.tree.TreeBlocks;
+import net.jaltator.wood.tree.WoodBakeState;
+import net.jaltator.wood.tree.WoodTreeLogs;
+
+/** Trees placed, generated and found on disk, through the booted game: tagged, then baked. */
+class TreeBakeJobsTest {
+
+    @AfterEach
+    void leave() {
+        AdoptParams.bakeDeferBeyond = 0;
+        GameHost.run("title");
+    }
+
+    private static boolean branchLog(BlockState s) {
+        return TreeBlocks.isLog(s) && s.getValue(BlockStateProperties.AXIS) != Direction.Axis.Y;
+    }
+
+    private static boolean persistentLeaf(BlockState s) {
+        return TreeBlocks.isLeaf(s) && s.getValue(BlockStateProperties.PERSISTENT);
+    }
+
+    private static List<BlockPos> roots(ServerLevel level) {
+        List<BlockPos> out = new ArrayList<>();
+        for (LevelChunk c : level.loadedChunks()) for (long r : c.getData(ModAttachments.TREE_ROOTS)) out.add(BlockPos.of(r));
+        return out;
+    }
+
+    @Test
+    void placedTreeIsTaggedAtOnceThenBakedOverTheTicks() {
+        List<String> out = GameHost.run("play placed", "/place feature minecraft:spruce 3 64 12", "/place feature minecraft:oak 12 64 12");
+        assertTrue(out.contains("[chat] Placed feature \"minecraft:spruce\" at 3, 64, 12"));
+        ServerLevel level = GameHost.level();
+        BlockPos spruce = new BlockPos(3, 64, 12), oak = new BlockPos(12, 64, 12);
+        assertTrue(level.getChunk(0, 0).getData(ModAttachments.TREE_ROOTS).containsAll(List.of(spruce.asLong(), oak.asLong())));
+        assertFalse(WoodBakeState.isBaked(level, spruce));
+        assertEquals(0, GameHost.count(3, 60, 12, 8, s -> s.is(ModBlocks.ROOT.get())));
+
+        GameHost.run("tick 10");
+        assertTrue(WoodBakeState.isBaked(level, spruce));
+        assertTrue(WoodBakeState.isBaked(level, oak));
+        assertTrue(GameHost.count(3, 60, 12, 6, TreeBakeJobsTest::branchLog) > 0);
+        assertTrue(GameHost.count(3, 60, 12, 6, s -> s.is(ModBlocks.ROOT.get())) > 0);
+        assertTrue(GameHost.count(3, 60, 12, 6, TreeBakeJobsTest::persistentLeaf) > 0);
+        for (int y = 64; y < 71; y++) assertTrue(WoodTreeLogs.isRegistered(level, new BlockPos(3, y, 12)));
+        assertTrue(WoodTreeLogs.isRegistered(level, oak));
+    }
+
+    @Test
+    void generatedTreesAreTaggedAndBakedAtGeneration() {
+        GameHost.run("play generated trees");
+        ServerLevel level = GameHost.level();
+        List<BlockPos> roots = roots(level);
+        assertTrue(roots.size() > 10, "trees: " + roots.size());
+        for (BlockPos r : roots) assertTrue(WoodBakeState.isBaked(level, r), "baked at generation: " + r);
+        assertTrue(roots.stream().anyMatch(r -> GameHost.count(r.getX(), r.getY() - 4, r.getZ(), 6, TreeBakeJobsTest::persistentLeaf) > 0));
+    }
+
+    @Test
+    void generatedTreesFarFromPlayersAreDeferredThenBakedLive() {
+        AdoptParams.bakeDeferBeyond = 24;
+        GameHost.run("play deferred trees");
+        ServerLevel level = GameHost.level();
+        List<BlockPos> near = roots(level).stream().filter(r -> Math.abs(r.getX() >> 4) <= 1 && Math.abs(r.getZ() >> 4) <= 1).toList();
+        assertFalse(near.isEmpty());
+        assertTrue(roots(level).stream().anyMatch(r -> !WoodBakeState.isBaked(level, r)), "some tree deferred");
+
+        // deferred roots go to the live queue on the next tick; those with their 7x7 chunks loaded bake
+        GameHost.run("tick 60");
+        for (BlockPos r : near) assertTrue(WoodBakeState.isBaked(level, r), "baked live: " + r);
+    }
+
+    @Test
+    void bakeWritesOutsideTheRegionWaitInTheirChunkUntilItLoads() {
+        GameHost.run("play pending");
+        ServerLevel level = GameHost.level();
+        // Generation of chunk 6: a tree at the east edge of its writable 3x3 bakes past it, into chunk 8.
+        WorldGenRegion region = new WorldGenRegion(level, new ChunkPos(6, 0));
+        level.registryAccess().lookupOrThrow(Registries.CONFIGURED_FEATURE)
+                .getValue(Identifier.fromNamespaceAndPath("minecraft", "dark_oak"))
+                .place(region, level.getChunkSource().getGenerator(), RandomSource.create(1), new BlockPos(126, 64, 8));
+        assertFalse(level.hasChunk(8, 0));
+        ChunkAccess east = region.getChunk(8, 0);
+        List<ModAttachments.PendingWrite> pending = new ArrayList<>(east.getData(ModAttachments.PENDING_WRITES));
+        assertFalse(pending.isEmpty());
+        for (ModAttachments.PendingWrite w : pending) assertEquals(8, BlockPos.getX(w.pos()) >> 4);
+
+        // The player walks there: the chunk loads, and the next server tick applies what it waited for.
+        GameHost.run("/tp 136 64 8", "tick");
+        assertTrue(level.hasChunk(8, 0));
+        assertTrue(east.getData(ModAttachments.PENDING_WRITES).isEmpty());
+        for (ModAttachments.PendingWrite w : pending) assertEquals(w.state(), level.getBlockState(BlockPos.of(w.pos())));
+        assertEquals(pending.size(), east.getData(ModAttachments.BAKED_ORIGINALS).size());
+    }
+
+    @Test
+    void treeBuiltBeforeTheModSawItIsAdoptedWhenItsChunkLoadsFromDisk() {
+        // Built and saved without a single tick: the mod never got to mark the chunk.
+        GameHost.run("play adopt", "/fill 8 67 6 8 69 10 minecraft:oak_leaves", "/fill 6 67 8 10 69 8 minecraft:oak_leaves",
+                "/fill 8 64 8 8 69 8 minecraft:oak_log", "/setblock 8 70 8 minecraft:oak_leaves", "quit");
+        List<String> out = GameHost.run("play adopt");
+        assertTrue(out.contains("opened world adopt; player at 0.5 64.0 0.5"));
+        ServerLevel level = GameHost.level();
+        BlockPos root = new BlockPos(8, 64, 8);
+        assertFalse(level.getChunk(0, 0).getData(ModAttachments.TREE_ROOTS).contains(root.asLong()));
+
+        GameHost.run("tick 40");
+        assertTrue(level.getChunk(0, 0).getData(ModAttachments.TREE_ROOTS).contains(root.asLong()));
+        assertTrue(level.getChunk(0, 0).getData(ModAttachments.ADOPT_DONE));
+        assertTrue(WoodBakeState.isBaked(level, root));
+        assertTrue(WoodTreeLogs.isRegistered(level, root.above(5)));
+    }
+
+    @Test
+    void treeDataComesBackFromDiskThroughTheCodecs() {
+        GameHost.run("play saved", "/place feature minecraft:spruce 3 64 12", "tick 10", "/tp 3.5 64 9.5 0 0", "quit");
+        List<String> out = GameHost.run("play saved", "/tactilewood scantest");
+        assertTrue(out.contains("[chat] Tagged root (tree): YES"));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[chat] Server registry: owner=") && l.contains("(registered)")), "registered");
+        assertTrue(GameHost.count(3, 60, 12, 6, s -> s.is(ModBlocks.ROOT.get())) > 0);
+
+        out = GameHost.run("/tactilewood revert");
+        assertTrue(out.stream().anyMatch(l -> l.matches("\\[chat] Tactile: Wood — revert: [1-9]\\d* block\\(s\\) restored.*")));
+        assertEquals(0, GameHost.count(3, 60, 12, 6, s -> s.is(ModBlocks.ROOT.get())));
+        assertEquals(0, GameHost.count(3, 60, 12, 6, TreeBakeJobsTest::persistentLeaf));
+    }
+}
