@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,7 +24,7 @@ public final class GameHost {
 
     private GameHost() {}
 
-    /** Console lines run in order; answers every line they printed. Boots the game once, in a fresh folder. */
+    /** Console lines run in order; answers every line they printed. Boots the game once, in a fresh folder, with the test pack. */
     public static List<String> run(String... lines) {
         return capture(() -> { for (String line : lines) Main.console(line); });
     }
@@ -35,12 +36,15 @@ public final class GameHost {
         System.setOut(new PrintStream(seen, true, StandardCharsets.UTF_8));
         try {
             if (!started) {
-                Main.start(Files.createTempDirectory(Path.of("").toAbsolutePath(), "game"), null);
+                // The test pack stands for the vanilla files: its atlas definition and a few block textures.
+                Main.start(Files.createTempDirectory(Path.of("").toAbsolutePath(), "game"), Path.of(GameHost.class.getResource("/pack").toURI()));
                 started = true;
             }
             work.run();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
         } finally {
             System.setOut(out);
         }

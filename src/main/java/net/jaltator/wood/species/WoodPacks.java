@@ -189,6 +189,7 @@ public final class WoodPacks {
         String clean = to == null ? "" : to.replaceAll("[^A-Za-z0-9 _-]", "_").trim();
         // An empty result, an unchanged name or a name already taken is refused.
         if (clean.isEmpty() || clean.equals(from) || java.nio.file.Files.exists(dir(clean))) return false;
+        boolean wasCurrent = from.equals(current());
         try {
             // If the file system cannot move atomically, this throws an IOException and the rename
             // returns false.
@@ -198,7 +199,7 @@ public final class WoodPacks {
                     "Tactile: Wood — could not rename pack {}: {}", from, e.toString());
             return false;
         }
-        if (from.equals(current())) select(clean);
+        if (wasCurrent) select(clean);
         return true;
     }
 
@@ -210,6 +211,7 @@ public final class WoodPacks {
         java.nio.file.Path target = dir(pack).toAbsolutePath().normalize();
         java.nio.file.Path packsRoot = root().toAbsolutePath().normalize();
         if (!target.startsWith(packsRoot) || target.equals(packsRoot)) return false;
+        boolean wasCurrent = pack.equals(current());
         try (java.util.stream.Stream<java.nio.file.Path> walk =
                      java.nio.file.Files.walk(target)) {
             // Reverse order visits children before their directory, so each directory is empty
@@ -221,7 +223,7 @@ public final class WoodPacks {
                     "Tactile: Wood — could not delete pack {}: {}", pack, e.toString());
             return false;
         }
-        if (pack.equals(current())) select(null);
+        if (wasCurrent) select(null);
         return true;
     }
 

@@ -23,10 +23,15 @@ import net.minecraft.client.renderer.texture.AtlasManager;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.fml.loading.MixinHandlers;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -57,6 +62,8 @@ public class Minecraft {
     public WorldOpener worldOpener = (id, settings) -> { throw new IllegalStateException("No world opener"); };
     /** Set at start: saves and leaves the world played. */
     public Runnable worldCloser = () -> {};
+    /** Set at start: builds the atlas and the baked models again from the packs. */
+    public Runnable resourceReloader = () -> {};
 
     private final Thread thread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -109,10 +116,44 @@ public class Minecraft {
         setScreen(next);
     }
 
+    /** A left press: the break of the block the crosshair targets starts. The mixins at HEAD may answer first. */
+    public boolean startAttack() {
+        CallbackInfoReturnable<Boolean> cir = MixinHandlers.injectReturnable(Minecraft.class, "startAttack", "HEAD", null);
+        if (cir.isCancelled()) return cir.getReturnValue();
+        BlockPos pos = targetedBlock();
+        if (pos == null) return false;
+        gameMode.startDestroyBlock(pos, ((BlockHitResult) hitResult).getDirection());
+        player.swing(InteractionHand.MAIN_HAND);
+        return true;
+    }
+
+    /** The left button held (the break on the targeted block goes on) or released (it stops); mixins at HEAD first. */
+    public void continueAttack(boolean leftDown) {
+        if (MixinHandlers.inject(Minecraft.class, "continueAttack", "HEAD", leftDown).isCancelled()) return;
+        BlockPos pos = leftDown ? targetedBlock() : null;
+        if (pos == null) gameMode.stopDestroyBlock();
+        else if (gameMode.continueDestroyBlock(pos, ((BlockHitResult) hitResult).getDirection())) player.swing(InteractionHand.MAIN_HAND);
+    }
+
+    /** A right click on the block the crosshair targets. */
+    public void startUseItem() {
+        if (targetedBlock() != null) gameMode.useItemOn(player, InteractionHand.MAIN_HAND, (BlockHitResult) hitResult);
+    }
+
+    /** The non-air block the crosshair is on, or null. */
+    private BlockPos targetedBlock() {
+        if (!(hitResult instanceof BlockHitResult hit) || hit.getType() != HitResult.Type.BLOCK) return null;
+        return level.getBlockState(hit.getBlockPos()).isAir() ? null : hit.getBlockPos();
+    }
+
     public WorldOpenFlows createWorldOpenFlows() { return new WorldOpenFlows(this); }
 
-    /** No atlas or model is baked yet, so a reload has nothing to redo. */
-    public CompletableFuture<Void> reloadResourcePacks() { return CompletableFuture.completedFuture(null); }
+    /** The atlas and the baked models built again; every section is rebuilt at the next frame. */
+    public CompletableFuture<Void> reloadResourcePacks() {
+        resourceReloader.run();
+        levelRenderer.allChanged();
+        return CompletableFuture.completedFuture(null);
+    }
 
     public IntegratedServer getSingleplayerServer() { return singleplayerServer; }
     public Window getWindow() { return window; }

@@ -63,7 +63,8 @@ public class MinecraftServer {
     public void tickServer() {
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
-        for (Runnable t; (t = tasks.poll()) != null; ) t.run();
+        // the tasks queued so far; what they queue runs next tick
+        for (int n = tasks.size(); n > 0; n--) tasks.poll().run();
         for (ServerLevel level : levels.values()) level.tick(() -> true);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }

@@ -1184,12 +1184,15 @@ public final class SculptScreen extends Screen {
         }
         // Shift+D: duplicates the selection and grabs the copy
         if (op == Op.NONE && (event.modifiers() & 1) != 0 && named(event, GLFW.GLFW_KEY_D, "d")) {
-            if (!tree.duplicateSelection().isEmpty()) beginAtCursor(tree, Op.GRAB, false);
+            List<SculptTree.Node> before = tree.nodes();
+            // Esc drops the copies too, as an extrusion's cancel drops its bone.
+            if (!tree.duplicateSelection().isEmpty()) { beginAtCursor(tree, Op.GRAB, false); opRestore = before; }
             return true;
         }
         if (op == Op.NONE && named(event, GLFW.GLFW_KEY_P, "p")) { // P: detaches the selection
+            List<SculptTree.Node> before = tree.nodes();
             Set<Integer> detached = tree.detachSelection();
-            if (!detached.isEmpty()) { detachRoots = detached; detachRotating = false; beginAtCursor(tree, Op.DETACH, false); }
+            if (!detached.isEmpty()) { detachRoots = detached; detachRotating = false; beginAtCursor(tree, Op.DETACH, false); opRestore = before; }
             return true;
         }
         // period: recentres on the selection

@@ -1,4 +1,4 @@
-// Stand-in for datafixerupper's RecordCodecBuilder: only what the mod calls (groups of up to 4 fields), real encoding and decoding.
+// Stand-in for datafixerupper's RecordCodecBuilder: only what the mod calls (groups of up to 5 fields), real encoding and decoding.
 package com.mojang.serialization.codecs;
 
 import com.mojang.serialization.Codec;
@@ -34,10 +34,13 @@ public final class RecordCodecBuilder<O, F> {
                                                     RecordCodecBuilder<O, F3> f3) { return new P3<>(f1, f2, f3); }
         public <F1, F2, F3, F4> P4<O, F1, F2, F3, F4> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2,
                                                             RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4) { return new P4<>(f1, f2, f3, f4); }
+        public <F1, F2, F3, F4, F5> P5<O, F1, F2, F3, F4, F5> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2,
+                RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5) { return new P5<>(f1, f2, f3, f4, f5); }
     }
 
     public interface Function3<A, B, C, R> { R apply(A a, B b, C c); }
     public interface Function4<A, B, C, D, R> { R apply(A a, B b, C c, D d); }
+    public interface Function5<A, B, C, D, E, R> { R apply(A a, B b, C c, D d, E e); }
 
     @SuppressWarnings("unchecked")
     public record P1<O, F1>(RecordCodecBuilder<O, F1> f1) {
@@ -61,6 +64,14 @@ public final class RecordCodecBuilder<O, F> {
                                         RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4) {
         public MapCodec<O> apply(Instance<O> i, Function4<F1, F2, F3, F4, O> f) {
             return record(v -> f.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3]), f1, f2, f3, f4);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public record P5<O, F1, F2, F3, F4, F5>(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3,
+                                            RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5) {
+        public MapCodec<O> apply(Instance<O> i, Function5<F1, F2, F3, F4, F5, O> f) {
+            return record(v -> f.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4]), f1, f2, f3, f4, f5);
         }
     }
 

@@ -17,6 +17,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -29,8 +30,9 @@ import net.neoforged.neoforge.event.level.ChunkEvent;
  * The world the console plays: its integrated server and the client's copy of it. After each server
  * tick the client level gets the server's loaded chunks (ChunkEvent.Load/Unload on the client side),
  * the blocks changed for clients and the synced attachments that were set (through their StreamCodec
- * over a netty buffer); the local player takes the server player's place and game mode, and the
- * crosshair target is picked. Chat commands the client's tree does not take go to the server.
+ * over a netty buffer) and the game time; the local player takes the server player's place, game mode
+ * and inventory, and the crosshair target is picked (again after each server command). Chat commands
+ * the client's tree does not take go to the server.
  */
 final class GameSession {
     private static GameSession current;
@@ -53,7 +55,7 @@ final class GameSession {
         mc.singleplayerServer = server;
         mc.level = new ClientLevel(server.overworld().dimension());
         mc.player = new LocalPlayer(mc.level);
-        mc.gameMode = new MultiPlayerGameMode();
+        mc.gameMode = new MultiPlayerGameMode(new ServerPlayerGameMode(server.getPlayerList().getPlayers().get(0)));
         current = new GameSession(server);
         current.sync();
         mc.setScreen(null);
@@ -71,7 +73,10 @@ final class GameSession {
     /** A chat command (no slash) the client's command tree did not take: the server runs it as the player. */
     static void serverCommand(String command) {
         if (current == null) System.out.println("not in a world: /" + command);
-        else current.server.getCommands().performPrefixedCommand(current.player.createCommandSourceStack(), command);
+        else {
+            current.server.getCommands().performPrefixedCommand(current.player.createCommandSourceStack(), command);
+            current.mirrorPlayer();
+        }
     }
 
     /** Saves and stops the server and empties the client's level (the world closer). */
@@ -114,9 +119,19 @@ final class GameSession {
         }
         for (BlockPos p : level.takeChanged())
             if (client.hasChunk(p.getX() >> 4, p.getZ() >> 4)) client.setBlock(p, level.getBlockState(p), Block.UPDATE_ALL);
+        client.setGameTime(level.getGameTime());
+        mirrorPlayer();
+    }
+
+    /** The local player takes the server player's place, game mode and inventory (printed when it changed); then the crosshair target. */
+    private void mirrorPlayer() {
+        Minecraft mc = Minecraft.getInstance();
         LocalPlayer me = mc.player;
         me.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         me.setGameMode(player.gameMode());
+        String held = me.getInventory().toString();
+        me.getInventory().replaceWith(player.getInventory());
+        if (!held.equals(me.getInventory().toString())) System.out.println("[inventory] " + me.getInventory());
         mc.hitResult = me.pick(me.isCreative() ? 5.0 : 4.5, 1f, false);
     }
 

@@ -27,6 +27,7 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.serialization.MapCodec;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -34,15 +35,19 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.resources.model.ModelBakery;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.texture.atlas.SpriteSource;
+import net.minecraft.client.renderer.texture.atlas.sources.DirectoryLister;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.locale.Language;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.level.storage.LevelSummary;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -61,6 +66,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.RegisterSpriteSourcesEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -81,7 +87,7 @@ public final class Main {
     private static final List<IEventBus> MOD_BUSES = new ArrayList<>();
     /** What the mods registered at start, for the renderers and the atlases. */
     public static final Map<EntityType<?>, EntityRendererProvider<?>> ENTITY_RENDERERS = new HashMap<>();
-    public static final Map<Identifier, MapCodec<? extends SpriteSource>> SPRITE_SOURCES = new HashMap<>();
+    public static final Map<Identifier, MapCodec<? extends SpriteSource>> SPRITE_SOURCES = new HashMap<>(Map.of(DirectoryLister.TYPE, DirectoryLister.CODEC));
 
     private record Info(String modId, String displayName) implements IModInfo {
         @Override public String getModId() { return modId; }
@@ -119,10 +125,12 @@ public final class Main {
         // The mods' own files win over the folder given (vanilla files).
         List<Path> packs = new ArrayList<>(roots);
         if (resources != null) packs.add(resources);
-        mc.resourceManager = new Packs(packs);
+        mc.resourceManager = new Packs(packs, "assets");
+        IntegratedServer.dataPacks = new Packs(packs, "data");
         loadLanguage(mc.resourceManager);
         mc.worldOpener = (id, settings) -> GameSession.open(id, false);
         mc.worldCloser = GameSession::close;
+        mc.resourceReloader = Main::reloadResources;
 
         ModList.get().add(new ModContainer(new Info("minecraft", "Minecraft")));
         ModList.get().add(new ModContainer(new Info("neoforge", "NeoForge")));
@@ -136,10 +144,17 @@ public final class Main {
         postModBuses(new RegisterSpriteSourcesEvent(SPRITE_SOURCES));
         postModBuses(new FMLClientSetupEvent());
         ClientCommandHandler.init();
-        // Baked models: plain cubes, handed to the mods before the model set serves them.
+        reloadResources();
+        mc.setScreen(new TitleScreen());
+    }
+
+    /** The blocks atlas from the packs' atlas definitions, then the baked models: plain boxes of its sprites,
+     *  handed to the mods before the model set serves them. */
+    static void reloadResources() {
+        Minecraft mc = Minecraft.getInstance();
+        mc.getAtlasManager().reloadBlocks(mc.resourceManager, SPRITE_SOURCES);
         mc.getModelManager().apply(postModBuses(new ModelEvent.ModifyBakingResult(
                 ModelBakery.bakeCubes(mc.getAtlasManager().getAtlasOrThrow(TextureAtlas.LOCATION_BLOCKS)))).getBakingResult());
-        mc.setScreen(new TitleScreen());
     }
 
     /** en_us from every pack's lang/ folder, the first pack's keys winning. */
@@ -277,12 +292,15 @@ public final class Main {
                 case "key", "esc" -> ScreenInput.key(w);
                 case "type" -> ScreenInput.type(line.length() > 5 ? line.substring(5) : "");
                 case "mods" -> ScreenInput.modsConfig("tactilewood");
+                case "render" -> Minecraft.getInstance().levelRenderer.render(Minecraft.getInstance());
+                case "worlds" -> printWorlds();
                 case "play" -> GameSession.open(w[1], w.length > 2 && w[2].equals("trees"));
+                case "attack", "hold", "use" -> press(w);
                 case "title" -> Minecraft.getInstance().disconnect(new TitleScreen(), false);
                 case "quit" -> { quit(); return false; }
                 default -> {
                     // A chat command: the client's commands first, then the server's.
-                    if (!line.startsWith("/")) System.out.println("unknown console line (known: play NAME [trees], /command, tick [N], screen, click, release, drag, scroll, key, type, esc, mods, title, quit): " + line);
+                    if (!line.startsWith("/")) System.out.println("unknown console line (known: play NAME [trees], /command, tick [N], attack, hold N, use, screen, click, release, drag, scroll, key, type, esc, mods, worlds, render, title, quit): " + line);
                     else if (!ClientCommandHandler.runCommand(line.substring(1))) GameSession.serverCommand(line.substring(1));
                 }
             }
@@ -293,13 +311,33 @@ public final class Main {
         return true;
     }
 
+    /** attack: a left press and release; hold N: pressed, held N ticks, released; use: a right click. */
+    private static void press(String[] w) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player == null) {
+            System.out.println("not in a world: " + w[0]);
+            return;
+        }
+        if (w[0].equals("use")) {
+            mc.startUseItem();
+            return;
+        }
+        mc.startAttack();
+        for (int n = w[0].equals("hold") ? Integer.parseInt(w[1]) : 0; n > 0; n--) {
+            mc.continueAttack(true);
+            tick();
+        }
+        mc.continueAttack(false);
+    }
+
     /** One game tick: the server's and what it sends the client (in a world), then the client's: queued
-     *  client work, ClientTickEvent, then a frame of the open screen. */
+     *  client work, ClientTickEvent, then a frame (RenderFrameEvent.Pre) of the open screen. */
     private static void tick() {
         Minecraft mc = Minecraft.getInstance();
         GameSession.tick();
         mc.runAllTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
         mc.extractFrame(0f);
     }
 
@@ -314,9 +352,31 @@ public final class Main {
         for (AbstractWidget w : s.children())
             System.out.println("  widget " + w.getClass().getName() + " [" + w.getX() + "," + w.getY() + " " + w.getWidth() + "x"
                     + w.getHeight() + "] '" + w.getMessage().getString() + "'" + (w.active ? "" : " inactive"));
-        if (mc.lastFrame != null)
-            for (GuiGraphicsExtractor.Drawn d : mc.lastFrame.drawn)
-                if (d.kind().equals("text")) System.out.println("  text at " + d.x0() + "," + d.y0() + ": " + d.text());
+        if (mc.lastFrame == null) return;
+        Map<String, Integer> fills = new LinkedHashMap<>();
+        for (GuiGraphicsExtractor.Drawn d : mc.lastFrame.drawn) {
+            if (d.kind().equals("text")) System.out.println("  text at " + d.x0() + "," + d.y0() + ": " + d.text());
+            if (d.kind().equals("blit")) System.out.println("  image at " + d.x0() + "," + d.y0() + " " + (d.x1() - d.x0()) + "x" + (d.y1() - d.y0()) + ": " + d.text() + pixels(d.text()));
+            if (d.kind().equals("fill")) fills.merge(Integer.toHexString(d.color()), 1, Integer::sum);
+        }
+        if (!fills.isEmpty()) System.out.println("  fills by colour: " + fills.toString().replaceAll("[{}]", "").replace('=', 'x'));
+    }
+
+    /** A digest of a dynamic texture's pixels (the code draws into those), so an image redrawn shows as a changed line. */
+    private static String pixels(String id) {
+        if (!(Minecraft.getInstance().getTextureManager().getTexture(Identifier.parse(id)) instanceof DynamicTexture t) || t.getPixels() == null) return "";
+        NativeImage img = t.getPixels();
+        int h = 1;
+        for (int y = 0; y < img.getHeight(); y++) for (int x = 0; x < img.getWidth(); x++) h = 31 * h + img.getPixel(x, y);
+        return " (pixels " + Integer.toHexString(h) + ")";
+    }
+
+    /** The world list as the world selection screen reads it. */
+    private static void printWorlds() {
+        LevelStorageSource source = Minecraft.getInstance().getLevelSource();
+        List<LevelSummary> worlds = source.loadLevelSummaries(source.findLevelCandidates()).join();
+        if (worlds.isEmpty()) System.out.println("worlds: none");
+        for (LevelSummary w : worlds) System.out.println("world " + w.getLevelId());
     }
 
     /** Saves the world played, if any. */
@@ -325,24 +385,34 @@ public final class Main {
         if (mc.level != null) mc.worldCloser.run();
     }
 
-    /** The packs' assets/ folders, first pack first. */
-    private record Packs(List<Path> roots) implements ResourceManager {
+    /** The packs' assets/ (or data/) folders, first pack first. */
+    private record Packs(List<Path> roots, String kind) implements ResourceManager {
         @Override
         public Optional<Resource> getResource(Identifier id) {
             for (Path root : roots) {
-                Path file = root.resolve("assets").resolve(id.getNamespace()).resolve(id.getPath());
+                Path file = root.resolve(kind).resolve(id.getNamespace()).resolve(id.getPath());
                 if (Files.isRegularFile(file)) return Optional.of(new Resource(() -> Files.newInputStream(file)));
             }
             return Optional.empty();
         }
 
         @Override
+        public List<Resource> getResourceStack(Identifier id) {
+            List<Resource> stack = new ArrayList<>();
+            for (Path root : roots) {
+                Path file = root.resolve(kind).resolve(id.getNamespace()).resolve(id.getPath());
+                if (Files.isRegularFile(file)) stack.add(new Resource(() -> Files.newInputStream(file)));
+            }
+            return stack;
+        }
+
+        @Override
         public Map<Identifier, Resource> listResources(String dir, Predicate<Identifier> filter) {
             Map<Identifier, Resource> found = new LinkedHashMap<>();
             for (Path root : roots) {
-                Path assets = root.resolve("assets");
-                if (!Files.isDirectory(assets)) continue;
-                try (Stream<Path> namespaces = Files.list(assets)) {
+                Path top = root.resolve(kind);
+                if (!Files.isDirectory(top)) continue;
+                try (Stream<Path> namespaces = Files.list(top)) {
                     for (Path ns : namespaces.toList()) {
                         Path base = ns.resolve(dir);
                         if (!Files.isDirectory(base)) continue;

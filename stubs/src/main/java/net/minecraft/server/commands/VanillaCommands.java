@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's vanilla commands (setblock, fill, tp, give, gamemode, place, time, weather, gamerule, save-all): selector-free forms, plain host behaviour.
+// Stand-in for Minecraft's vanilla commands (setblock, fill, tp, give, clear, gamemode, place, time, weather, gamerule, save-all): selector-free forms, plain host behaviour.
 package net.minecraft.server.commands;
 
 import static net.minecraft.commands.Commands.argument;
@@ -129,6 +129,7 @@ public final class VanillaCommands {
                 .then(argument("rotation", coords(2)).executes(c -> tp(c, coords(c, "rotation"))))));
         d.register(literal("give").requires(hasPermission(2)).then(argument("item", ID).executes(c -> give(c, 1))
                 .then(argument("count", IntegerArgumentType.integer(1)).executes(c -> give(c, IntegerArgumentType.getInteger(c, "count"))))));
+        d.register(literal("clear").requires(hasPermission(2)).executes(c -> clear(c.getSource())));
         LiteralArgumentBuilder<CommandSourceStack> gamemode = literal("gamemode").requires(hasPermission(2));
         for (GameType mode : GameType.values())
             gamemode.then(literal(mode.name().toLowerCase(Locale.ROOT)).executes(c -> gamemode(c.getSource(), mode)));
@@ -192,9 +193,19 @@ public final class VanillaCommands {
         Item item = id == null ? null : BuiltInRegistries.ITEM.getOptional(id)
                 .or(() -> BuiltInRegistries.BLOCK.getOptional(id).map(Item::byBlock)).orElse(null);
         if (item == null) return fail(c.getSource(), "Unknown item '" + name + "'");
-        p.getInventory().add(new ItemStack(item, count));
+        // into the inventory, and the player takes it in hand
+        ItemStack given = new ItemStack(item, count);
+        p.getInventory().add(given.copy());
+        int slot = p.getInventory().findSlotMatchingItem(given);
+        if (slot >= 0) p.getInventory().setSelectedSlot(slot);
         say(c.getSource(), "Gave " + count + " [" + item + "] to Player");
         return count;
+    }
+
+    private static int clear(CommandSourceStack source) throws CommandSyntaxException {
+        source.getPlayerOrException().getInventory().clearContent();
+        say(source, "Cleared the inventory of Player");
+        return 1;
     }
 
     private static int gamemode(CommandSourceStack source, GameType mode) throws CommandSyntaxException {

@@ -80,9 +80,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.seed = data == null ? (folder == null ? 0 : folder.getFileName().toString().hashCode()) : data.get("seed").getAsLong();
         this.trees = data == null ? trees : data.get("trees").getAsBoolean();
         if (data != null) gameTime = dayTime = data.get("time").getAsLong();
+        if (data != null && data.has("day_time")) {
+            dayTime = data.get("day_time").getAsLong();
+            raining = data.get("raining").getAsBoolean();
+            thundering = data.get("thundering").getAsBoolean();
+        }
     }
 
     public MinecraftServer getServer() { return server; }
+    public List<Entity> getAllEntities() { return List.copyOf(entities); }
     public ServerChunkCache getChunkSource() { return chunkSource; }
     @Override public RegistryAccess registryAccess() { return server.registryAccess(); }
 
@@ -108,13 +114,22 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return count;
     }
 
-    /** One tick: the clocks, the chunks around the players, then the entities. */
+    /** One tick: the clocks, the chunks around the players, the entities, then what each player touches. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
         dayTime++;
         updateChunks();
         for (Entity e : List.copyOf(entities)) if (!e.isRemoved()) e.tick();
+        for (ServerPlayer p : players())
+            for (Entity e : List.copyOf(entities)) if (!e.isRemoved() && touches(p, e)) e.playerTouch(p);
         entities.removeIf(Entity::isRemoved);
+    }
+
+    /** The player's box, grown by a block sideways and half a block up and down, overlaps the entity's. */
+    private static boolean touches(ServerPlayer p, Entity e) {
+        double reach = (p.getBbWidth() + e.getBbWidth()) / 2 + 1;
+        return Math.abs(p.getX() - e.getX()) < reach && Math.abs(p.getZ() - e.getZ()) < reach
+                && e.getY() < p.getY() + p.getBbHeight() + 0.5 && e.getY() + e.getBbHeight() > p.getY() - 0.5;
     }
 
     /** Loads the chunks within LOAD_RADIUS of a player and unloads the others. */
@@ -204,6 +219,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
             data.addProperty("seed", seed);
             data.addProperty("trees", trees);
             data.addProperty("time", gameTime);
+            data.addProperty("day_time", dayTime);
+            data.addProperty("raining", raining);
+            data.addProperty("thundering", thundering);
             Files.writeString(folder.resolve("level.json"), data.toString());
             List<LevelChunk> all = new ArrayList<>(chunks.values());
             all.addAll(unloaded.values());

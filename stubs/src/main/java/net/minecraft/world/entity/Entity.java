@@ -51,6 +51,7 @@ public abstract class Entity {
     public void tick() { tickCount++; }
 
     public Level level() { return level; }
+    public EntityType<?> getType() { return type; }
     public UUID getUUID() { return uuid; }
     public double getX() { return x; }
     public double getY() { return y; }
@@ -62,6 +63,8 @@ public abstract class Entity {
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
     public float getEyeHeight() { return height * 0.85f; }
+    public float getBbWidth() { return width; }
+    public float getBbHeight() { return height; }
 
     public void snapTo(double x, double y, double z, float yRot, float xRot) {
         teleportTo(x, y, z);

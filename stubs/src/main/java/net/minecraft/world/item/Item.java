@@ -6,8 +6,11 @@ import java.util.Map;
 import java.util.Set;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.state.BlockState;
 
 /** An item kind: stack size, durability (0: none), tags. */
 public class Item {
@@ -15,15 +18,23 @@ public class Item {
 
     private final int maxStackSize, maxDamage;
     private final Set<TagKey<Item>> tags;
+    /** How fast it breaks the blocks it is the tool of (an axe: wooden blocks); 1 elsewhere. */
+    private final float speed;
 
-    public Item(int maxStackSize, int maxDamage, Set<TagKey<Item>> tags) {
-        this.maxStackSize = maxStackSize; this.maxDamage = maxDamage; this.tags = tags;
+    public Item(int maxStackSize, int maxDamage, Set<TagKey<Item>> tags) { this(maxStackSize, maxDamage, tags, 1); }
+
+    public Item(int maxStackSize, int maxDamage, Set<TagKey<Item>> tags, float speed) {
+        this.maxStackSize = maxStackSize; this.maxDamage = maxDamage; this.tags = tags; this.speed = speed;
     }
 
     /** The block's item, registered under the block's id on first use. */
     public static synchronized Item byBlock(Block block) {
         return BY_BLOCK.computeIfAbsent(block, b ->
-                Registry.register(BuiltInRegistries.ITEM, BuiltInRegistries.BLOCK.getKey(b), new Item(64, 0, Set.of())));
+                Registry.register(BuiltInRegistries.ITEM, BuiltInRegistries.BLOCK.getKey(b), new BlockItem(b)));
+    }
+
+    public float getDestroySpeed(BlockState state) {
+        return is(ItemTags.AXES) && state.getSoundType() == SoundType.WOOD ? speed : 1;
     }
 
     public int getMaxStackSize() { return maxStackSize; }

@@ -22,6 +22,7 @@ public final class ItemStack {
     public boolean isEmpty() { return item == null || count <= 0; }
     public int getMaxStackSize() { return item == null ? 64 : item.getMaxStackSize(); }
     public boolean is(net.minecraft.tags.TagKey<Item> tag) { return !isEmpty() && item.is(tag); }
+    public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) { return isEmpty() ? 1 : item.getDestroySpeed(state); }
 
     public ItemStack copy() {
         ItemStack s = new ItemStack(item, count);

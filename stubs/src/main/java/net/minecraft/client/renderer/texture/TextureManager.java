@@ -14,6 +14,9 @@ public class TextureManager {
         if (old != null && old != texture) old.close();
     }
 
+    /** The texture registered under the id, or null. */
+    public AbstractTexture getTexture(Identifier id) { return byId.get(id); }
+
     public void release(Identifier id) {
         AbstractTexture old = byId.remove(id);
         if (old != null) old.close();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's baked block models: every block state is a plain cube of its block's texture.
+// Stand-in for Minecraft's baked block models: every block state is a plain box (a cube, mostly) of its block's texture.
 package net.minecraft.client.resources.model;
 
 import java.util.EnumMap;
@@ -22,21 +22,21 @@ import net.neoforged.neoforge.client.model.quad.BakedNormals;
 public record CubeModel(Material.Baked particle, Map<Direction, List<BakedQuad>> faces)
         implements BlockStateModel, BlockStateModelPart {
 
-    /** A unit cube with one quad a face; cutout layer for leaf-like textures, solid otherwise. */
-    public static CubeModel of(TextureAtlasSprite sprite, boolean cutout) {
-        BakedQuad.MaterialInfo info = new BakedQuad.MaterialInfo(sprite,
-                cutout ? ChunkSectionLayer.CUTOUT : ChunkSectionLayer.SOLID, null, cutout ? 0 : -1, true, 0, true);
+    /** A box from (x0, y0, z0) to (x1, y1, z1) in block units, one quad a face, in the layer given. */
+    public static CubeModel box(TextureAtlasSprite sprite, ChunkSectionLayer layer, int tintIndex,
+                                float x0, float y0, float z0, float x1, float y1, float z1) {
+        BakedQuad.MaterialInfo info = new BakedQuad.MaterialInfo(sprite, layer, null, tintIndex, true, 0, true);
         Map<Direction, List<BakedQuad>> faces = new EnumMap<>(Direction.class);
         for (Direction d : Direction.values()) {
             Vector3f[] c = new Vector3f[4];
             for (int i = 0; i < 4; i++) {
                 // Corners walk the face: (0,0), (0,1), (1,1), (1,0) in the two axes across the normal.
-                float a = i == 2 || i == 3 ? 1 : 0, b = i == 1 || i == 2 ? 1 : 0;
-                float n = d.getStepX() + d.getStepY() + d.getStepZ() > 0 ? 1 : 0;
+                boolean a = i == 2 || i == 3, b = i == 1 || i == 2;
+                boolean n = d.getStepX() + d.getStepY() + d.getStepZ() > 0;
                 c[i] = switch (d.getAxis()) {
-                    case X -> new Vector3f(n, b, a);
-                    case Y -> new Vector3f(a, n, b);
-                    case Z -> new Vector3f(a, b, n);
+                    case X -> new Vector3f(n ? x1 : x0, b ? y1 : y0, a ? z1 : z0);
+                    case Y -> new Vector3f(a ? x1 : x0, n ? y1 : y0, b ? z1 : z0);
+                    case Z -> new Vector3f(a ? x1 : x0, b ? y1 : y0, n ? z1 : z0);
                 };
             }
             faces.put(d, List.of(new BakedQuad(c[0], c[1], c[2], c[3],

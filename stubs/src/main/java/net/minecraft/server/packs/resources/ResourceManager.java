@@ -4,6 +4,7 @@ package net.minecraft.server.packs.resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Predicate;
@@ -15,6 +16,9 @@ public interface ResourceManager {
 
     /** Every file under dir, in all namespaces, whose id passes the filter. */
     Map<Identifier, Resource> listResources(String dir, Predicate<Identifier> filter);
+
+    /** The file id in every pack that has it, first pack first. */
+    default List<Resource> getResourceStack(Identifier id) { return getResource(id).stream().toList(); }
 
     default Resource getResourceOrThrow(Identifier id) throws FileNotFoundException {
         return getResource(id).orElseThrow(() -> new FileNotFoundException(id.toString()));

@@ -17,12 +17,14 @@ public final class Blocks {
     private Blocks() {}
 
     public static final Block AIR = register("air", new Block(Properties.of().air().noOcclusion()));
-    public static final Block STONE = register("stone", new Block(Properties.of()));
-    public static final Block DIRT = register("dirt", new Block(Properties.of()));
-    public static final Block GRASS_BLOCK = register("grass_block", new Block(Properties.of().sound(SoundType.GRASS)));
-    public static final Block WATER = register("water", new Block(Properties.of().noOcclusion().replaceable()));
+    public static final Block STONE = register("stone", new Block(Properties.of().strength(1.5f)));
+    public static final Block DIRT = register("dirt", new Block(Properties.of().strength(0.5f)));
+    public static final Block GRASS_BLOCK = register("grass_block", new Block(Properties.of().strength(0.6f).sound(SoundType.GRASS)));
+    public static final Block WATER = register("water", new Block(Properties.of().strength(100f).noOcclusion().replaceable()));
     public static final Block TORCH = register("torch", new Block(Properties.of().noOcclusion().lightLevel(s -> 14)));
-    public static final Block VINE = register("vine", new Plain(Properties.of().noOcclusion().replaceable()
+    public static final Block WALL_TORCH = register("wall_torch", new Plain(Properties.of().noOcclusion().lightLevel(s -> 14),
+            BlockStateProperties.HORIZONTAL_FACING));
+    public static final Block VINE = register("vine", new Plain(Properties.of().strength(0.2f).noOcclusion().replaceable()
             .sound(SoundType.GRASS), BlockStateProperties.UP));
 
     public static final Block OAK_LOG = log("oak_log");
@@ -39,13 +41,13 @@ public final class Blocks {
     public static final Block DARK_OAK_SAPLING = sapling("dark_oak");
 
     private static Block log(String name) {
-        Block b = register(name, new Plain(Properties.of().sound(SoundType.WOOD), BlockStateProperties.AXIS));
+        Block b = register(name, new Plain(Properties.of().strength(2f).sound(SoundType.WOOD), BlockStateProperties.AXIS));
         b.registerDefaultState(b.defaultBlockState().setValue(BlockStateProperties.AXIS, Direction.Axis.Y));
         return b;
     }
 
     private static Block leaves(String name) {
-        return register(name, new LeavesBlock(Properties.of().noOcclusion().sound(SoundType.GRASS)));
+        return register(name, new LeavesBlock(Properties.of().strength(0.2f).noOcclusion().sound(SoundType.GRASS)));
     }
 
     /** Grows the vanilla tree feature of the same name. */

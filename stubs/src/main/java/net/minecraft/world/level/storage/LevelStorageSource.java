@@ -8,7 +8,9 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
-/** The saves folder: one folder per world. */
+import net.neoforged.fml.loading.MixinHandlers;
+
+/** The saves folder: one folder per world, a world being a folder that holds a level.dat. */
 public class LevelStorageSource {
     private final Path baseDir;
 
@@ -21,14 +23,17 @@ public class LevelStorageSource {
     public LevelCandidates findLevelCandidates() {
         if (!Files.isDirectory(baseDir)) return new LevelCandidates(List.of());
         try (Stream<Path> dirs = Files.list(baseDir)) {
-            return new LevelCandidates(dirs.filter(Files::isDirectory).map(p -> p.getFileName().toString()).sorted().toList());
+            return new LevelCandidates(dirs.filter(d -> Files.isRegularFile(d.resolve("level.dat")))
+                    .map(p -> p.getFileName().toString()).sorted().toList());
         } catch (IOException e) {
             return new LevelCandidates(List.of());
         }
     }
 
+    /** The worlds' summaries; the mixins injected at RETURN see (and may replace) the answer. */
     public CompletableFuture<List<LevelSummary>> loadLevelSummaries(LevelCandidates candidates) {
-        return CompletableFuture.completedFuture(candidates.levels().stream().map(LevelSummary::new).toList());
+        CompletableFuture<List<LevelSummary>> summaries = CompletableFuture.completedFuture(candidates.levels().stream().map(LevelSummary::new).toList());
+        return MixinHandlers.injectReturnable(LevelStorageSource.class, "loadLevelSummaries", "RETURN", summaries, candidates).getReturnValue();
     }
 
     public record LevelCandidates(List<String> levels) {}

@@ -31,10 +31,11 @@ public final class PayloadRegistrar {
         return this;
     }
 
-    /** The host's wire to its client: the payload goes through its codec, then to the handler. */
+    /** The host's wire to its client: the payload (printed) goes through its codec, then to the handler. */
     public static void sendToClient(CustomPacketPayload payload, IPayloadContext context) {
         ToClient<?> to = TO_CLIENT.get(payload.type());
         if (to == null) throw new IllegalStateException("Unregistered payload " + payload.type().id());
+        System.out.println("[packet] " + payload);
         to.deliver(payload, context);
     }
 }

@@ -25,12 +25,14 @@ public abstract class BlockBehaviour {
     /** Only the flags the stand-in reads are kept; the rest of the chain is accepted as is. */
     public static class Properties {
         boolean canOcclude = true, isAir, replaceable;
+        /** Hardness: how long a hand takes to break it (0: at once). */
+        float destroyTime;
         SoundType soundType = SoundType.STONE;
         ToIntFunction<BlockState> lightEmission = s -> 0;
 
         public static Properties of() { return new Properties(); }
 
-        public Properties strength(float strength) { return this; }
+        public Properties strength(float strength) { destroyTime = strength; return this; }
         public Properties sound(SoundType soundType) { this.soundType = soundType; return this; }
         public Properties noOcclusion() { canOcclude = false; return this; }
         public Properties noLootTable() { return this; }

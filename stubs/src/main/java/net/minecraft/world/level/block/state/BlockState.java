@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
@@ -65,9 +66,16 @@ public class BlockState {
     public boolean isAir() { return owner.properties.isAir; }
     public boolean canOcclude() { return owner.properties.canOcclude; }
     public boolean canBeReplaced() { return owner.properties.replaceable; }
+    public float getDestroySpeed() { return owner.properties.destroyTime; }
     public int getLightEmission() { return owner.properties.lightEmission.applyAsInt(this); }
     public SoundType getSoundType() { return owner.properties.soundType; }
     public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(this, level, pos); }
+
+    /** The share of the break one tick of the player's hitting makes: 1 for a block broken at once. */
+    public float getDestroyProgress(Player player, LevelReader level, BlockPos pos) {
+        float hardness = getDestroySpeed();
+        return hardness <= 0 ? 1 : player.getMainHandItem().getDestroySpeed(this) / hardness / 30;
+    }
 
     public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
 

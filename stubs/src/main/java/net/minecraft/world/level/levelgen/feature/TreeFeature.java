@@ -3,6 +3,7 @@ package net.minecraft.world.level.levelgen.feature;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -15,11 +16,15 @@ import net.minecraft.world.level.block.SaplingBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.feature.configurations.TreeConfiguration;
 import net.minecraft.world.level.levelgen.feature.stateproviders.BlockStateProvider;
+import net.minecraft.world.level.levelgen.feature.treedecorators.TreeDecorator;
 import net.neoforged.fml.loading.MixinHandlers;
 
 /** A straight trunk on dirt or grass (grass turns to dirt) and a ball of foliage around its top. */
 public class TreeFeature extends Feature<TreeConfiguration> {
-    /** The vanilla tree features by id, in registration order: oak, birch, spruce and the two-wide dark oak. */
+    /**
+     * The vanilla tree features by id, in registration order: oak, birch, spruce, the two-wide dark oak, and the oak
+     * with a beehive decorator (the same tree but for its decorators).
+     */
     public static final Map<Identifier, ConfiguredFeature<?, ?>> VANILLA = vanilla();
 
     private static final int FLAGS = Block.UPDATE_ALL | Block.UPDATE_KNOWN_SHAPE;
@@ -68,15 +73,17 @@ public class TreeFeature extends Feature<TreeConfiguration> {
 
     private static Map<Identifier, ConfiguredFeature<?, ?>> vanilla() {
         Map<Identifier, ConfiguredFeature<?, ?>> m = new LinkedHashMap<>();
-        tree(m, "oak", Blocks.OAK_LOG, Blocks.OAK_LEAVES, 5, 1);
-        tree(m, "birch", Blocks.BIRCH_LOG, Blocks.BIRCH_LEAVES, 6, 1);
-        tree(m, "spruce", Blocks.SPRUCE_LOG, Blocks.SPRUCE_LEAVES, 7, 1);
-        tree(m, "dark_oak", Blocks.DARK_OAK_LOG, Blocks.DARK_OAK_LEAVES, 6, 2);
+        tree(m, "oak", Blocks.OAK_LOG, Blocks.OAK_LEAVES, 5, 1, List.of());
+        tree(m, "birch", Blocks.BIRCH_LOG, Blocks.BIRCH_LEAVES, 6, 1, List.of());
+        tree(m, "spruce", Blocks.SPRUCE_LOG, Blocks.SPRUCE_LEAVES, 7, 1, List.of());
+        tree(m, "dark_oak", Blocks.DARK_OAK_LOG, Blocks.DARK_OAK_LEAVES, 6, 2, List.of());
+        tree(m, "oak_bees_005", Blocks.OAK_LOG, Blocks.OAK_LEAVES, 5, 1, List.of(new TreeDecorator("minecraft:beehive", 0.05f)));
         return Collections.unmodifiableMap(m);
     }
 
-    private static void tree(Map<Identifier, ConfiguredFeature<?, ?>> m, String name, Block log, Block leaves, int height, int width) {
+    private static void tree(Map<Identifier, ConfiguredFeature<?, ?>> m, String name, Block log, Block leaves, int height, int width,
+                             List<TreeDecorator> decorators) {
         m.put(Identifier.fromNamespaceAndPath("minecraft", name), new ConfiguredFeature<>(Feature.TREE,
-                new TreeConfiguration(BlockStateProvider.simple(log), BlockStateProvider.simple(leaves), height, width)));
+                new TreeConfiguration(BlockStateProvider.simple(log), BlockStateProvider.simple(leaves), height, width, decorators)));
     }
 }

@@ -1,0 +1,236 @@
+package net.jaltator.wood.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.texture.MissingTextureAtlasSprite;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.resources.model.sprite.SpriteId;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.block.Blocks;
+import net.jaltator.wood.GameHost;
+import net.jaltator.wood.client.texture.WoodTuftSprites;
+import net.jaltator.wood.entity.FallingBranchEntity;
+import net.jaltator.wood.entity.LogPieceEntity;
+import net.jaltator.wood.tree.TextureParams;
+
+/** The client's drawing jobs through the booted game's render line: tree geometry, leaf tints, tuft sprites,
+ *  the fall and its pieces, perf logs, the client scan test and the one-time notice. */
+class WoodRenderJobsTest {
+
+    private static final Pattern TINT = Pattern.compile(".*, tints mean #([0-9a-f]{6}),.*");
+    private static final Pattern SOLID_QUADS = Pattern.compile(".*: models \\{SOLID=(\\d+)[,}].*");
+    private static final Pattern SOLID_ADDED = Pattern.compile(".*; added SOLID (\\d+) vertices.*");
+
+    private Map<Field, Object> before;
+
+    @BeforeEach
+    void keep() {
+        GameHost.run();
+        before = WoodTunerConfig.snapshotAll();
+    }
+
+    @AfterEach
+    void restore() {
+        GameHost.run("title");
+        WoodTunerConfig.applyAll(before);
+        WoodTunerConfig.save();
+    }
+
+    /** The render line of a section, or "" when it printed none. */
+    private static String section(List<String> out, int x, int y, int z) {
+        String head = "  section " + x + " " + y + " " + z + ": ";
+        return out.stream().filter(l -> l.startsWith(head)).findFirst().orElse("");
+    }
+
+    private static int solidQuads(String line) {
+        Matcher m = SOLID_QUADS.matcher(line);
+        return m.matches() ? Integer.parseInt(m.group(1)) : 0;
+    }
+
+    private static int solidAdded(String line) {
+        Matcher m = SOLID_ADDED.matcher(line);
+        return m.matches() ? Integer.parseInt(m.group(1)) : 0;
+    }
+
+    /** A world with a spruce at (5, 64, 5) baked and drawn once, the player facing its trunk with an axe. */
+    private static List<String> bakedSpruce(String world) {
+        GameHost.run("play " + world, "/place feature minecraft:spruce 5 64 5", "tick 40");
+        return GameHost.run("/give minecraft:iron_axe", "/tp 5.5 64 3.5 0 20", "tick 1", "render");
+    }
+
+    @Nested
+    class TreeRendering {
+        @Test
+        void bakedTreeIsDrawnAsPrismsAndTuftsWithItsLogCubesMasked() {
+            String trunk = section(bakedSpruce("render_tree"), 0, 4, 0);
+            assertTrue(solidAdded(trunk) > 0, trunk);
+            assertTrue(trunk.matches(".*none from \\{[^}]*minecraft:spruce_log=[1-9].*"), trunk);
+            assertTrue(trunk.matches(".*models \\{[^}]*CUTOUT=[1-9]\\d*.*reshaped in place \\{[^}]*minecraft:spruce_leaves=[1-9].*"), trunk);
+        }
+
+        @Test
+        void wallTorchOnTheTrunkIsMovedAndALoneLogKeepsItsCube() {
+            bakedSpruce("render_torch");
+            String torch = section(GameHost.run("/setblock 5 66 4 minecraft:wall_torch[facing=north]", "tick 1", "render"), 0, 4, 0);
+            assertTrue(torch.matches(".*reshaped in place \\{[^}]*minecraft:wall_torch=1[,}].*"), torch);
+            String lone = section(GameHost.run("/setblock 13 64 13 minecraft:oak_log", "tick 1", "render"), 0, 4, 0);
+            assertFalse(lone.contains("minecraft:oak_log"), lone);
+            // Its cube shows but its bottom, on the grass.
+            assertEquals(solidQuads(torch) + 5, solidQuads(lone), lone);
+        }
+
+        @Test
+        void chopNotchChangesTheTrunkGeometry() {
+            int whole = solidAdded(section(bakedSpruce("render_chop"), 0, 4, 0));
+            List<String> out = GameHost.run("attack", "tick 2", "render");
+            assertTrue(out.contains("[overlay] Chop 1 of 7"), out.toString());
+            int notched = solidAdded(section(out, 0, 4, 0));
+            assertTrue(notched > whole, whole + " -> " + notched);
+        }
+    }
+
+    @Nested
+    class LeafTints {
+        @Test
+        void twoTreesGetTheirOwnLeafColour() {
+            GameHost.run("play render_tints", "/place feature minecraft:spruce 5 64 5", "/place feature minecraft:spruce 40 64 40", "tick 40");
+            List<String> out = GameHost.run("render");
+            Matcher a = TINT.matcher(section(out, 0, 4, 0)), b = TINT.matcher(section(out, 2, 4, 2));
+            assertTrue(a.matches() && b.matches(), out.toString());
+            assertNotEquals(a.group(1), b.group(1));
+            assertNotEquals("48b518", a.group(1));
+        }
+
+        @Test
+        void leafTintSourcesAreWrappedAtStart() {
+            for (var leaves : List.of(Blocks.OAK_LEAVES, Blocks.SPRUCE_LEAVES, Blocks.BIRCH_LEAVES, Blocks.DARK_OAK_LEAVES))
+                assertTrue(Minecraft.getInstance().getBlockColors().getTintSource(leaves.defaultBlockState(), 0) instanceof WoodLeafTintSource);
+        }
+    }
+
+    @Nested
+    class TuftSprites {
+        private static TextureAtlasSprite sprite(Identifier id) {
+            return Minecraft.getInstance().getAtlasManager().get(new SpriteId(TextureAtlas.LOCATION_BLOCKS, id));
+        }
+
+        @Test
+        void everyLeafTextureOfThePacksGetsATuftAndAnAccentSprite() {
+            for (String leaves : List.of("oak_leaves", "spruce_leaves", "birch_leaves", "dark_oak_leaves")) {
+                Identifier texture = Identifier.fromNamespaceAndPath("minecraft", "block/" + leaves);
+                TextureAtlasSprite tuft = sprite(WoodTuftSprites.tuftIdFor(texture));
+                assertEquals(WoodTuftSprites.tuftIdFor(texture), tuft.contents().name());
+                assertEquals(16 * TextureParams.upscale, tuft.contents().width());
+                assertEquals(WoodTuftSprites.accentIdFor(texture), sprite(WoodTuftSprites.accentIdFor(texture)).contents().name());
+            }
+        }
+
+        @Test
+        void onlyLeafTexturesGetTufts() {
+            Identifier log = WoodTuftSprites.tuftIdFor(Identifier.fromNamespaceAndPath("minecraft", "block/oak_log"));
+            assertEquals(MissingTextureAtlasSprite.getLocation(), sprite(log).contents().name());
+        }
+
+        @Test
+        void tuftPixelsAreOpaqueOrClear() {
+            var img = sprite(WoodTuftSprites.tuftIdFor(Identifier.fromNamespaceAndPath("minecraft", "block/oak_leaves"))).contents().getOriginalImage();
+            int opaque = 0;
+            for (int y = 0; y < img.getHeight(); y++)
+                for (int x = 0; x < img.getWidth(); x++) {
+                    int a = img.getPixel(x, y) >>> 24;
+                    assertTrue(a == 0 || a == 255, "alpha " + a);
+                    if (a == 255) opaque++;
+                }
+            assertTrue(opaque > 0);
+        }
+    }
+
+    @Nested
+    class FallAndPieces {
+        @Test
+        void fellAnimatesTheTreeThenEnds() {
+            bakedSpruce("render_fall");
+            // Chops until the tree falls, then a frame while it falls.
+            boolean fell = false;
+            for (int i = 0; i < 40 && !fell; i++)
+                fell = GameHost.run("hold 5").stream().anyMatch(l -> l.startsWith("[packet] FallPayload[cut=BlockPos{x=5, y=65, z=5}"));
+            assertTrue(fell);
+            String falling = section(GameHost.run("render"), 0, 4, 0);
+            assertTrue(falling.matches(".*; added CUTOUT [1-9]\\d* vertices.*"), falling);
+            assertTrue(falling.matches(".*none from \\{[^}]*minecraft:spruce_leaves=[1-9].*"), falling);
+            assertFalse(section(GameHost.run("tick 40", "render"), 0, 4, 0).contains("added CUTOUT"));
+        }
+
+        @Test
+        void logPieceAndFallingBranchRenderersEmitTheirMeshes() {
+            GameHost.run("play render_pieces");
+            var level = GameHost.level();
+            LogPieceEntity.split(level, 3.5, 64.05, 3.5, Blocks.OAK_LOG, 2, level.getRandom());
+            FallingBranchEntity.spawn(level, new BlockPos(6, 66, 3), new BlockPos(9, 67, 3), Blocks.OAK_LOG, 0.2f, 1, 2);
+            List<String> out = GameHost.run("render");
+            assertEquals(2, out.stream().filter(l -> l.matches("  entity tactilewood:log_piece at .*: solid_moving_block [1-9]\\d* vertices")).count(), out.toString());
+            assertTrue(out.stream().anyMatch(l -> l.matches("  entity tactilewood:falling_branch at .*: solid_moving_block [1-9]\\d* vertices")), out.toString());
+        }
+    }
+
+    @Test
+    void perfLogsPrintTheirPeriodicSummaries() {
+        WoodDebugParams.perfLogs = true;
+        // A window with work in it: a tree scanned, its sections built.
+        List<String> out = GameHost.run("play render_perf", "/place feature minecraft:spruce 5 64 5", "tick 10", "render", "tick 200");
+        WoodDebugParams.perfLogs = false;
+        assertTrue(out.stream().anyMatch(l -> l.contains("Tactile: Wood [PERF client 5s] scans=")), out.toString());
+        assertTrue(out.stream().anyMatch(l -> l.contains("Tactile: Wood [PERF client 5s]   images : ")), out.toString());
+    }
+
+    @Nested
+    class ScanTestClient {
+        @Test
+        void onALogAndOnALeafItPrintsItsDiagnostics() {
+            bakedSpruce("render_scan");
+            List<String> log = GameHost.run("/tactilewood scantestclient");
+            assertTrue(log.contains("[chat] === scantest CLIENT @ 5, 65, 5 ==="), log.toString());
+            assertTrue(log.contains("[chat] Wood: minecraft:spruce_log  |  masked by the index: YES"), log.toString());
+            assertTrue(log.stream().anyMatch(l -> l.startsWith("[chat] CLIENT summary: ")), log.toString());
+            List<String> leaf = GameHost.run("/tp 5.5 70 3.5 0 20", "tick 1", "/tactilewood scantestclient");
+            assertTrue(leaf.stream().anyMatch(l -> l.startsWith("[chat] === scantest CLIENT (leaf) @ ")), leaf.toString());
+            assertTrue(leaf.stream().anyMatch(l -> l.startsWith("[chat] Nearest registered log: ")), leaf.toString());
+        }
+
+        @Test
+        void onAnythingElseItSaysSo() {
+            List<String> out = GameHost.run("play render_scan_ground", "/tp 0.5 64 0.5 0 90", "tick 1", "/tactilewood scantestclient");
+            assertTrue(out.contains("[chat] The targeted block is neither a log nor a leaf."), out.toString());
+        }
+    }
+
+    @Test
+    void optionsNoticeShowsOnceAndNotAfterARestart() {
+        String notice = "[chat] Tactile: Wood — tree display options are in Mods > Tactile: Wood > Config.";
+        WoodNotices.optionsHintSeen = false;
+        List<String> first = GameHost.run("tick", "play render_notice", "tick 121");
+        assertEquals(1, first.stream().filter(notice::equals).count(), first.toString());
+        assertFalse(GameHost.run("title", "tick", "play render_notice", "tick 130").contains(notice));
+        // A new start reads the flag back from tuner.json.
+        WoodNotices.optionsHintSeen = false;
+        WoodTunerConfig.load();
+        assertFalse(GameHost.run("title", "tick", "play render_notice", "tick 130").contains(notice));
+    }
+}
