@@ -129,6 +129,15 @@ class WoodClientScreensTest {
     }
 
     @Test
+    void regenAllRebakesTheTreesAroundThePlayerOnTheServer() {
+        GameHost.run("play regen", "/place feature minecraft:spruce 3 64 12", "tick 20", "/tactilewood tuner", "tick");
+        click("Regen all");
+        assertTrue(shows("Regen started!"));
+        List<String> out = GameHost.run("tick");
+        assertTrue(out.stream().anyMatch(l -> l.contains("regen: 1 tree(s) re-baked")), String.join("\n", out));
+    }
+
+    @Test
     void optionsRowsCycleAndAreSaved() throws Exception {
         GameHost.run("mods");
         assertTrue(screenClass().startsWith("screen: net.jaltator.wood.client.WoodOptionsScreen"));

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Player: only what the mod calls, plain host behaviour.
 package net.minecraft.world.entity.player;
 
+import java.util.UUID;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -11,12 +12,16 @@ import net.minecraft.world.level.Level;
 
 /** A player: game mode, inventory with the selected slot as main hand; messages are printed. */
 public abstract class Player extends Entity {
+    private static final UUID PROFILE_ID = UUID.nameUUIDFromBytes("Player".getBytes());
     private final Inventory inventory = new Inventory();
     protected GameType gameMode = GameType.SURVIVAL;
 
     public Player(Level level) { super(null, level); }
 
     @Override public float getEyeHeight() { return 1.62f; }
+
+    /** The one local profile: the client's player and the server's share its id, as in single player. */
+    @Override public UUID getUUID() { return PROFILE_ID; }
 
     public Inventory getInventory() { return inventory; }
     public GameType gameMode() { return gameMode; }

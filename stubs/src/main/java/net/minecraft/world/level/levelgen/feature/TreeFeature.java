@@ -19,7 +19,7 @@ import net.minecraft.world.level.levelgen.feature.stateproviders.BlockStateProvi
 import net.minecraft.world.level.levelgen.feature.treedecorators.TreeDecorator;
 import net.neoforged.fml.loading.MixinHandlers;
 
-/** A straight trunk on dirt or grass (grass turns to dirt) and a ball of foliage around its top. */
+/** A straight trunk rooted on dirt or grass (dirt goes under each trunk column) and a ball of foliage around its top. */
 public class TreeFeature extends Feature<TreeConfiguration> {
     /**
      * The vanilla tree features by id, in registration order: oak, birch, spruce, the two-wide dark oak, and the oak
@@ -39,16 +39,16 @@ public class TreeFeature extends Feature<TreeConfiguration> {
         TreeConfiguration c = context.config();
         WorldGenLevel level = context.level();
         BlockPos origin = context.origin();
+        BlockState ground = level.getBlockState(origin.below());
+        if (!ground.is(Blocks.DIRT) && !ground.is(Blocks.GRASS_BLOCK)) return false;
         for (int dx = 0; dx < c.width; dx++)
-            for (int dz = 0; dz < c.width; dz++) {
-                BlockState ground = level.getBlockState(origin.offset(dx, -1, dz));
-                if (!ground.is(Blocks.DIRT) && !ground.is(Blocks.GRASS_BLOCK)) return false;
+            for (int dz = 0; dz < c.width; dz++)
                 for (int y = 0; y < c.height; y++) if (!free(level.getBlockState(origin.offset(dx, y, dz)))) return false;
-            }
         for (int dx = 0; dx < c.width; dx++)
             for (int dz = 0; dz < c.width; dz++) {
                 BlockPos foot = origin.offset(dx, 0, dz);
-                if (level.getBlockState(foot.below()).is(Blocks.GRASS_BLOCK)) level.setBlock(foot.below(), Blocks.DIRT.defaultBlockState(), FLAGS);
+                BlockState below = level.getBlockState(foot.below());
+                if (below.is(Blocks.GRASS_BLOCK) || below.canBeReplaced()) level.setBlock(foot.below(), Blocks.DIRT.defaultBlockState(), FLAGS);
                 for (int y = 0; y < c.height; y++)
                     level.setBlock(foot.above(y), c.trunkProvider.getState(context.random(), foot.above(y)), FLAGS);
             }
