@@ -243,6 +243,7 @@ class SpeciesJobsTest {
         out = GameHost.run("/tactilewood sculpt leave");
         assertTrue(out.contains("[chat] Tactile: Wood — free mode left."));
         assertEquals(before, overlays());
+        assertNull(Minecraft.getInstance().screen);
     }
 
     @Test

@@ -2,6 +2,7 @@ package net.jaltator.wood.species.sculpt;
 
 import com.mojang.brigadier.arguments.StringArgumentType;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
@@ -19,8 +20,9 @@ import net.jaltator.wood.species.SpeciesEditing;
  * <p>{@code /tactilewood sculpt load <name>} — a saved specimen's skeleton, moved to the player and
  * opened.
  *
- * <p>{@code /tactilewood sculpt leave [keep]} — ends free mode: the specimen is dropped and the solid
- * view's blocks are put back, or with {@code keep} left standing in the world.
+ * <p>{@code /tactilewood sculpt leave [keep]} — ends free mode: the specimen is dropped, the sculpt
+ * screen closed and the solid view's blocks are put back, or with {@code keep} left standing in the
+ * world.
  *
  * <p>The sculpt lives on the local client, so the commands exist only where the server shares the
  * client's process (single player); a dedicated server registers none and loads no client class.
@@ -85,6 +87,11 @@ public final class SculptCommands {
         else SculptModel.clear();
         SculptSession.discard();
         SpeciesEditing.clear();
+        // In free mode the screen offers no exit of its own: leaving closes it.
+        Minecraft mc = Minecraft.getInstance();
+        mc.execute(() -> {
+            if (mc.screen instanceof SculptScreen) mc.setScreen(null);
+        });
         source.sendSuccess(() -> Component.literal(keep
                 ? "Tactile: Wood — free mode left; the solid view stays in the world."
                 : "Tactile: Wood — free mode left."), false);
