@@ -117,6 +117,18 @@ class TreeScannerTest {
     }
 
     @Test
+    void aTreeHangingInTheAirTakesItsLowestLogsForItsStump() {
+        Level l = level();
+        oak(l, 0, 0);
+        l.setBlock(p(0, 63, 0), Blocks.AIR.defaultBlockState(), 2);
+
+        DetectedTree t = TreeScanner.scan(l, p(0, 66, 0));
+
+        assertEquals(Set.of(p(0, 64, 0)), t.stump);
+        assertFalse(t.procLeaves.isEmpty());
+    }
+
+    @Test
     void touchingCrownsSplitTheirLeaves() {
         Level l = level();
         oak(l, 0, 0);
