@@ -37,17 +37,10 @@ class WoodClientScreensTest {
     private Map<Field, Object> before;
 
     @BeforeEach
-    void keep() {
-        GameHost.run();
-        before = WoodTunerConfig.snapshotAll();
-    }
+    void keep() { before = GameHost.keepTuner(); }
 
     @AfterEach
-    void restore() {
-        GameHost.run("title");
-        WoodTunerConfig.applyAll(before);
-        WoodTunerConfig.save();
-    }
+    void restore() { GameHost.restoreTuner(before); }
 
     /** The bounds of the open screen's widget whose label starts with the text: x, y, w, h. */
     private static int[] widget(String label) {
@@ -138,7 +131,7 @@ class WoodClientScreensTest {
     }
 
     @Test
-    void optionsRowsCycleAndAreSaved() throws Exception {
+    void optionsRowsCycleAreSavedAndTheCardsRowStartsOnTheNearestPreset() throws Exception {
         GameHost.run("mods");
         assertTrue(screenClass().startsWith("screen: net.jaltator.wood.client.WoodOptionsScreen"));
         Object[][] rows = {
@@ -166,11 +159,9 @@ class WoodClientScreensTest {
 
         click(Language.getInstance().getOrDefault("gui.done"));
         assertTrue(screenClass().startsWith("screen: net.minecraft.client.gui.screens.TitleScreen"));
-    }
 
-    @Test
-    void theCardsRowStartsOnTheNearestPresetTiesGoingLower() {
-        // the card count after one press tells the preset shown: the next in LOW, MEDIUM, HIGH, EXTREME
+        // the cards row starts on the nearest preset, ties going lower: the card count after one press tells the
+        // preset shown (the next in LOW, MEDIUM, HIGH, EXTREME)
         int[][] startAndNext = {{0, 4}, {2, 4}, {3, 4}, {5, 6}, {7, 8}, {8, 2}, {12, 2}};
         for (int[] c : startAndNext) {
             GrowthParams.tuftCards = c[0];
@@ -182,7 +173,7 @@ class WoodClientScreensTest {
     }
 
     @Test
-    void benchPresetSetsAndSavesTheCardsAndAnUnknownNameGetsZero() throws Exception {
+    void benchPresetsSetAndSaveTheCardsOffStopsRenderingAndAnUnknownNameGetsZero() throws Exception {
         WoodDebugParams.perfLogs = true;
         List<String> out = GameHost.run("/tactilewood bench preset high");
         assertTrue(out.contains("[chat] Tactile: Wood — bench preset: high"));
@@ -196,10 +187,8 @@ class WoodClientScreensTest {
         assertTrue(out.contains("[chat] Tactile: Wood — unknown bench preset: huge"));
         assertTrue(out.contains("[client command] result 0"));
         assertEquals(6, GrowthParams.tuftCards);
-    }
 
-    @Test
-    void eachBenchPresetPicksItsCardsAndOffOnlyStopsRendering() throws Exception {
+        // each preset picks its cards; off only stops rendering
         String[] names = {"low", "MEDIUM", "High", "extreme"};
         int[] cards = {2, 4, 6, 8};
         for (int i = 0; i < names.length; i++) {
@@ -261,28 +250,6 @@ class WoodClientScreensTest {
         TextureParams.drawn = false;
         assertTrue(knob("Texture", "Blur") >= 0);
         assertEquals(-1, knob("Leaf", "Depth steps"));
-    }
-
-    @Test
-    void tunerFileRoundTrip() throws Exception {
-        WoodShapeParams.carryExponent = 1.35f;
-        GrowthParams.tuftCards = 3;
-        ProcParams.rootsEnabled = false;
-        WoodDebugParams.debugRange = 40;
-        WoodTunerConfig.save();
-        JsonObject file = JsonParser.parseString(Files.readString(WoodPaths.file("tuner.json"))).getAsJsonObject();
-        assertEquals(List.of("WoodShapeParams", "ProcParams", "VariationParams", "GrowthParams", "TreeScanner", "CutParams",
-                "AdoptParams", "WoodDebugParams", "TextureParams", "WoodNotices"), List.copyOf(file.keySet()));
-
-        WoodShapeParams.carryExponent = 0.5f;
-        GrowthParams.tuftCards = 8;
-        ProcParams.rootsEnabled = true;
-        WoodDebugParams.debugRange = 96;
-        WoodTunerConfig.load();
-        assertEquals(1.35f, WoodShapeParams.carryExponent);
-        assertEquals(3, GrowthParams.tuftCards);
-        assertFalse(ProcParams.rootsEnabled);
-        assertEquals(40, WoodDebugParams.debugRange);
     }
 
     @Test

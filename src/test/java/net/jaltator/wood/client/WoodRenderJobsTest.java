@@ -41,17 +41,10 @@ class WoodRenderJobsTest {
     private Map<Field, Object> before;
 
     @BeforeEach
-    void keep() {
-        GameHost.run();
-        before = WoodTunerConfig.snapshotAll();
-    }
+    void keep() { before = GameHost.keepTuner(); }
 
     @AfterEach
-    void restore() {
-        GameHost.run("title");
-        WoodTunerConfig.applyAll(before);
-        WoodTunerConfig.save();
-    }
+    void restore() { GameHost.restoreTuner(before); }
 
     /** The render line of a section, or "" when it printed none. */
     private static String section(List<String> out, int x, int y, int z) {
@@ -132,7 +125,7 @@ class WoodRenderJobsTest {
         }
 
         @Test
-        void everyLeafTextureOfThePacksGetsATuftAndAnAccentSprite() {
+        void everyLeafTextureOfThePacksGetsATuftOfOpaqueOrClearPixelsAndAnAccentSprite() {
             for (String leaves : List.of("oak_leaves", "spruce_leaves", "birch_leaves", "dark_oak_leaves")) {
                 Identifier texture = Identifier.fromNamespaceAndPath("minecraft", "block/" + leaves);
                 TextureAtlasSprite tuft = sprite(WoodTuftSprites.tuftIdFor(texture));
@@ -140,16 +133,10 @@ class WoodRenderJobsTest {
                 assertEquals(16 * TextureParams.upscale, tuft.contents().width());
                 assertEquals(WoodTuftSprites.accentIdFor(texture), sprite(WoodTuftSprites.accentIdFor(texture)).contents().name());
             }
-        }
-
-        @Test
-        void onlyLeafTexturesGetTufts() {
+            // only leaf textures get tufts
             Identifier log = WoodTuftSprites.tuftIdFor(Identifier.fromNamespaceAndPath("minecraft", "block/oak_log"));
             assertEquals(MissingTextureAtlasSprite.getLocation(), sprite(log).contents().name());
-        }
 
-        @Test
-        void tuftPixelsAreOpaqueOrClear() {
             var img = sprite(WoodTuftSprites.tuftIdFor(Identifier.fromNamespaceAndPath("minecraft", "block/oak_leaves"))).contents().getOriginalImage();
             int opaque = 0;
             for (int y = 0; y < img.getHeight(); y++)
@@ -203,7 +190,7 @@ class WoodRenderJobsTest {
     @Nested
     class ScanTestClient {
         @Test
-        void onALogAndOnALeafItPrintsItsDiagnostics() {
+        void onALogAndOnALeafItPrintsItsDiagnosticsOnAnythingElseItSaysSo() {
             bakedSpruce("render_scan");
             List<String> log = GameHost.run("/tactilewood scantestclient");
             assertTrue(log.contains("[chat] === scantest CLIENT @ 5, 65, 5 ==="), log.toString());
@@ -212,11 +199,8 @@ class WoodRenderJobsTest {
             List<String> leaf = GameHost.run("/tp 5.5 70 3.5 0 20", "tick 1", "/tactilewood scantestclient");
             assertTrue(leaf.stream().anyMatch(l -> l.startsWith("[chat] === scantest CLIENT (leaf) @ ")), leaf.toString());
             assertTrue(leaf.stream().anyMatch(l -> l.startsWith("[chat] Nearest registered log: ")), leaf.toString());
-        }
-
-        @Test
-        void onAnythingElseItSaysSo() {
-            List<String> out = GameHost.run("play render_scan_ground", "/tp 0.5 64 0.5 0 90", "tick 1", "/tactilewood scantestclient");
+            // on anything else it says so
+            List<String> out = GameHost.run("/tp 0.5 64 0.5 0 90", "tick 1", "/tactilewood scantestclient");
             assertTrue(out.contains("[chat] The targeted block is neither a log nor a leaf."), out.toString());
         }
     }

@@ -7,17 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Stream;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -53,65 +49,11 @@ class SpeciesJobsTest {
     @AfterEach
     void leave() throws IOException {
         SpeciesModels.GrowthSelection.freeChance = 0.05f;
-        wipe(WoodPaths.species());
-        wipe(WoodPaths.addons());
+        GameHost.wipe(WoodPaths.species());
+        GameHost.wipe(WoodPaths.addons());
         Files.deleteIfExists(WoodPaths.file("addons.json"));
         SpeciesModels.reload();
         GameHost.run("title");
-    }
-
-    private static void wipe(Path dir) throws IOException {
-        try (Stream<Path> all = Files.walk(dir)) {
-            for (Path p : all.sorted(Comparator.reverseOrder()).toList()) if (!p.equals(dir)) Files.delete(p);
-        }
-    }
-
-    /** A model file: a trunk of the given height with a branch, a tuft at its top and one on the branch. */
-    private static void model(Path file, String name, String caseName, boolean replaces, int height) {
-        JsonObject root = new JsonObject();
-        root.addProperty("name", name);
-        if (caseName != null) root.addProperty("case", caseName);
-        if (replaces) root.addProperty("replaces_vanilla", true);
-        JsonArray nodes = new JsonArray();
-        float[][] n = {{0, -1, 0, 0, 0.6f}, {1, 0, 0, height / 2, 0.45f}, {2, 1, 0, height, 0.3f}, {3, 1, 3, height / 2 + 2, 0.25f}};
-        for (float[] v : n) {
-            JsonObject o = new JsonObject();
-            o.addProperty("id", (int) v[0]);
-            o.addProperty("parent", (int) v[1]);
-            o.addProperty("x", v[2]);
-            o.addProperty("y", v[3]);
-            o.addProperty("z", 0);
-            o.addProperty("r", v[4]);
-            nodes.add(o);
-        }
-        root.add("nodes", nodes);
-        JsonArray cells = new JsonArray();
-        for (int x = -2; x <= 2; x++)
-            for (int z = -2; z <= 2; z++)
-                for (int y = 0; y < 3; y++) {
-                    if (Math.abs(x) + Math.abs(z) + y >= 5) continue;
-                    JsonArray c = new JsonArray();
-                    c.add(x);
-                    c.add(y);
-                    c.add(z);
-                    cells.add(c);
-                }
-        JsonObject tuft = new JsonObject();
-        tuft.addProperty("node", 2);
-        tuft.add("cells", cells);
-        JsonArray foliage = new JsonArray();
-        foliage.add(tuft);
-        root.add("foliage", foliage);
-        write(file, root.toString());
-    }
-
-    private static void write(Path file, String text) {
-        try {
-            Files.createDirectories(file.getParent());
-            Files.writeString(file, text);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     private static Path own(Identifier species, int id) { return SpeciesModels.dir(species).resolve(id + ".json"); }
@@ -145,8 +87,8 @@ class SpeciesJobsTest {
         assertEquals(0, command("tactilewood species list", out));
         assertEquals(List.of("[chat] Tactile: Wood — no model. Every tree is the one the game placed, with the global settings."), chatOf(out));
 
-        model(own(OAK, 1), "Tall oak", "minecraft:oak", true, 9);
-        model(own(OAK, 2), "Wild oak", null, false, 7);
+        GameHost.model(own(OAK, 1), "Tall oak", "minecraft:oak", null, true, 9);
+        GameHost.model(own(OAK, 2), "Wild oak", null, null, false, 7);
         SpeciesModels.reload();
         out.clear();
         assertEquals(2, command("tactilewood species list", out));
@@ -159,11 +101,11 @@ class SpeciesJobsTest {
 
     @Test
     void reloadReadsChangedFilesAgain() {
-        model(own(OAK, 1), "Tall oak", "minecraft:oak", true, 9);
+        GameHost.model(own(OAK, 1), "Tall oak", "minecraft:oak", null, true, 9);
         GameHost.run("play speciesreload");
         SpeciesModels.reload();
-        model(own(OAK, 1), "Renamed oak", "minecraft:oak", false, 9);
-        model(own(BIRCH, 1), "Birch", "minecraft:birch", false, 8);
+        GameHost.model(own(OAK, 1), "Renamed oak", "minecraft:oak", null, false, 9);
+        GameHost.model(own(BIRCH, 1), "Birch", "minecraft:birch", null, false, 8);
         List<String> out = new ArrayList<>();
         assertEquals(2, command("tactilewood species reload", out));
         assertTrue(out.contains("[chat] Tactile: Wood — 2 model(s) reloaded. Trees ALREADY baked keep their shape (frozen in the world): the new values apply to later scans and to generation."));
@@ -174,7 +116,7 @@ class SpeciesJobsTest {
 
     @Test
     void placementPicksTheModelRecordsItAndStampsIt() {
-        model(own(OAK, 1), "Tall oak", "minecraft:oak", true, 9);
+        GameHost.model(own(OAK, 1), "Tall oak", "minecraft:oak", null, true, 9);
         SpeciesModels.reload();
         GameHost.run("play speciespick", "/place feature minecraft:oak 5 64 5", "/place feature minecraft:birch 15 64 5");
         // the oak: its model recorded on the root, its wood stamped 9 high with persistent leaves, before any bake tick
@@ -193,9 +135,9 @@ class SpeciesJobsTest {
     @Test
     void addonModelsTakePartInThePickUnlessSwitchedOff() {
         Path pack = WoodPaths.addons().resolve("forest");
-        write(pack.resolve("pack.json"), "{\"author\": \"Ana\"}");
-        model(pack.resolve("species/minecraft.birch_log/1.json"), "Pack birch", "minecraft:birch", true, 8);
-        model(pack.resolve("species/minecraft.birch_log/2.json"), "Other birch", "minecraft:birch", true, 10);
+        GameHost.write(pack.resolve("pack.json"), "{\"author\": \"Ana\"}");
+        GameHost.model(pack.resolve("species/minecraft.birch_log/1.json"), "Pack birch", "minecraft:birch", null, true, 8);
+        GameHost.model(pack.resolve("species/minecraft.birch_log/2.json"), "Other birch", "minecraft:birch", null, true, 10);
         SpeciesModels.reload();
         GameHost.run("play speciesaddons");
         Set<String> picked = new HashSet<>();
@@ -205,7 +147,7 @@ class SpeciesJobsTest {
         }
         assertEquals(Set.of("forest|minecraft:birch_log|1", "forest|minecraft:birch_log|2"), picked);
 
-        write(WoodPaths.file("addons.json"), "{\"disabled\": [\"forest#minecraft:birch_log#2\"]}");
+        GameHost.write(WoodPaths.file("addons.json"), "{\"disabled\": [\"forest#minecraft:birch_log#2\"]}");
         SpeciesModels.reload();
         picked.clear();
         for (int x = 0; x < 96; x += 12) {
@@ -226,7 +168,7 @@ class SpeciesJobsTest {
 
     @Test
     void sculptStartsLoadsAndLeavesFreeMode() {
-        model(WoodPaths.species().resolve("sculpt").resolve("willow.json"), "willow", null, false, 6);
+        GameHost.model(WoodPaths.species().resolve("sculpt").resolve("willow.json"), "willow", null, null, false, 6);
         GameHost.run("play speciessculpt");
         int before = overlays();
         List<String> out = GameHost.run("/tactilewood sculpt new");
@@ -248,7 +190,7 @@ class SpeciesJobsTest {
 
     @Test
     void caseIndexGroupsTreeFeaturesByTheirJsonWithoutDecorators() {
-        model(own(OAK, 1), "Tall oak", "minecraft:oak", true, 9);
+        GameHost.model(own(OAK, 1), "Tall oak", "minecraft:oak", null, true, 9);
         SpeciesModels.reload();
         GameHost.run("play speciescases", "/place feature minecraft:oak_bees_005 5 64 5");
         // the oak with bees is the oak but for its decorators: the same case, so the oak's model
@@ -264,8 +206,8 @@ class SpeciesJobsTest {
     @Test
     void pickIsSeededLeavesTheGameItsSlotAndDrawsFreeModelsAtTheirChance() {
         GameHost.run("play speciesrules");
-        model(own(OAK, 1), "Tall oak", "minecraft:oak", false, 9);
-        model(own(OAK, 2), "Wild oak", null, false, 7);
+        GameHost.model(own(OAK, 1), "Tall oak", "minecraft:oak", null, false, 9);
+        GameHost.model(own(OAK, 2), "Wild oak", null, null, false, 7);
         SpeciesModels.reload();
         int game = 0, free = 0, tall = 0;
         for (long seed = 0; seed < 2000; seed++) {
@@ -284,7 +226,7 @@ class SpeciesJobsTest {
         SpeciesModels.GrowthSelection.freeChance = 1;
         assertEquals(2, SpeciesModels.pick(OAK, "minecraft:spruce", 1).id());
         SpeciesModels.GrowthSelection.freeChance = 0;
-        model(own(OAK, 1), "Tall oak", "minecraft:oak", true, 9);
+        GameHost.model(own(OAK, 1), "Tall oak", "minecraft:oak", null, true, 9);
         SpeciesModels.reload();
         for (long seed = 0; seed < 200; seed++) assertEquals(1, SpeciesModels.pick(OAK, "minecraft:oak", seed).id());
     }
@@ -292,7 +234,7 @@ class SpeciesJobsTest {
     @Test
     void modelFileRoundTrip() throws IOException {
         GameHost.run("play speciesfile");
-        model(own(OAK, 4), "Tall oak", "minecraft:oak", true, 9);
+        GameHost.model(own(OAK, 4), "Tall oak", "minecraft:oak", null, true, 9);
         SpeciesModels.reload();
         SpeciesModels.Model m = SpeciesModels.mine(OAK).get(0);
         JsonObject params = new JsonObject();

@@ -2,7 +2,6 @@ package net.jaltator.wood.tree;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -62,11 +61,5 @@ class TreeBlocksTest {
         assertFalse(TreeBlocks.isUpright(DIRT));
 
         assertEquals(Identifier.fromNamespaceAndPath("minecraft", "oak_log"), TreeBlocks.id(OAK));
-    }
-
-    @Test
-    void withAxisTurnsOnlyAxisBlocks() {
-        assertSame(OAK_X, TreeBlocks.withAxis(OAK, Direction.Axis.X));
-        assertSame(DIRT, TreeBlocks.withAxis(DIRT, Direction.Axis.X));
     }
 }

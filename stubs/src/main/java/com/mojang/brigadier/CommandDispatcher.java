@@ -31,10 +31,10 @@ public class CommandDispatcher<S> {
         if (parse.cursor < input.length()) {
             if (parse.errors.size() == 1) throw parse.errors.get(0);
             throw new CommandSyntaxException(parse.node == root ? "Unknown command" : "Incorrect argument for command",
-                    input, parse.cursor, true);
+                    input, parse.cursor);
         }
         Command<S> command = parse.node.getCommand();
-        if (command == null) throw new CommandSyntaxException("Unknown or incomplete command", input, parse.cursor, true);
+        if (command == null) throw new CommandSyntaxException("Unknown or incomplete command", input, parse.cursor);
         return command.run(new CommandContext<>(source, parse.args));
     }
 

@@ -15,7 +15,6 @@ public class StringReader {
     public boolean canRead(int length) { return cursor + length <= string.length(); }
     public boolean canRead() { return canRead(1); }
     public char peek() { return string.charAt(cursor); }
-    public char read() { return string.charAt(cursor++); }
     public void skip() { cursor++; }
     public String getRemaining() { return string.substring(cursor); }
 
@@ -23,25 +22,6 @@ public class StringReader {
         int start = cursor;
         while (canRead() && unquoted(peek())) skip();
         return string.substring(start, cursor);
-    }
-
-    /** A quoted string ("..." or '...', with \ escapes) or an unquoted one. */
-    public String readString() throws CommandSyntaxException {
-        if (!canRead()) return "";
-        char quote = peek();
-        if (quote != '"' && quote != '\'') return readUnquotedString();
-        skip();
-        StringBuilder out = new StringBuilder();
-        while (canRead()) {
-            char c = read();
-            if (c == '\\') {
-                if (!canRead() || (peek() != quote && peek() != '\\'))
-                    throw new CommandSyntaxException("Invalid escape sequence in quoted string", this);
-                out.append(read());
-            } else if (c == quote) return out.toString();
-            else out.append(c);
-        }
-        throw new CommandSyntaxException("Unclosed quoted string", this);
     }
 
     public int readInt() throws CommandSyntaxException {

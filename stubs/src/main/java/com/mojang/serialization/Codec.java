@@ -6,8 +6,7 @@ import com.mojang.datafixers.util.Pair;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
-import java.util.Optional;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.stream.IntStream;
 import java.util.stream.LongStream;
@@ -20,51 +19,10 @@ public interface Codec<A> {
     Codec<Integer> INT = number(Number::intValue);
     Codec<Long> LONG = number(Number::longValue);
     Codec<Float> FLOAT = number(Number::floatValue);
-    Codec<Double> DOUBLE = number(Number::doubleValue);
-
-    Codec<Boolean> BOOL = new Codec<>() {
-        @Override
-        public <T> DataResult<Pair<Boolean, T>> decode(DynamicOps<T> ops, T input) {
-            return ops.getBooleanValue(input).map(b -> Pair.of(b, ops.empty()));
-        }
-        @Override
-        public <T> DataResult<T> encode(Boolean input, DynamicOps<T> ops, T prefix) {
-            return DataResult.success(ops.createBoolean(input));
-        }
-    };
-
-    Codec<String> STRING = new Codec<>() {
-        @Override
-        public <T> DataResult<Pair<String, T>> decode(DynamicOps<T> ops, T input) {
-            return ops.getStringValue(input).map(s -> Pair.of(s, ops.empty()));
-        }
-        @Override
-        public <T> DataResult<T> encode(String input, DynamicOps<T> ops, T prefix) {
-            return DataResult.success(ops.createString(input));
-        }
-    };
-
-    Codec<LongStream> LONG_STREAM = new Codec<>() {
-        @Override
-        public <T> DataResult<Pair<LongStream, T>> decode(DynamicOps<T> ops, T input) {
-            return ops.getLongStream(input).map(s -> Pair.of(s, ops.empty()));
-        }
-        @Override
-        public <T> DataResult<T> encode(LongStream input, DynamicOps<T> ops, T prefix) {
-            return DataResult.success(ops.createLongList(input));
-        }
-    };
-
-    Codec<IntStream> INT_STREAM = new Codec<>() {
-        @Override
-        public <T> DataResult<Pair<IntStream, T>> decode(DynamicOps<T> ops, T input) {
-            return ops.getIntStream(input).map(s -> Pair.of(s, ops.empty()));
-        }
-        @Override
-        public <T> DataResult<T> encode(IntStream input, DynamicOps<T> ops, T prefix) {
-            return DataResult.success(ops.createIntList(input));
-        }
-    };
+    Codec<Boolean> BOOL = primitive(DynamicOps::getBooleanValue, DynamicOps::createBoolean);
+    Codec<String> STRING = primitive(DynamicOps::getStringValue, DynamicOps::createString);
+    Codec<LongStream> LONG_STREAM = primitive(DynamicOps::getLongStream, DynamicOps::createLongList);
+    Codec<IntStream> INT_STREAM = primitive(DynamicOps::getIntStream, DynamicOps::createIntList);
 
     default <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input) { return encode(input, ops, ops.empty()); }
 
@@ -123,27 +81,6 @@ public interface Codec<A> {
         };
     }
 
-    /** A missing key decodes to empty; empty is not written. */
-    default MapCodec<Optional<A>> optionalFieldOf(String name) {
-        MapCodec<A> field = fieldOf(name);
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<Optional<A>> decode(DynamicOps<T> ops, T input) {
-                return ops.get(input, name).result().isEmpty() ? DataResult.success(Optional.empty()) : field.decode(ops, input).map(Optional::of);
-            }
-            @Override
-            public <T> DataResult<T> encode(Optional<A> input, DynamicOps<T> ops, T prefix) {
-                return input.isEmpty() ? DataResult.success(prefix) : field.encode(input.get(), ops, prefix);
-            }
-        };
-    }
-
-    /** A missing key decodes to the default; the default is not written. */
-    default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
-        return optionalFieldOf(name).xmap(o -> o.orElse(defaultValue),
-                a -> Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
-    }
-
     /** Encodes with the primary; decodes with the primary, else with the alternative. */
     static <A> Codec<A> withAlternative(Codec<A> primary, Codec<? extends A> alternative) {
         return new Codec<>() {
@@ -162,14 +99,21 @@ public interface Codec<A> {
     }
 
     private static <A extends Number> Codec<A> number(Function<Number, A> convert) {
+        return primitive((ops, input) -> ops.getNumberValue(input).map(convert), DynamicOps::createNumeric);
+    }
+
+    /** A value read and written whole by the ops (the ops' own type erased to Object here). */
+    @SuppressWarnings("unchecked")
+    private static <A> Codec<A> primitive(BiFunction<DynamicOps<Object>, Object, DataResult<A>> read,
+                                          BiFunction<DynamicOps<Object>, A, Object> write) {
         return new Codec<>() {
             @Override
             public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-                return ops.getNumberValue(input).map(n -> Pair.of(convert.apply(n), ops.empty()));
+                return read.apply((DynamicOps<Object>) ops, input).map(a -> Pair.of(a, ops.empty()));
             }
             @Override
             public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
-                return DataResult.success(ops.createNumeric(input));
+                return DataResult.success((T) write.apply((DynamicOps<Object>) ops, input));
             }
         };
     }

@@ -29,12 +29,8 @@ public interface DynamicOps<T> {
     default T createLong(long value) { return createNumeric(value); }
     default T emptyMap() { return createMap(Stream.empty()); }
 
-    default DataResult<T> get(T input, String key) {
-        return getMapValues(input).flatMap(entries -> entries
-                .filter(e -> getStringValue(e.getFirst()).result().filter(key::equals).isPresent())
-                .findFirst().map(e -> DataResult.success(e.getSecond()))
-                .orElseGet(() -> DataResult.error(() -> "No key " + key + " in " + input)));
-    }
+    /** The value under key in a map; an error when absent. */
+    DataResult<T> get(T input, String key);
 
     default T createLongList(LongStream values) { return createList(values.mapToObj(this::createLong)); }
     default T createIntList(IntStream values) { return createList(values.mapToObj(this::createInt)); }

@@ -16,16 +16,6 @@ public abstract class MapCodec<A> {
 
     public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) { return RecordCodecBuilder.of(getter, this); }
 
-    public <S> MapCodec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
-        MapCodec<A> base = this;
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<S> decode(DynamicOps<T> ops, T input) { return base.decode(ops, input).map(to); }
-            @Override
-            public <T> DataResult<T> encode(S input, DynamicOps<T> ops, T prefix) { return base.encode(from.apply(input), ops, prefix); }
-        };
-    }
-
     /** This map codec as a codec of a whole map value. */
     public Codec<A> codec() {
         MapCodec<A> map = this;

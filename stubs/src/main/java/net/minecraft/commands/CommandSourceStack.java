@@ -38,7 +38,7 @@ public class CommandSourceStack {
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer p) return p;
-        throw new CommandSyntaxException("A player is required to run this command here", null, -1, false);
+        throw new CommandSyntaxException("A player is required to run this command here", null, -1);
     }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {

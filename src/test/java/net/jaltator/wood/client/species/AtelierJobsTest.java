@@ -10,13 +10,11 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.AfterEach;
@@ -47,9 +45,9 @@ class AtelierJobsTest {
         GameHost.run("title", "tick");
         for (String p : WoodPacks.list()) WoodPacks.delete(p);
         WoodPacks.select(null);
-        wipe(WoodPaths.species());
-        wipe(WoodPaths.leaves());
-        wipe(WoodPaths.export());
+        GameHost.wipe(WoodPaths.species());
+        GameHost.wipe(WoodPaths.leaves());
+        GameHost.wipe(WoodPaths.export());
         WoodAuthor.set("Ana");
         SpeciesFilter.clear();
         SpeciesFilter.setSearch("");
@@ -63,13 +61,6 @@ class AtelierJobsTest {
         fresh();
     }
 
-    static void wipe(Path dir) throws IOException {
-        if (!Files.isDirectory(dir)) return;
-        try (Stream<Path> all = Files.walk(dir)) {
-            for (Path p : all.sorted(Comparator.reverseOrder()).toList()) if (!p.equals(dir)) Files.delete(p);
-        }
-    }
-
     /** The texts the open screen drew in its last frame. */
     private static List<String> texts() {
         List<String> out = new ArrayList<>();
@@ -81,21 +72,9 @@ class AtelierJobsTest {
 
     private static boolean shows(String start) { return texts().stream().anyMatch(t -> t.startsWith(start)); }
 
-    /** Lets the cards' reveal and hover animations (wall clock) settle over a few frames. */
-    private static void settle() {
-        for (int i = 0; i < 3; i++) {
-            try {
-                Thread.sleep(150);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            GameHost.run("tick");
-        }
-    }
-
     private static void hover(int x, int y) {
         GameHost.run("release " + x + " " + y);
-        settle();
+        GameHost.settle();
     }
 
     private static void openAtelier() { GameHost.run("click 835 10", "tick 3"); }
@@ -107,42 +86,10 @@ class AtelierJobsTest {
         GameHost.run("type " + name, "key ENTER", "tick 2");
     }
 
-    /** A model file as the sculpt saves it: a trunk with a branch and a tuft at its top. */
-    static void model(Path file, String name, String caseName, String leaf) throws IOException {
-        JsonObject root = new JsonObject();
-        root.addProperty("name", name);
-        if (caseName != null) root.addProperty("case", caseName);
-        if (leaf != null) root.addProperty("leaf", leaf);
-        JsonArray nodes = new JsonArray();
-        float[][] n = {{0, -1, 0, 0, 0.6f}, {1, 0, 0, 3, 0.45f}, {2, 1, 0, 6, 0.3f}, {3, 1, 3, 5, 0.25f}};
-        for (float[] v : n) {
-            JsonObject o = new JsonObject();
-            o.addProperty("id", (int) v[0]);
-            o.addProperty("parent", (int) v[1]);
-            o.addProperty("x", v[2]);
-            o.addProperty("y", v[3]);
-            o.addProperty("z", 0);
-            o.addProperty("r", v[4]);
-            nodes.add(o);
-        }
-        root.add("nodes", nodes);
-        JsonArray cells = new JsonArray();
-        for (int x = -2; x <= 2; x++)
-            for (int z = -2; z <= 2; z++) cells.add(JsonParser.parseString("[" + x + ",0," + z + "]"));
-        JsonObject tuft = new JsonObject();
-        tuft.addProperty("node", 2);
-        tuft.add("cells", cells);
-        JsonArray foliage = new JsonArray();
-        foliage.add(tuft);
-        root.add("foliage", foliage);
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, root.toString());
-    }
-
     /** Two models and a leaf saved before any pack existed: the first pack takes them in. */
     static void savedBeforePacks() throws IOException {
-        model(WoodPaths.species().resolve("minecraft.birch_log/1.json"), "Paper birch", "minecraft:birch", "paper_birch");
-        model(WoodPaths.species().resolve("minecraft.oak_log/1.json"), "Crooked oak", null, null);
+        GameHost.model(WoodPaths.species().resolve("minecraft.birch_log/1.json"), "Paper birch", "minecraft:birch", "paper_birch", false, 6);
+        GameHost.model(WoodPaths.species().resolve("minecraft.oak_log/1.json"), "Crooked oak", null, null, false, 6);
         Files.writeString(WoodPaths.leaves().resolve("paper_birch.json"),
                 "{\"format_version\":1,\"applies_to\":\"minecraft:block/birch_leaves\",\"look\":{\"leafFluffy\":true}}");
     }
@@ -154,7 +101,7 @@ class AtelierJobsTest {
     @Test
     void titleButtonCreatesPreparesThenReopensTheAtelier() throws IOException {
         Path world = FMLPaths.GAMEDIR.get().resolve("saves").resolve(AtelierWorld.LEVEL_ID);
-        wipe(world);
+        GameHost.wipe(world);
         Files.deleteIfExists(world);
         GameHost.run("tick");
         assertTrue(GameHost.run("screen").stream().anyMatch(l -> l.contains("image at 830,4 20x20: tactilewood:textures/gui/wood_logo.png")));
@@ -234,7 +181,7 @@ class AtelierJobsTest {
     @Test
     void addonsModalSwitchesATreeOffAndOn() throws IOException {
         Path addon = WoodPaths.addons().resolve("Forest");
-        model(addon.resolve("species/minecraft.birch_log/1.json"), "Tall birch", null, null);
+        GameHost.model(addon.resolve("species/minecraft.birch_log/1.json"), "Tall birch", null, null, false, 6);
         Files.writeString(addon.resolve("pack.json"), "{\"author\":\"Bo\"}");
         try {
             openAtelier();
@@ -247,7 +194,7 @@ class AtelierJobsTest {
             assertFalse(Files.readString(WoodPaths.file("addons.json")).contains("Forest#"));
             assertEquals(1, SpeciesModels.of(BIRCH).size());
         } finally {
-            wipe(addon);
+            GameHost.wipe(addon);
             Files.delete(addon);
             Files.deleteIfExists(WoodPaths.file("addons.json"));
         }
@@ -283,9 +230,9 @@ class AtelierJobsTest {
         openAtelier();
         newPack(0, "Oaks");
         GameHost.run("tick 5", "click 60 110");
-        settle();
+        GameHost.settle();
         GameHost.run("click 140 90");
-        settle();
+        GameHost.settle();
         assertTrue(shows("from ..") && shows("Paper") && shows("variant"));
         hover(250, 90);
         GameHost.run("click 268 62", "tick");
@@ -298,7 +245,7 @@ class AtelierJobsTest {
         assertTrue(SpeciesModels.mine(BIRCH).isEmpty());
         assertFalse(Files.exists(SpeciesModels.dir(BIRCH).resolve("1.json")));
         // "+" starts a variant of the game's birch in the sculpt screen
-        settle();
+        GameHost.settle();
         GameHost.run("click 262 95", "tick");
         assertEquals("screen: net.jaltator.wood.species.sculpt.SculptScreen (854x480)", screen());
         assertTrue(texts().contains("birch / birch"));
@@ -321,9 +268,9 @@ class AtelierJobsTest {
         // grown high above the stage, then taken away again
         assertEquals(0, GameHost.count(0, 154, 96, 6, s -> !s.isAir()));
         GameHost.run("click 60 110");
-        settle();
+        GameHost.settle();
         GameHost.run("click 140 90");
-        settle();
+        GameHost.settle();
         assertTrue(shows("from ..") && shows("edit"));
     }
 

@@ -42,9 +42,9 @@ class AtelierRulesTest {
         GameHost.run("title");
         for (String p : WoodPacks.list()) WoodPacks.delete(p);
         WoodPacks.select(null);
-        AtelierJobsTest.wipe(WoodPaths.species());
-        AtelierJobsTest.wipe(WoodPaths.leaves());
-        AtelierJobsTest.wipe(WoodPaths.export());
+        GameHost.wipe(WoodPaths.species());
+        GameHost.wipe(WoodPaths.leaves());
+        GameHost.wipe(WoodPaths.export());
         SpeciesFilter.clear();
         SpeciesFilter.setSearch("");
         SpeciesModels.reload();

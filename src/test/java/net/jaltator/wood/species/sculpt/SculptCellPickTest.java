@@ -30,13 +30,9 @@ class SculptCellPickTest {
     }
 
     @Test
-    void originCellIsTheFrameOrigin() {
+    void theOriginCellIsTheFrameOriginAndTheAzimuthTurnsAboutY() {
         double[] w = SculptCellPick.toWorld(new double[] {10.5, 70.5, -3.5, 1.234}, 0, 0, 0);
         assertArrayEquals(new double[] {10.5, 70.5, -3.5}, w, EPS);
-    }
-
-    @Test
-    void azimuthTurnsAboutY() {
         double[] frame = {0.5, 64.5, 0.5, Math.PI / 2};
         // (1, 0, 0) becomes (0, 0, 1), and (0, 0, 1) becomes (-1, 0, 0); heights stay.
         assertArrayEquals(new double[] {0.5, 64.5, 1.5}, SculptCellPick.toWorld(frame, 1, 0, 0), EPS);

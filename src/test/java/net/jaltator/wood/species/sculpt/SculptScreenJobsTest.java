@@ -388,14 +388,6 @@ class SculptScreenJobsTest {
         assertFalse(GameHost.level().getChunk(0, 0).getData(ModAttachments.TREE_ROOTS).contains(root));
     }
 
-    /** Lets the catalogue's reveal animation (wall clock) settle. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 3; i++) {
-            Thread.sleep(150);
-            run("tick");
-        }
-    }
-
     @Test
     void leavingForTheWorkshop() throws Exception {
         for (String p : WoodPacks.list()) WoodPacks.delete(p);
@@ -406,9 +398,9 @@ class SculptScreenJobsTest {
         try {
             // the atelier, a new pack, the birch's game form, a variant of it
             run("title", "click 835 10", "tick 3", "click 90 120", "key ENTER", "tick 5", "click 60 110");
-            settle();
+            GameHost.settle();
             run("click 140 90");
-            settle();
+            GameHost.settle();
             run("click " + at(text("variant", 0), 7, -15), "tick");
             assertTrue(shows("birch / birch"));
             // a knob turned, the solid view on, the variant saved

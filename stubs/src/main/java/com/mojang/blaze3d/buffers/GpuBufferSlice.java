@@ -1,5 +1,5 @@
 // Stand-in for Blaze3D's GpuBufferSlice: only what the mod calls; the stand-in draws nothing.
 package com.mojang.blaze3d.buffers;
 
-public record GpuBufferSlice(GpuBuffer buffer, long offset, long length) {
+public final class GpuBufferSlice {
 }

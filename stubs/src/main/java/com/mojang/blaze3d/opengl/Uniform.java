@@ -2,5 +2,5 @@
 package com.mojang.blaze3d.opengl;
 
 public interface Uniform {
-    record Sampler(int location, int samplerIndex) implements Uniform {}
+    record Sampler() implements Uniform {}
 }

@@ -7,23 +7,17 @@ public class CommandSyntaxException extends Exception {
     private final String message;
     private final String input;
     private final int cursor;
-    private final boolean unknown;
 
     public CommandSyntaxException(String message, StringReader reader) {
-        this(message, reader.getString(), reader.getCursor(), false);
+        this(message, reader.getString(), reader.getCursor());
     }
 
-    /** unknown: no registered command matches the input (the host then tries the next dispatcher). */
-    public CommandSyntaxException(String message, String input, int cursor, boolean unknown) {
+    public CommandSyntaxException(String message, String input, int cursor) {
         super(message, null, false, false);
         this.message = message;
         this.input = input;
         this.cursor = cursor;
-        this.unknown = unknown;
     }
-
-    public String getRawMessage() { return message; }
-    public boolean isUnknown() { return unknown; }
 
     /** The message, then the input up to the cursor: "... at position 17: ...wood bake <--[HERE]"; no input, the message. */
     @Override

@@ -28,7 +28,6 @@ public final class RecordCodecBuilder<O, F> {
     public static <O> MapCodec<O> mapCodec(Function<Instance<O>, ? extends MapCodec<O>> builder) { return builder.apply(new Instance<>()); }
 
     public static final class Instance<O> {
-        public <F1> P1<O, F1> group(RecordCodecBuilder<O, F1> f1) { return new P1<>(f1); }
         public <F1, F2> P2<O, F1, F2> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2) { return new P2<>(f1, f2); }
         public <F1, F2, F3> P3<O, F1, F2, F3> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2,
                                                     RecordCodecBuilder<O, F3> f3) { return new P3<>(f1, f2, f3); }
@@ -41,11 +40,6 @@ public final class RecordCodecBuilder<O, F> {
     public interface Function3<A, B, C, R> { R apply(A a, B b, C c); }
     public interface Function4<A, B, C, D, R> { R apply(A a, B b, C c, D d); }
     public interface Function5<A, B, C, D, E, R> { R apply(A a, B b, C c, D d, E e); }
-
-    @SuppressWarnings("unchecked")
-    public record P1<O, F1>(RecordCodecBuilder<O, F1> f1) {
-        public MapCodec<O> apply(Instance<O> i, Function<F1, O> f) { return record(v -> f.apply((F1) v[0]), f1); }
-    }
 
     @SuppressWarnings("unchecked")
     public record P2<O, F1, F2>(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2) {

@@ -61,6 +61,7 @@ import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.fml.loading.MixinHandlers;
 import net.neoforged.neoforge.client.ClientCommandHandler;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -262,19 +263,7 @@ public final class Main {
             Class<? extends Event> type = m.getParameterTypes()[0].asSubclass(Event.class);
             IEventBus bus = IModBusEvent.class.isAssignableFrom(type) ? modBus : NeoForge.EVENT_BUS;
             m.setAccessible(true);
-            bus.addListener(s.priority(), s.receiveCanceled(), type, e -> invoke(m, e));
-        }
-    }
-
-    private static void invoke(Method m, Event e) {
-        try {
-            m.invoke(null, e);
-        } catch (InvocationTargetException x) {
-            if (x.getCause() instanceof RuntimeException r) throw r;
-            if (x.getCause() instanceof Error r) throw r;
-            throw new IllegalStateException(x.getCause());
-        } catch (IllegalAccessException x) {
-            throw new IllegalStateException(x);
+            bus.addListener(s.priority(), s.receiveCanceled(), type, e -> MixinHandlers.call(m, null, e));
         }
     }
 
@@ -388,13 +377,7 @@ public final class Main {
     /** The packs' assets/ (or data/) folders, first pack first. */
     private record Packs(List<Path> roots, String kind) implements ResourceManager {
         @Override
-        public Optional<Resource> getResource(Identifier id) {
-            for (Path root : roots) {
-                Path file = root.resolve(kind).resolve(id.getNamespace()).resolve(id.getPath());
-                if (Files.isRegularFile(file)) return Optional.of(new Resource(() -> Files.newInputStream(file)));
-            }
-            return Optional.empty();
-        }
+        public Optional<Resource> getResource(Identifier id) { return getResourceStack(id).stream().findFirst(); }
 
         @Override
         public List<Resource> getResourceStack(Identifier id) {

@@ -63,16 +63,15 @@ public class IntegratedServer extends MinecraftServer {
             writeLevelDat(folder, new LevelSettings(name, GameType.SURVIVAL, null, true, null),
                     new WorldOptions(name.hashCode(), false, false), new LevelStem(null, new FlatLevelSource(flat)));
         }
-        JsonObject data = read(dat);
+        JsonObject data = ServerLevel.readJson(dat);
         ServerLevel level = new ServerLevel(server, Level.OVERWORLD, generator(data, registries), folder, trees);
         server.addLevel(level);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         ServerPlayer player = new ServerPlayer(level);
         player.snapTo(0.5, 64, 0.5, 0, 0);
         player.setGameMode(GameType.valueOf(data.get("game_type").getAsString()));
-        Path saved = folder.resolve("player.json");
-        if (Files.isRegularFile(saved)) {
-            JsonObject p = read(saved);
+        JsonObject p = ServerLevel.readJson(folder.resolve("player.json"));
+        if (p != null) {
             player.snapTo(p.get("x").getAsDouble(), p.get("y").getAsDouble(), p.get("z").getAsDouble(),
                     p.get("yaw").getAsFloat(), p.get("pitch").getAsFloat());
             player.setGameMode(GameType.valueOf(p.get("mode").getAsString()));
@@ -156,13 +155,5 @@ public class IntegratedServer extends MinecraftServer {
             layers.add(new FlatLayerInfo(l.get("height").getAsInt(), BuiltInRegistries.BLOCK.getValue(Identifier.parse(l.get("block").getAsString()))));
         }
         return new FlatLevelSource(new FlatLevelGeneratorSettings(Optional.empty(), biome, List.of()).withBiomeAndLayers(layers, Optional.empty(), biome));
-    }
-
-    private static JsonObject read(Path file) {
-        try {
-            return JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

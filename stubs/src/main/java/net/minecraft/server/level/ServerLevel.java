@@ -65,10 +65,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private long dayTime;
     private boolean raining, thundering;
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ChunkGenerator generator) {
-        this(server, dimension, generator, null, false);
-    }
-
     /** A level saved in folder: its data is read back from there, or it is new (with trees if asked). */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ChunkGenerator generator, Path folder, boolean trees) {
         // a level made without a dimension is the overworld
@@ -239,7 +235,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     private Path chunkFile(int x, int z) { return folder.resolve("chunks").resolve(x + "." + z + ".json"); }
 
-    private static JsonObject readJson(Path file) {
+    /** The JSON object in the file, or null when there is no such file. */
+    public static JsonObject readJson(Path file) {
         try {
             return Files.isRegularFile(file) ? JsonParser.parseString(Files.readString(file)).getAsJsonObject() : null;
         } catch (IOException e) {

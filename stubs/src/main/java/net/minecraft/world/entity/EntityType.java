@@ -4,16 +4,14 @@ package net.minecraft.world.entity;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
-/** How to build an entity of a kind, and its box size. */
+/** A kind of entity: its box size (the mod builds its entities itself). */
 public final class EntityType<T extends Entity> {
-    private final EntityFactory<T> factory;
     private final float width, height;
 
-    private EntityType(EntityFactory<T> factory, float width, float height) {
-        this.factory = factory; this.width = width; this.height = height;
+    private EntityType(float width, float height) {
+        this.width = width; this.height = height;
     }
 
-    public T create(Level level) { return factory.create(this, level); }
     public float getWidth() { return width; }
     public float getHeight() { return height; }
 
@@ -22,15 +20,12 @@ public final class EntityType<T extends Entity> {
     }
 
     public static final class Builder<T extends Entity> {
-        private final EntityFactory<T> factory;
         private float width = 0.6f, height = 1.8f;
 
-        private Builder(EntityFactory<T> factory) { this.factory = factory; }
-
-        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory); }
+        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) { return new Builder<>(); }
 
         public Builder<T> sized(float width, float height) { this.width = width; this.height = height; return this; }
         public Builder<T> clientTrackingRange(int chunks) { return this; }
-        public EntityType<T> build(ResourceKey<EntityType<?>> key) { return new EntityType<>(factory, width, height); }
+        public EntityType<T> build(ResourceKey<EntityType<?>> key) { return new EntityType<>(width, height); }
     }
 }

@@ -71,16 +71,21 @@ public final class MixinHandlers {
         System.arraycopy(args, 0, full, 0, args.length);
         full[args.length] = ci;
         for (Handler h : hs) {
-            try {
-                h.handler().invoke(instance(h.handler().getDeclaringClass()), full);
-            } catch (InvocationTargetException e) {
-                if (e.getCause() instanceof RuntimeException r) throw r;
-                if (e.getCause() instanceof Error r) throw r;
-                throw new IllegalStateException(e.getCause());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            call(h.handler(), instance(h.handler().getDeclaringClass()), full);
             if (ci.isCancelled()) return;
+        }
+    }
+
+    /** Calls the method reflectively (handlers here, the start's event subscribers); what it throws goes on as it is. */
+    public static void call(Method m, Object target, Object... args) {
+        try {
+            m.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException r) throw r;
+            if (e.getCause() instanceof Error r) throw r;
+            throw new IllegalStateException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -174,21 +179,25 @@ public final class MixinHandlers {
     }
 
     /** The instance a mixin's handlers run on. */
-    private static synchronized Object instance(Class<?> mixin) throws ReflectiveOperationException {
+    private static synchronized Object instance(Class<?> mixin) {
         Object o = INSTANCES.get(mixin);
         if (o != null) return o;
-        Class<?> c = mixin;
-        if (Modifier.isAbstract(mixin.getModifiers())) {
-            ClassDesc parent = ClassDesc.of(mixin.getName());
-            byte[] bytes = ClassFile.of().build(ClassDesc.of(mixin.getName() + "$Woven"), b -> b
-                    .withSuperclass(parent).withFlags(ClassFile.ACC_PUBLIC | ClassFile.ACC_SUPER)
-                    .withMethodBody(INIT_NAME, MTD_void, ClassFile.ACC_PUBLIC,
-                            code -> code.aload(0).invokespecial(parent, INIT_NAME, MTD_void).return_()));
-            c = MethodHandles.privateLookupIn(mixin, MethodHandles.lookup()).defineClass(bytes);
+        try {
+            Class<?> c = mixin;
+            if (Modifier.isAbstract(mixin.getModifiers())) {
+                ClassDesc parent = ClassDesc.of(mixin.getName());
+                byte[] bytes = ClassFile.of().build(ClassDesc.of(mixin.getName() + "$Woven"), b -> b
+                        .withSuperclass(parent).withFlags(ClassFile.ACC_PUBLIC | ClassFile.ACC_SUPER)
+                        .withMethodBody(INIT_NAME, MTD_void, ClassFile.ACC_PUBLIC,
+                                code -> code.aload(0).invokespecial(parent, INIT_NAME, MTD_void).return_()));
+                c = MethodHandles.privateLookupIn(mixin, MethodHandles.lookup()).defineClass(bytes);
+            }
+            var ctor = c.getDeclaredConstructor();
+            ctor.setAccessible(true);
+            o = ctor.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
-        var ctor = c.getDeclaredConstructor();
-        ctor.setAccessible(true);
-        o = ctor.newInstance();
         INSTANCES.put(mixin, o);
         return o;
     }

@@ -24,8 +24,6 @@ public class ItemEntity extends Entity {
         teleportTo(x, y, z);
     }
 
-    public ItemStack getItem() { return item; }
-
     @Override
     public void tick() {
         super.tick();

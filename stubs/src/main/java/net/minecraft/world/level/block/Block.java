@@ -14,7 +14,7 @@ import net.minecraft.world.level.block.state.StateDefinition;
  * there; mod blocks come through their deferred register).
  */
 public class Block extends BlockBehaviour implements ItemLike {
-    public static final int UPDATE_NEIGHBORS = 1, UPDATE_CLIENTS = 2, UPDATE_INVISIBLE = 4,
+    public static final int UPDATE_NEIGHBORS = 1, UPDATE_CLIENTS = 2,
             UPDATE_KNOWN_SHAPE = 16, UPDATE_SUPPRESS_DROPS = 32, UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
 
     protected final StateDefinition<Block, BlockState> stateDefinition;
