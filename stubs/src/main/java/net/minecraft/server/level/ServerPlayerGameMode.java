@@ -42,14 +42,14 @@ public class ServerPlayerGameMode {
         }
     }
 
-    /** Breaks the block: air, its break sound and, in survival, its item dropped. */
+    /** Breaks the block: air, its break sound and, in survival, its item dropped if it has loot. */
     public boolean destroyBlock(BlockPos pos) {
         ServerLevel level = player.level();
         BlockState state = level.getBlockState(pos);
         if (state.isAir()) return false;
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         level.playSound(null, pos, state.getSoundType().getBreakSound(), SoundSource.BLOCKS, 1F, 0.8F);
-        if (!player.isCreative())
+        if (!player.isCreative() && state.dropsItem())
             level.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.25, pos.getZ() + 0.5, new ItemStack(state.getBlock())));
         return true;
     }

@@ -24,7 +24,7 @@ public abstract class BlockBehaviour {
 
     /** Only the flags the stand-in reads are kept; the rest of the chain is accepted as is. */
     public static class Properties {
-        boolean canOcclude = true, isAir, replaceable;
+        boolean canOcclude = true, isAir, replaceable, drops = true;
         /** Hardness: how long a hand takes to break it (0: at once). */
         float destroyTime;
         SoundType soundType = SoundType.STONE;
@@ -35,7 +35,7 @@ public abstract class BlockBehaviour {
         public Properties strength(float strength) { destroyTime = strength; return this; }
         public Properties sound(SoundType soundType) { this.soundType = soundType; return this; }
         public Properties noOcclusion() { canOcclude = false; return this; }
-        public Properties noLootTable() { return this; }
+        public Properties noLootTable() { drops = false; return this; }
         public Properties isSuffocating(StatePredicate predicate) { return this; }
         public Properties isViewBlocking(StatePredicate predicate) { return this; }
         public Properties pushReaction(PushReaction reaction) { return this; }

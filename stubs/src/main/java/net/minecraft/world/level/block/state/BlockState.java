@@ -66,6 +66,8 @@ public class BlockState {
     public boolean isAir() { return owner.properties.isAir; }
     public boolean canOcclude() { return owner.properties.canOcclude; }
     public boolean canBeReplaced() { return owner.properties.replaceable; }
+    /** False for a block with no loot table: breaking it drops nothing. */
+    public boolean dropsItem() { return owner.properties.drops; }
     public float getDestroySpeed() { return owner.properties.destroyTime; }
     public int getLightEmission() { return owner.properties.lightEmission.applyAsInt(this); }
     public SoundType getSoundType() { return owner.properties.soundType; }
