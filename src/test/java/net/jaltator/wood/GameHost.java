@@ -75,7 +75,7 @@ public final class GameHost {
         return n;
     }
 
-    /** Lets wall-clock animations (card reveals, hovers) settle: three ticks 150 ms apart. */
+    /** Lets wall-clock work (card reveals, hovers, background scans) settle: three ticks 150 ms apart. */
     public static void settle() {
         for (int i = 0; i < 3; i++) {
             try {

@@ -8,14 +8,19 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.neoforged.neoforge.attachment.AttachmentType;
@@ -27,15 +32,20 @@ import net.jaltator.wood.tree.DetectedTree;
 import net.jaltator.wood.tree.TreeBlocks;
 import net.jaltator.wood.tree.TreeScanner;
 import net.jaltator.wood.tree.WoodChops;
+import net.jaltator.wood.tree.WoodTreeLeaves;
+import net.jaltator.wood.tree.WoodTreeLogs;
 
 /**
  * Client cache of the scanned trees, one entry per root chunk (the chunk holding the tagged
  * roots). Chunks are watched for their synced tree data; a chunk that arrives, or whose data
- * changes, is queued, and the queue is scanned on the client tick within the scan budget. Each
- * scan is pushed to {@link WoodSectionIndex}, and the sections it changes are marked dirty.
+ * changes, is queued, and so are the root chunks whose trees the block changes reaching the client
+ * level touch (drained within the block budget). The queue is scanned on a background thread with
+ * {@link WoodDebugParams#scanAsync}, its results applied on the client tick within the scan budget;
+ * without it, the queue is scanned on the client tick within the scan budget. Each scan is pushed
+ * to {@link WoodSectionIndex}, and the sections it changes are marked dirty.
  *
- * <p>Everything here runs on the client thread, except {@link #stampBuilt} and the readers of
- * {@link #trees}.</p>
+ * <p>Everything here runs on the client thread, except {@link #stampBuilt}, the readers of
+ * {@link #trees} and the background scans.</p>
  */
 public final class WoodTreeCache {
     private WoodTreeCache() {}
@@ -58,6 +68,9 @@ public final class WoodTreeCache {
     /** A root chunk's trees, the chunks they cover, and when and why they were scanned. */
     private record Entry(List<DetectedTree> trees, Set<Long> cover, long scanned, String why) {}
 
+    /** A background scan of a root chunk: its trees, or null when the chunk was gone. */
+    private record Scanned(ClientLevel level, long key, String why, List<DetectedTree> trees) {}
+
     /** What a loaded chunk last showed of its synced tree data. */
     private static final class Watch {
         Object[] refs;
@@ -73,6 +86,15 @@ public final class WoodTreeCache {
     private static final Map<Long, Watch> WATCH = new HashMap<>();
     /** Root chunks waiting for a scan, with the reason they were queued. */
     private static final Map<Long, String> QUEUE = new LinkedHashMap<>();
+    /** Changed log and leaf positions not drained yet, by chunk. */
+    private static final Map<Long, Set<Long>> BLOCKS = new LinkedHashMap<>();
+    /** The background scanner, and the scans it finished that wait for a client tick. */
+    private static final ExecutorService SCANNER = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "Tactile: Wood scan");
+        t.setDaemon(true);
+        return t;
+    });
+    private static final Queue<Scanned> DONE = new ConcurrentLinkedQueue<>();
     private static final Map<Long, Integer> TRIES = new HashMap<>();
     /** Settling re-scans per root chunk since the perf window began. */
     private static final Map<Long, Integer> SETTLE_HITS = new HashMap<>();
@@ -99,6 +121,13 @@ public final class WoodTreeCache {
     public static void refresh() {
         TRIES.clear();
         for (var e : WATCH.entrySet()) if (hasRoots(e.getValue())) queue(e.getKey(), FORCE);
+    }
+
+    /** A block of the client level changed: a log or leaf, before or after, is kept for the drain. */
+    public static void blockChanged(BlockPos pos, BlockState oldState, BlockState newState) {
+        if (level == null || !TreeBlocks.isLog(oldState) && !TreeBlocks.isLog(newState)
+                && !TreeBlocks.isLeaf(oldState) && !TreeBlocks.isLeaf(newState)) return;
+        BLOCKS.computeIfAbsent(key(pos.getX() >> 4, pos.getZ() >> 4), k -> new HashSet<>()).add(pos.asLong());
     }
 
     /** True when the cached tree holding this log has it as a side branch or a fork tip. */
@@ -167,6 +196,7 @@ public final class WoodTreeCache {
         adopt(Minecraft.getInstance().level);
         if (level != null) {
             poll();
+            drainBlocks();
             drain();
             remark();
             if (ticks % LOD_EVERY == 0) lodSweep();
@@ -185,6 +215,7 @@ public final class WoodTreeCache {
         ENTRIES.clear();
         WATCH.clear();
         QUEUE.clear();
+        BLOCKS.clear();
         TRIES.clear();
         LOG_TREE.clear();
         PENDING.clear();
@@ -227,48 +258,116 @@ public final class WoodTreeCache {
         }
     }
 
-    /** Scans queued root chunks until the tick's scan budget is spent, at least one a tick. */
+    /**
+     * Drains the changed blocks a chunk at a time until the tick's block budget is spent, at least
+     * one chunk a tick: each queues the root chunks whose trees it touches.
+     */
+    private static void drainBlocks() {
+        if (BLOCKS.isEmpty()) return;
+        long t0 = System.nanoTime();
+        long budget = (long) (WoodDebugParams.blockBudgetMs * 1_000_000L);
+        WoodTreeLogs.Lookup logs = WoodTreeLogs.lookup(level);
+        do {
+            var it = BLOCKS.entrySet().iterator();
+            var next = it.next();
+            it.remove();
+            long chunk = next.getKey();
+            // The trees cached over this chunk, and those the changed blocks are registered to.
+            for (var c : ENTRIES.entrySet()) if (c.getValue().cover().contains(chunk)) queue(c.getKey(), BLOCK);
+            for (long p : next.getValue()) {
+                BlockPos pos = BlockPos.of(p);
+                long owner = logs.ownerOf(pos.getX(), pos.getY(), pos.getZ());
+                if (owner != 0L) queueOwner(owner);
+                for (long o : WoodTreeLeaves.claimsAt(level, pos)) queueOwner(o);
+            }
+        } while (!BLOCKS.isEmpty() && System.nanoTime() - t0 < budget);
+    }
+
+    /** Queues the root chunk of a tree id (its stump position), when it has roots or cached trees. */
+    private static void queueOwner(long owner) {
+        long key = key(BlockPos.getX(owner) >> 4, BlockPos.getZ(owner) >> 4);
+        Watch w = WATCH.get(key);
+        if (ENTRIES.containsKey(key) || w != null && hasRoots(w)) queue(key, BLOCK);
+    }
+
+    /**
+     * Scans queued root chunks until the tick's scan budget is spent, at least one a tick. In the
+     * background: the queue goes to the scanner, and finished scans are applied within the budget.
+     */
     private static void drain() {
-        if (QUEUE.isEmpty()) return;
+        if (WoodDebugParams.scanAsync) {
+            for (var e : QUEUE.entrySet()) submit(e.getKey(), e.getValue());
+            QUEUE.clear();
+        }
+        if (QUEUE.isEmpty() && DONE.isEmpty()) return;
         long t0 = System.nanoTime();
         long a0 = WoodFreezeProbe.measuring() ? WoodFreezeProbe.allocatedBytes() : -1L;
         long budget = (long) (WoodDebugParams.scanBudgetMs * 1_000_000L);
-        do {
+        Scanned done;
+        while ((done = DONE.poll()) != null) {
+            // A result for a level left or a chunk unloaded meanwhile is dropped.
+            if (done.level() == level && WATCH.containsKey(done.key())) apply(done.key(), done.why(), done.trees());
+            if (System.nanoTime() - t0 >= budget) break;
+        }
+        while (!QUEUE.isEmpty() && System.nanoTime() - t0 < budget) {
             var it = QUEUE.entrySet().iterator();
             var next = it.next();
             it.remove();
             scan(next.getKey(), next.getValue());
-        } while (!QUEUE.isEmpty() && System.nanoTime() - t0 < budget);
+        }
         if (a0 >= 0L) WoodFreezeProbe.drainAlloc(WoodFreezeProbe.allocatedBytes() - a0, System.nanoTime() - t0);
     }
 
-    /** Scans the trees of a root chunk's tagged roots and pushes them to the section index. */
+    /** Hands a root chunk's scan to the background scanner; DONE gets its result. */
+    private static void submit(long key, String why) {
+        ClientLevel at = level;
+        SCANNER.execute(() -> {
+            long t0 = System.nanoTime();
+            List<DetectedTree> trees = scanTrees(at, key);
+            WoodClientPerf.SCAN_WORKER_NANOS.addAndGet(System.nanoTime() - t0);
+            DONE.add(new Scanned(at, key, why, trees));
+        });
+    }
+
+    /** Scans a root chunk on the client thread and applies its trees. */
     private static void scan(long key, String why) {
-        ChunkAccess chunk = level.getChunkSource().getChunk((int) (key >> 32), (int) key, ChunkStatus.FULL, false);
-        if (chunk == null) {
+        long t0 = System.nanoTime();
+        List<DetectedTree> trees = scanTrees(level, key);
+        long dt = System.nanoTime() - t0;
+        WoodClientPerf.scanNanos += dt;
+        WoodClientPerf.scanMaxNanos = Math.max(WoodClientPerf.scanMaxNanos, dt);
+        apply(key, why, trees);
+    }
+
+    /** The trees of a root chunk's tagged roots, or null when the chunk is not loaded; on either thread. */
+    private static List<DetectedTree> scanTrees(ClientLevel at, long key) {
+        ChunkAccess chunk = at.getChunkSource().getChunk((int) (key >> 32), (int) key, ChunkStatus.FULL, false);
+        if (chunk == null) return null;
+        List<DetectedTree> trees = new ArrayList<>();
+        Set<BlockPos> taken = new HashSet<>();
+        Set<Long> roots = data(chunk, ModAttachments.TREE_ROOTS);
+        if (roots != null) for (long r : roots) {
+            BlockPos seed = logAt(at, BlockPos.of(r));
+            // Two roots of one tree give it once.
+            if (seed == null || taken.contains(seed)) continue;
+            DetectedTree tree = TreeScanner.scan(at, seed);
+            if (tree.logs.isEmpty()) continue;
+            taken.addAll(tree.logs);
+            trees.add(tree);
+        }
+        return trees;
+    }
+
+    /** Pushes a root chunk's scanned trees to the section index and the cache. */
+    private static void apply(long key, String why, List<DetectedTree> trees) {
+        if (trees == null) {
             // Gone before its turn.
             WoodClientPerf.queuePurged++;
             drop(key);
             return;
         }
         if (SETTLE.equals(why)) settleWatch(key);
-        long t0 = System.nanoTime();
-        List<DetectedTree> trees = new ArrayList<>();
-        Set<BlockPos> taken = new HashSet<>();
-        Set<Long> roots = data(chunk, ModAttachments.TREE_ROOTS);
-        if (roots != null) for (long r : roots) {
-            BlockPos seed = logAt(BlockPos.of(r));
-            // Two roots of one tree give it once.
-            if (seed == null || taken.contains(seed)) continue;
-            DetectedTree tree = TreeScanner.scan(level, seed);
-            if (tree.logs.isEmpty()) continue;
-            taken.addAll(tree.logs);
-            trees.add(tree);
-        }
-        long dt = System.nanoTime() - t0;
         WoodClientPerf.scanCount++;
-        WoodClientPerf.scanNanos += dt;
-        WoodClientPerf.scanMaxNanos = Math.max(WoodClientPerf.scanMaxNanos, dt);
         if (trees.isEmpty()) {
             drop(key);
             return;
@@ -295,10 +394,10 @@ public final class WoodTreeCache {
     }
 
     /** The log a root stands for: the root itself, else the block above or below. */
-    private static BlockPos logAt(BlockPos root) {
+    private static BlockPos logAt(ClientLevel at, BlockPos root) {
         for (int dy : new int[]{0, 1, -1}) {
             BlockPos p = root.above(dy);
-            if (TreeBlocks.isLog(level.getBlockState(p))) return p;
+            if (TreeBlocks.isLog(at.getBlockState(p))) return p;
         }
         return null;
     }

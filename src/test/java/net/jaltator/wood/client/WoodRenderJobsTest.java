@@ -29,6 +29,7 @@ import net.jaltator.wood.client.texture.WoodTuftSprites;
 import net.jaltator.wood.entity.FallingBranchEntity;
 import net.jaltator.wood.entity.LogPieceEntity;
 import net.jaltator.wood.tree.TextureParams;
+import net.jaltator.wood.tree.WoodTreeLogs;
 
 /** The client's drawing jobs through the booted game's render line: tree geometry, leaf tints, tuft sprites,
  *  the fall and its pieces, perf logs, the client scan test and the one-time notice. */
@@ -62,20 +63,26 @@ class WoodRenderJobsTest {
         return m.matches() ? Integer.parseInt(m.group(1)) : 0;
     }
 
-    /** A world with a spruce at (5, 64, 5) baked and drawn once, the player facing its trunk with an axe. */
+    /** A world with a spruce at (5, 64, 5) baked and drawn once (its background scans applied), the player facing its trunk with an axe. */
     private static List<String> bakedSpruce(String world) {
         GameHost.run("play " + world, "/place feature minecraft:spruce 5 64 5", "tick 40");
+        GameHost.settle();
         return GameHost.run("/give minecraft:iron_axe", "/tp 5.5 64 3.5 0 20", "tick 1", "render");
     }
 
     @Nested
     class TreeRendering {
         @Test
-        void bakedTreeIsDrawnAsPrismsAndTuftsWithItsLogCubesMasked() {
-            String trunk = section(bakedSpruce("render_tree"), 0, 4, 0);
-            assertTrue(solidAdded(trunk) > 0, trunk);
-            assertTrue(trunk.matches(".*none from \\{[^}]*minecraft:spruce_log=[1-9].*"), trunk);
-            assertTrue(trunk.matches(".*models \\{[^}]*CUTOUT=[1-9]\\d*.*reshaped in place \\{[^}]*minecraft:spruce_leaves=[1-9].*"), trunk);
+        void bakedTreeIsDrawnAsPrismsAndTuftsWithAllItsLogCubesMasked() {
+            // The blocks the bake writes over several ticks reach the client cache, scanned in the background or not.
+            for (boolean background : new boolean[]{true, false}) {
+                WoodDebugParams.scanAsync = background;
+                String trunk = section(bakedSpruce("render_tree_" + background), 0, 4, 0);
+                int logs = WoodTreeLogs.registeredIn(GameHost.level(), 0, 64, 0, 15, 79, 15).size();
+                assertTrue(solidAdded(trunk) > 0, trunk);
+                assertTrue(logs > 10 && trunk.matches(".*none from \\{[^}]*minecraft:spruce_log=" + logs + "[,}].*"), logs + " logs: " + trunk);
+                assertTrue(trunk.matches(".*models \\{[^}]*CUTOUT=[1-9]\\d*.*reshaped in place \\{[^}]*minecraft:spruce_leaves=[1-9].*"), trunk);
+            }
         }
 
         @Test
@@ -104,6 +111,7 @@ class WoodRenderJobsTest {
         @Test
         void twoTreesGetTheirOwnLeafColour() {
             GameHost.run("play render_tints", "/place feature minecraft:spruce 5 64 5", "/place feature minecraft:spruce 40 64 40", "tick 40");
+            GameHost.settle();
             List<String> out = GameHost.run("render");
             Matcher a = TINT.matcher(section(out, 0, 4, 0)), b = TINT.matcher(section(out, 2, 4, 2));
             assertTrue(a.matches() && b.matches(), out.toString());

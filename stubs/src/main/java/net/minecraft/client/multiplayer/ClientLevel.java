@@ -11,6 +11,7 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.fml.loading.MixinHandlers;
 
 public class ClientLevel extends Level implements BlockAndTintGetter {
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
@@ -33,12 +34,13 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         return c;
     }
 
-    /** The sections holding the changed block and its neighbours are rebuilt at the next frame. */
+    /** The sections holding the changed block and its neighbours are rebuilt at the next frame; then the mixins at TAIL. */
     @Override
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
         for (int i = 0; i < 27; i++)
             Minecraft.getInstance().levelRenderer.setSectionDirty((pos.getX() + i % 3 - 1) >> 4, (pos.getY() + i / 3 % 3 - 1) >> 4,
                     (pos.getZ() + i / 9 - 1) >> 4);
+        MixinHandlers.inject(ClientLevel.class, "sendBlockUpdated", "TAIL", pos, oldState, newState, flags);
     }
 
     /** Forgets a chunk the server no longer sends. */

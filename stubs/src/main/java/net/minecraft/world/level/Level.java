@@ -1,9 +1,9 @@
 // Stand-in for Minecraft's Level: only what the mod calls, plain host behaviour.
 package net.minecraft.world.level;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
@@ -28,8 +28,8 @@ public abstract class Level implements LevelAccessor {
             ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("minecraft", "dimension")),
             Identifier.fromNamespaceAndPath("minecraft", "overworld"));
 
-    /** Loaded chunks by ChunkPos.pack. */
-    protected final Map<Long, LevelChunk> chunks = new HashMap<>();
+    /** Loaded chunks by ChunkPos.pack; safe to read from other threads, as the client's chunk storage is. */
+    protected final Map<Long, LevelChunk> chunks = new ConcurrentHashMap<>();
     protected final RandomSource random = RandomSource.create();
     protected long gameTime;
     private final ResourceKey<Level> dimension;
