@@ -310,18 +310,24 @@ public final class AtelierScreen extends Screen {
                 continue;   // still flying out from the parent, not where a click should land yet
             }
             int[] r = c.rect(anim(c.key));
-            hits.add(new Hit(r[0], r[1], r[2], r[3], c.action));
+            cardHit(r, c.action);
             // the delete button sits over the card's corner, registered after the card so it is tried first
             if (c.onDelete != null) {
                 int[] d = c.deleteRect(anim(c.key));
-                hits.add(new Hit(d[0], d[1], d[2], d[3], c.onDelete));
+                cardHit(d, c.onDelete);
             }
             // the rename button beside the delete, on model cards only
             if (c.onRename != null) {
                 int[] rn = c.renameRect(anim(c.key));
-                hits.add(new Hit(rn[0], rn[1], rn[2], rn[3], c.onRename));
+                cardHit(rn, c.onRename);
             }
         }
+    }
+
+    /** A card's hit, cut at the row area's top as Card.hit is: a card scrolled under the header takes none of its clicks. */
+    private void cardHit(int[] r, Runnable action) {
+        int top = Math.max(r[1], TOP - 6);
+        hits.add(new Hit(r[0], top, r[2], r[1] + r[3] - top, action));
     }
 
     /** Wire a card's rename to a text prompt that renames the saved model. */

@@ -146,7 +146,9 @@ public final class SpeciesAddonsModal {
 		// For example, a click 30 px below listTop with scroll 2 gives 30 / 14 = 2, plus 2, so row
 		// 4.
 		int idx = (int) ((my - listTop) / ROW) + scroll;
-		if (my >= listTop && idx >= 0 && idx < ROWS.size()) {
+		// render's hover band: from the checkbox to the row's end, on the rows drawn above the bottom.
+		if (my >= listTop && idx >= 0 && idx < ROWS.size() && mx >= b[0] + 36 && mx < b[0] + b[2] - 14
+				&& listTop + (idx - scroll + 1) * ROW <= b[1] + b[3] - 12) {
 			Row r = ROWS.get(idx);
 			if (r.kind == 2) {
 				SpeciesAddons.setEnabled(r.folder, r.species, r.id, !SpeciesAddons.enabled(r.folder, r.species, r.id));

@@ -89,9 +89,9 @@ public final class SculptLeafSource {
             final int[] size = {16, 16};
             try (InputStream in = Files.newInputStream(LeafImages.file(name))) {
                 readSize(in, size);
+                out.add(new Entry(LeafImages.id(name), name, "my images", size[0], size[1]));
             } catch (final Exception ignored) {
             }
-            out.add(new Entry(LeafImages.id(name), name, "my images", size[0], size[1]));
         }
         // Imported images come first, then minecraft, then other namespaces, each ordered by
         // origin and then label.

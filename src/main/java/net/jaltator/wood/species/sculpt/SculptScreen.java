@@ -810,6 +810,9 @@ public final class SculptScreen extends Screen {
         }
     }
 
+    /** The file Open… last found unreadable: the next press goes on past it. */
+    private String unreadable;
+
     /** Cycle: opens the next specimen of the folder (wraps around at the end). */
     private void cycleOpen() {
         List<String> all = SculptIO.list();
@@ -817,13 +820,15 @@ public final class SculptScreen extends Screen {
             status = "No specimen saved.";
             return;
         }
-        int i = all.indexOf(SculptSession.name());
+        int i = all.indexOf(unreadable != null ? unreadable : SculptSession.name());
+        unreadable = null;
         // A name missing from the list gives index -1, so the first specimen opens. The last one
         // wraps back to the first.
         String next = all.get((i + 1) % all.size());
         SculptIO.Specimen spec = SculptIO.loadSpecimen(next);
         if (spec == null) {
             status = "Unreadable file: " + next;
+            unreadable = next;
             return;
         }
         // placed at the player's position
@@ -1174,7 +1179,7 @@ public final class SculptScreen extends Screen {
         if (op == Op.GRAB || op == Op.DETACH || op == Op.ROTATE) {
             if (named(event, GLFW.GLFW_KEY_X, "x")) { axis = axis == 1 ? 0 : 1; return true; }
             if (named(event, GLFW.GLFW_KEY_Y, "y")) { axis = axis == 2 ? 0 : 2; return true; }
-            if (named(event, GLFW.GLFW_KEY_Z, "z")) { axis = axis == 3 ? 0 : 3; return true; }
+            if (!ctrl && named(event, GLFW.GLFW_KEY_Z, "z")) { axis = axis == 3 ? 0 : 3; return true; }
         }
         // During an op Ctrl+Z is swallowed without undoing. apply() rewrites the tree from opBase
         // on the next move, so an undo here would be overwritten.

@@ -281,9 +281,8 @@ public final class SculptTree {
     /** Wholesale node replacement; pushes no undo step, so the caller does.
      *  The active node persists when it survived, else falls back to id 0. */
     public void setNodes(List<Node> next) {
-        // Only the active id is checked; the selection set is left as it was.
         nodes = List.copyOf(next);
-        if (node(selected) == null) selected = 0;
+        if (node(selected) == null) { selected = 0; selection = Set.of(0); }
     }
 
     /**

@@ -187,6 +187,9 @@ class AtelierJobsTest {
             openAtelier();
             GameHost.run("click 686 22", "click 600 185", "tick");
             assertTrue(texts().containsAll(List.of("ADD-ONS", "Forest   by Bo", "minecraft:birch_log", "Tall birch")));
+            // left of the box, at the tree's row: nothing switches
+            GameHost.run("click 100 233", "tick");
+            assertEquals(1, SpeciesModels.of(BIRCH).size());
             GameHost.run("click 300 233", "tick");
             assertTrue(Files.readString(WoodPaths.file("addons.json")).contains("Forest#minecraft:birch_log#1"));
             assertTrue(SpeciesModels.of(BIRCH).isEmpty());
@@ -249,6 +252,23 @@ class AtelierJobsTest {
         GameHost.run("click 262 95", "tick");
         assertEquals("screen: net.jaltator.wood.species.sculpt.SculptScreen (854x480)", screen());
         assertTrue(texts().contains("birch / birch"));
+    }
+
+    @Test
+    void aScrolledCatalogueLeavesTheHeaderItsClicks() throws IOException {
+        for (int i = 1; i <= 6; i++)
+            GameHost.model(WoodPaths.species().resolve("minecraft.birch_log/" + i + ".json"), "Birch " + i, "minecraft:birch", null, false, 6);
+        openAtelier();
+        newPack(0, "Birches");
+        GameHost.run("scroll 400 300 -2", "tick", "click 60 60");
+        GameHost.settle();
+        GameHost.run("click 140 50");
+        GameHost.settle();
+        assertTrue(shows("Birch 5"));
+        // "All mods" over the cards scrolled under the header: the filter opens, not a card
+        GameHost.run("click 460 22", "tick");
+        assertEquals("screen: net.jaltator.wood.client.species.AtelierScreen (854x480)", screen());
+        assertTrue(texts().contains("FILTER BY MOD"));
     }
 
     @Test

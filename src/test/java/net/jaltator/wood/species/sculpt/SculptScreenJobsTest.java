@@ -168,6 +168,8 @@ class SculptScreenJobsTest {
         assertEquals(5, tree().nodes().size());
         run("key D shift", "drag " + at(p, 40, 0) + " 20 0", "esc");
         assertEquals(5, tree().nodes().size());
+        // the selection falls back to the root with the active bone, not left on the dropped copy
+        assertEquals(Set.of(0), tree().selection());
         // P detaches: Esc hangs the piece back, a click drops it on the nearest other bone
         run("click 200 440", "release 200 440");
         clickOn(node(3));
@@ -199,6 +201,10 @@ class SculptScreenJobsTest {
         assertTrue(shows("Bone 2 : Trunk"));
         run("scroll " + at(p, 0, 0) + " -1 shift");
         assertEquals(-1, node(2).role());
+        // Ctrl+Z during a grab is swallowed: the new bone still follows the cursor, on no axis
+        p = pixel(node(1));
+        run("click " + at(p, 0, 0) + " 1", "key Z ctrl", "drag " + at(p, 40, 0) + " 40 0 1", "release " + at(p, 40, 0) + " 1");
+        assertEquals(p[0] + 40, pixel(node(tree().selected()))[0], 2);
     }
 
     private static double dist(SculptTree.Node a, SculptTree.Node b) {
@@ -290,6 +296,8 @@ class SculptScreenJobsTest {
         for (int y = 0; y < 16; y++)
             for (int x = 0; x < 16; x++) img.setPixel(x, y, (x - 8) * (x - 8) + (y - 8) * (y - 8) * 3 < 12 ? 0xFF3C8C28 : 0);
         img.writeToFile(LeafImages.file("maple"));
+        // a name no identifier can hold is left out of the picker
+        img.writeToFile(LeafImages.file("My Leaf"));
         extrude(node(0), 0, -100);
         press("Texture");
         // the starting model's button: the game's leaves (the test pack's *_leaves.png) and the player's images
@@ -348,10 +356,14 @@ class SculptScreenJobsTest {
         assertEquals("[[0,1,0]]", saved.getAsJsonArray("foliage").get(0).getAsJsonObject().get("cells").toString());
         // a free specimen is no species model
         assertFalse(run("/tactilewood species list", "tick").stream().anyMatch(l -> l.contains("specimen")));
-        // another one on disk: Open… steps through both, each set where the player (carrying the camera) is
+        // another one on disk, after an unreadable one: Open… says so, then steps on through both, each set where the
+        // player (carrying the camera) is
+        Files.writeString(SculptIO.dir().resolve("broken.json"), "{");
         Files.writeString(SculptIO.dir().resolve("other.json"), "{\"nodes\":[{\"id\":0,\"parent\":-1,\"x\":40,\"y\":70,\"z\":40,\"r\":0.5},"
                 + "{\"id\":1,\"parent\":0,\"x\":40,\"y\":73,\"z\":40,\"r\":0.3},{\"id\":2,\"parent\":1,\"x\":41,\"y\":75,\"z\":40,\"r\":0.2}]}");
         Vec3 here = Minecraft.getInstance().player.position();
+        press("Open…");
+        assertTrue(shows("Unreadable file"));
         press("Open…");
         assertEquals("other", SculptSession.name());
         assertEquals(3, tree().nodes().size());
