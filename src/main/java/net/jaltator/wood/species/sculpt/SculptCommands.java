@@ -82,19 +82,24 @@ public final class SculptCommands {
     }
 
     private static int leave(CommandSourceStack source, boolean keep) {
+        leave(keep);
+        source.sendSuccess(() -> Component.literal(keep
+                ? "Tactile: Wood — free mode left; the solid view stays in the world."
+                : "Tactile: Wood — free mode left."), false);
+        return 1;
+    }
+
+    /** Leaves free mode, on the server thread: the command's work, and the sculpt screen's own exit. */
+    static void leave(boolean keep) {
         // Commands run on the server thread, where the solid view is written.
         if (keep) SculptModel.forget();
         else SculptModel.clear();
         SculptSession.discard();
         SpeciesEditing.clear();
-        // In free mode the screen offers no exit of its own: leaving closes it.
+        // Leaving closes the sculpt screen.
         Minecraft mc = Minecraft.getInstance();
         mc.execute(() -> {
             if (mc.screen instanceof SculptScreen) mc.setScreen(null);
         });
-        source.sendSuccess(() -> Component.literal(keep
-                ? "Tactile: Wood — free mode left; the solid view stays in the world."
-                : "Tactile: Wood — free mode left."), false);
-        return 1;
     }
 }

@@ -252,6 +252,11 @@ public final class SculptScreen extends Screen {
             rail.info(ed.getPath().replace("_log", "").replace("_stem", "")
                     + " / " + shortCase(SpeciesEditing.caseName));
             rail.gap(4);
+        } else {
+            // free mode: its way out, as /tactilewood sculpt leave
+            rail.button("← Leave free mode", true, false, () -> Minecraft.getInstance().getSingleplayerServer()
+                    .execute(() -> SculptCommands.leave(false)));
+            rail.gap(4);
         }
 
         // the working mode

@@ -3,6 +3,7 @@ package net.jaltator.wood.species.sculpt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -398,6 +399,26 @@ class SculptScreenJobsTest {
         assertTrue(GameHost.block(0, 65, 0).is(Blocks.STONE));
         assertTrue(GameHost.level().getBlockState(leaf).isAir());
         assertFalse(GameHost.level().getChunk(0, 0).getData(ModAttachments.TREE_ROOTS).contains(root));
+    }
+
+    @Test
+    void leavingFreeMode() throws Exception {
+        Field solid = SculptScreen.class.getDeclaredField("modelView");
+        solid.setAccessible(true);
+        try {
+            extrude(node(0), 0, -100);
+            press("Solid view");
+            run("tick 2");
+            assertTrue(GameHost.block(0, 64, 0).is(Blocks.OAK_LOG));
+            // the rail's way out, as /tactilewood sculpt leave: the screen closed, the specimen and its blocks gone
+            press("← Leave free mode");
+            assertEquals("screen: none", run("tick", "screen").get(2));
+            assertNull(SculptSession.current());
+            assertTrue(run("render").stream().noneMatch(l -> l.contains("custom geometry")));
+            assertTrue(GameHost.block(0, 64, 0).isAir());
+        } finally {
+            solid.set(null, false);
+        }
     }
 
     @Test
