@@ -38,6 +38,7 @@ import net.jaltator.wood.GameHost;
 import net.jaltator.wood.WoodPaths;
 import net.jaltator.wood.registry.ModAttachments;
 import net.jaltator.wood.species.sculpt.SculptScreen;
+import net.jaltator.wood.species.sculpt.SculptSession;
 import net.jaltator.wood.tree.TreeBlocks;
 
 /** Species models written into the game folder, then listed, reloaded, picked at placement; add-ons; free sculpt. */
@@ -178,6 +179,8 @@ class SpeciesJobsTest {
 
         out = GameHost.run("/tp 20 64 20", "/tactilewood sculpt load willow");
         assertTrue(out.contains("[chat] Tactile: Wood — specimen willow opened (4 nodes)."));
+        // with its foliage, as the screen's Open loads it: the model's tuft of 59 cells at the top
+        assertEquals(59, SculptSession.foliage().tuft(2).size());
         assertTrue(Minecraft.getInstance().screen instanceof SculptScreen);
         assertTrue(GameHost.run("/tactilewood sculpt load nothing").contains(
                 "[chat] Tactile: Wood — no readable specimen \"nothing\" in " + WoodPaths.species().resolve("sculpt") + "."));

@@ -17,8 +17,8 @@ import net.jaltator.wood.species.SpeciesEditing;
  *
  * <p>{@code /tactilewood sculpt new} — a fresh specimen at the player, opened in the sculpt screen.
  *
- * <p>{@code /tactilewood sculpt load <name>} — a saved specimen's skeleton, moved to the player and
- * opened.
+ * <p>{@code /tactilewood sculpt load <name>} — a saved specimen, skeleton and foliage, moved to the
+ * player and opened.
  *
  * <p>{@code /tactilewood sculpt leave [keep]} — ends free mode: the specimen is dropped, the sculpt
  * screen closed and the solid view's blocks are put back, or with {@code keep} left standing in the
@@ -68,14 +68,15 @@ public final class SculptCommands {
             source.sendFailure(Component.translatable("tactilewood.cmd.player_only"));
             return 0;
         }
-        SculptTree tree = SculptIO.load(name);
-        if (tree == null) {
+        SculptIO.Specimen spec = SculptIO.loadSpecimen(name);
+        if (spec == null) {
             source.sendFailure(Component.literal("Tactile: Wood — no readable specimen \"" + name + "\" in " + SculptIO.dir() + "."));
             return 0;
         }
         SpeciesEditing.clear();
         // Re-based at the player, like the screen's Open.
-        SculptSession.adopt(SculptIO.placedAt(tree, (float) player.getX(), (float) player.getY(), (float) player.getZ()), null, name);
+        SculptTree tree = spec.tree();
+        SculptSession.adopt(SculptIO.placedAt(tree, (float) player.getX(), (float) player.getY(), (float) player.getZ()), spec.foliage(), name);
         SculptScreen.open();
         source.sendSuccess(() -> Component.literal("Tactile: Wood — specimen " + name + " opened (" + tree.nodes().size() + " nodes)."), false);
         return tree.nodes().size();
