@@ -35,9 +35,9 @@ final class TreeFoliage {
     private static final Direction[] DIRS = Direction.values();
 
     /** Fills the canopy of {@code tree} into its proc leaves, then prunes disconnected leaves.
-     *  No-op when foliage is disabled or the tree has no leaves. */
+     *  No-op when foliage is disabled or the tree has no leaves or no stump. */
     static void fillCanopy(DetectedTree tree, LevelReader level) {
-        if (!GrowthParams.foliageEnabled || tree.leaves.isEmpty()) return;
+        if (!GrowthParams.foliageEnabled || tree.leaves.isEmpty() || tree.stump.isEmpty()) return;
         if (tree.foliageSchema.isEmpty()) {
             // No learned schema: copy the detected leaves as they are, keeping their recorded vine drops.
             // Non-leaf positions take the state of the first leaf.
@@ -51,8 +51,7 @@ final class TreeFoliage {
             }
             return;
         }
-        // The first stump position seeds every rand01 draw. An empty stump set makes next() throw
-        // here.
+        // The first stump position seeds every rand01 draw.
         long seed = tree.stump.iterator().next().asLong();
         boolean perf = WoodScanPerf.counting();
         LongOpenHashSet seen = new LongOpenHashSet();  // overlapping tufts visit a cell once

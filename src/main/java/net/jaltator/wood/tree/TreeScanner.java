@@ -749,8 +749,7 @@ public final class TreeScanner {
 
     /**
      * The stump of the seed's tree: among the {@link #findStumps stumps} of the owned logs, the
-     * one holding the seed, else the one nearest to it; with no owned log on terrain, the lowest
-     * owned logs.
+     * one holding the seed, else the one nearest to it. Empty when no owned log stands on terrain.
      */
     private static Collection<BlockPos> stumpOf(LevelReader level, Set<BlockPos> owned, BlockPos seed) {
         Set<BlockPos> best = Set.of();
@@ -762,14 +761,7 @@ public final class TreeScanner {
                 if (d < bestD) { bestD = d; best = s; }
             }
         }
-        if (!best.isEmpty() || owned.isEmpty()) return best;
-        // No log rests on terrain (a tree hanging in the air): its lowest logs stand for the stump,
-        // so the passes that seed from the stump still have one.
-        int minY = Integer.MAX_VALUE;
-        for (BlockPos p : owned) minY = Math.min(minY, p.getY());
-        Set<BlockPos> lowest = new LinkedHashSet<>();
-        for (BlockPos p : owned) if (p.getY() == minY) lowest.add(p);
-        return lowest;
+        return best;
     }
 
     /**

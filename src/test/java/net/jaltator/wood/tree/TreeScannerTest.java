@@ -117,15 +117,17 @@ class TreeScannerTest {
     }
 
     @Test
-    void aTreeHangingInTheAirTakesItsLowestLogsForItsStump() {
+    void aTreeHangingInTheAirHasNoStumpSoNoRootsNorCanopyPass() {
         Level l = level();
         oak(l, 0, 0);
         l.setBlock(p(0, 63, 0), Blocks.AIR.defaultBlockState(), 2);
 
         DetectedTree t = TreeScanner.scan(l, p(0, 66, 0));
 
-        assertEquals(Set.of(p(0, 64, 0)), t.stump);
-        assertFalse(t.procLeaves.isEmpty());
+        assertTrue(t.stump.isEmpty());
+        assertTrue(t.procSegments.isEmpty());
+        assertTrue(t.procLeaves.isEmpty());
+        assertEquals(73, t.leaves.size());
     }
 
     @Test
