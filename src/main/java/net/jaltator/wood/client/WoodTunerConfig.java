@@ -158,7 +158,6 @@ public final class WoodTunerConfig {
                 // whole.
                 root.add(c.getSimpleName(), o);
             }
-            Files.createDirectories(file().getParent());
             Files.writeString(file(), GSON.toJson(root));
         } catch (IOException | ReflectiveOperationException | RuntimeException e) {
             TactileWood.LOGGER.warn("Tactile: Wood — sauvegarde de {} impossible : {}", file(), e.toString());
