@@ -25,6 +25,7 @@ import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.jaltator.wood.net.FallPayload;
+import net.jaltator.wood.registry.ModBlocks;
 import net.jaltator.wood.tree.CutParams;
 import net.jaltator.wood.tree.FallCurve;
 import net.jaltator.wood.tree.TreeBlocks;
@@ -195,6 +196,27 @@ public final class WoodFelling {
         return logs;
     }
 
+    /**
+     * The root blocks the bake grew on these logs (the burls of the trunk): 26-connected to them
+     * through root blocks, never below {@code minY}.
+     */
+    private static Set<BlockPos> rootsOn(ServerLevel level, Set<BlockPos> logs, int minY) {
+        Set<BlockPos> seen = new HashSet<>(logs), roots = new LinkedHashSet<>();
+        ArrayDeque<BlockPos> q = new ArrayDeque<>(logs);
+        while (!q.isEmpty()) {
+            BlockPos p = q.poll();
+            for (int dx = -1; dx <= 1; dx++)
+                for (int dy = -1; dy <= 1; dy++)
+                    for (int dz = -1; dz <= 1; dz++) {
+                        BlockPos n = p.offset(dx, dy, dz);
+                        if (n.getY() < minY || !seen.add(n) || !level.getBlockState(n).is(ModBlocks.ROOT.get())) continue;
+                        roots.add(n);
+                        q.add(n);
+                    }
+        }
+        return roots;
+    }
+
     /** The first tick at which the falling tree leans past the rush angle. */
     private static long rushTick(int ticks) {
         for (int t = 1; t < ticks; t++)
@@ -224,6 +246,7 @@ public final class WoodFelling {
         for (BlockPos p : f.logs) WoodChops.remove(level, p);
         for (BlockPos p : logs.keySet()) clearKeepingFluid(level, p);
         for (BlockPos p : leaves.keySet()) clearKeepingFluid(level, p);
+        for (BlockPos p : rootsOn(level, f.logs, cut.getY())) clearKeepingFluid(level, p);
 
         // One station per block along the fall; station k carries the blocks k - 1 above the cut.
         int logStations = 0, stations = 0;

@@ -22,6 +22,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.jaltator.wood.GameHost;
 import net.jaltator.wood.client.WoodFallAnim;
 import net.jaltator.wood.registry.ModAttachments;
+import net.jaltator.wood.registry.ModBlocks;
 import net.jaltator.wood.tree.CutParams;
 import net.jaltator.wood.tree.DetectedTree;
 import net.jaltator.wood.tree.TreeBlocks;
@@ -87,6 +88,9 @@ class CuttingJobsTest {
         CutParams.crownWitherSpread = 10;
         CutParams.regrowTicks = 1000;
         oak("fell", "/give minecraft:iron_axe");
+        // a burl the bake grew on the trunk above the cut
+        BlockPos burl = new BlockPos(3, 68, -1);
+        assertTrue(GameHost.level().getBlockState(burl).is(ModBlocks.ROOT.get()));
         List<String> out = chopDown();
         Matcher last = CHOP.matcher(out.stream().filter(l -> l.startsWith("[overlay] Chop")).reduce((a, b) -> b).orElseThrow());
         assertTrue(last.matches());
@@ -103,6 +107,7 @@ class CuttingJobsTest {
         assertFalse(WoodFallAnim.isFalling(CUT));
         ServerLevel level = GameHost.level();
         assertTrue(level.getBlockState(top).isAir());
+        assertTrue(level.getBlockState(burl).isAir(), "the burl went with the tree");
         assertFalse(WoodTreeLogs.isRegistered(level, CUT));
         assertTrue(WoodTreeLogs.isRegistered(level, ROOT));
         // laid south of the stump as felled pieces, the crown with them
