@@ -244,8 +244,8 @@ public final class WoodRegrow {
 
     /**
      * Walks down to the lowest log under {@code any}, then flood-fills connected
-     * logs (3x3x3 neighbourhood) within a bounded box above it, up to
-     * {@link #STUMP_MAX} positions.
+     * logs of the same tree (3x3x3 neighbourhood) within a bounded box above it, up to
+     * {@link #STUMP_MAX} positions. Felled pieces lying beside it belong to no tree and stay.
      */
     private static List<BlockPos> stumpLogs(ServerLevel level, BlockPos any) {
         BlockPos start = any;
@@ -253,6 +253,8 @@ public final class WoodRegrow {
         // lies below it, so sprout's base is at this height.
         while (TreeBlocks.isLog(level.getBlockState(start.below())))
             start = start.below();
+        WoodTreeLogs.Lookup registry = WoodTreeLogs.lookup(level);
+        long owner = registry.ownerOf(any);
         List<BlockPos> found = new ArrayList<>();
         ArrayDeque<BlockPos> queue = new ArrayDeque<>();
         Set<Long> seen = new HashSet<>();
@@ -273,7 +275,8 @@ public final class WoodRegrow {
                 cursor.set(nx, ny, nz);
                 // Every tested position is marked seen, log or not, so each is read once. The
                 // cursor is reused, so stored positions are copied with immutable().
-                if (seen.add(cursor.asLong()) && TreeBlocks.isLog(level.getBlockState(cursor))) {
+                if (seen.add(cursor.asLong()) && TreeBlocks.isLog(level.getBlockState(cursor))
+                        && registry.ownerOf(nx, ny, nz) == owner) {
                     BlockPos next = cursor.immutable();
                     found.add(next); queue.add(next);
                 }

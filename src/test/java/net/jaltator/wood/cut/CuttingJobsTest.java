@@ -199,16 +199,34 @@ class CuttingJobsTest {
         assertTrue(GameHost.block(2, 65, 4).is(Blocks.OAK_LOG));
     }
 
+    /** The felled pieces lying south of the stump, marked. */
+    private static List<BlockPos> felledPieces(ServerLevel level) {
+        List<BlockPos> out = new ArrayList<>();
+        for (int x = -1; x <= 7; x++)
+            for (int y = 62; y <= 67; y++)
+                for (int z = 1; z <= 9; z++) {
+                    BlockPos p = new BlockPos(x, y, z);
+                    if (WoodFelledLogs.is(level, p) && TreeBlocks.isLog(level.getBlockState(p))) out.add(p);
+                }
+        return out;
+    }
+
     @Test
     void dueStumpGivesWayToSaplingsThatGrowIntoATaggedTree() {
         CutParams.regrowTicks = 40;
-        oak("regrow", "/gamemode creative", "attack", "tick 30");
+        oak("regrow", "/give minecraft:iron_axe");
+        chopDown();
+        GameHost.run("tick 30");
         ServerLevel level = GameHost.level();
         assertTrue(TreeBlocks.isLog(level.getBlockState(ROOT)));
         assertTrue(level.getBlockState(CUT).isAir());
+        List<BlockPos> pieces = felledPieces(level);
+        assertTrue(pieces.contains(new BlockPos(3, 65, 1)), "a piece against the stump");
         int t = 0;
         while (!level.getBlockState(ROOT).is(Blocks.OAK_SAPLING) && t++ < 60) GameHost.run("tick");
         assertTrue(level.getBlockState(ROOT).is(Blocks.OAK_SAPLING), "planted");
+        // the regrowth took the stump alone: the pieces beside it lie where they fell, marked
+        assertEquals(pieces, felledPieces(level));
 
         GameHost.run("tick 10");
         assertTrue(TreeBlocks.isLog(level.getBlockState(CUT.above(3))));
