@@ -22,6 +22,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.jaltator.wood.GameHost;
 import net.jaltator.wood.client.WoodFallAnim;
 import net.jaltator.wood.registry.ModAttachments;
+import net.jaltator.wood.registry.ModBlocks;
 import net.jaltator.wood.tree.CutParams;
 import net.jaltator.wood.tree.DetectedTree;
 import net.jaltator.wood.tree.TreeBlocks;
@@ -87,6 +88,9 @@ class CuttingJobsTest {
         CutParams.crownWitherSpread = 10;
         CutParams.regrowTicks = 1000;
         oak("fell", "/give minecraft:iron_axe");
+        // a burl the bake grew on the trunk above the cut
+        BlockPos burl = new BlockPos(3, 68, -1);
+        assertTrue(GameHost.level().getBlockState(burl).is(ModBlocks.ROOT.get()));
         List<String> out = chopDown();
         Matcher last = CHOP.matcher(out.stream().filter(l -> l.startsWith("[overlay] Chop")).reduce((a, b) -> b).orElseThrow());
         assertTrue(last.matches());
@@ -103,6 +107,7 @@ class CuttingJobsTest {
         assertFalse(WoodFallAnim.isFalling(CUT));
         ServerLevel level = GameHost.level();
         assertTrue(level.getBlockState(top).isAir());
+        assertTrue(level.getBlockState(burl).isAir(), "the burl went with the tree");
         assertFalse(WoodTreeLogs.isRegistered(level, CUT));
         assertTrue(WoodTreeLogs.isRegistered(level, ROOT));
         // laid south of the stump as felled pieces, the crown with them
@@ -194,16 +199,34 @@ class CuttingJobsTest {
         assertTrue(GameHost.block(2, 65, 4).is(Blocks.OAK_LOG));
     }
 
+    /** The felled pieces lying south of the stump, marked. */
+    private static List<BlockPos> felledPieces(ServerLevel level) {
+        List<BlockPos> out = new ArrayList<>();
+        for (int x = -1; x <= 7; x++)
+            for (int y = 62; y <= 67; y++)
+                for (int z = 1; z <= 9; z++) {
+                    BlockPos p = new BlockPos(x, y, z);
+                    if (WoodFelledLogs.is(level, p) && TreeBlocks.isLog(level.getBlockState(p))) out.add(p);
+                }
+        return out;
+    }
+
     @Test
     void dueStumpGivesWayToSaplingsThatGrowIntoATaggedTree() {
         CutParams.regrowTicks = 40;
-        oak("regrow", "/gamemode creative", "attack", "tick 30");
+        oak("regrow", "/give minecraft:iron_axe");
+        chopDown();
+        GameHost.run("tick 30");
         ServerLevel level = GameHost.level();
         assertTrue(TreeBlocks.isLog(level.getBlockState(ROOT)));
         assertTrue(level.getBlockState(CUT).isAir());
+        List<BlockPos> pieces = felledPieces(level);
+        assertTrue(pieces.contains(new BlockPos(3, 65, 1)), "a piece against the stump");
         int t = 0;
         while (!level.getBlockState(ROOT).is(Blocks.OAK_SAPLING) && t++ < 60) GameHost.run("tick");
         assertTrue(level.getBlockState(ROOT).is(Blocks.OAK_SAPLING), "planted");
+        // the regrowth took the stump alone: the pieces beside it lie where they fell, marked
+        assertEquals(pieces, felledPieces(level));
 
         GameHost.run("tick 10");
         assertTrue(TreeBlocks.isLog(level.getBlockState(CUT.above(3))));
