@@ -388,6 +388,11 @@ public final class WoodBaker {
             if (!(cur instanceof ArrayList)) cur = new ArrayList<>(cur);
             cur.addAll(e.getValue());
             chunk.setData(ModAttachments.PENDING_WRITES, cur);
+            // Only a WorldGenRegion defers. A chunk already loaded hears no load event, so it is
+            // queued here for the next server tick; applyDeferred skips it if it is not loaded yet.
+            if (level instanceof WorldGenRegion region) {
+                synchronized (DEFERRED) { DEFERRED.add(new DeferredChunk(region.getLevel(), e.getKey())); }
+            }
         }
     }
 

@@ -121,6 +121,24 @@ class TreeBakeJobsTest {
     }
 
     @Test
+    void bakeWritesIntoALoadedChunkLandOnTheNextServerTick() {
+        GameHost.run("play pendingloaded", "tick");
+        ServerLevel level = GameHost.level();
+        // Generation of chunk 2: the tree at the east edge of its writable 3x3 bakes into chunk 4,
+        // loaded around the player.
+        WorldGenRegion region = new WorldGenRegion(level, new ChunkPos(2, 0));
+        level.registryAccess().lookupOrThrow(Registries.CONFIGURED_FEATURE)
+                .getValue(Identifier.fromNamespaceAndPath("minecraft", "dark_oak"))
+                .place(region, level.getChunkSource().getGenerator(), RandomSource.create(1), new BlockPos(62, 64, 2));
+        List<ModAttachments.PendingWrite> pending = new ArrayList<>(level.getChunk(4, 0).getData(ModAttachments.PENDING_WRITES));
+        assertFalse(pending.isEmpty());
+
+        GameHost.run("tick");
+        assertTrue(level.getChunk(4, 0).getData(ModAttachments.PENDING_WRITES).isEmpty());
+        for (ModAttachments.PendingWrite w : pending) assertEquals(w.state(), level.getBlockState(BlockPos.of(w.pos())));
+    }
+
+    @Test
     void treeBuiltBeforeTheModSawItIsAdoptedWhenItsChunkLoadsFromDisk() {
         // Built and saved without a single tick: the mod never got to mark the chunk.
         GameHost.run("play adopt", "/fill 8 67 6 8 69 10 minecraft:oak_leaves", "/fill 6 67 8 10 69 8 minecraft:oak_leaves",
