@@ -179,8 +179,8 @@ public final class WoodBaker {
             List<ModAttachments.SavedBlock> originals =
                     new ArrayList<>(chunk.getData(ModAttachments.BAKED_ORIGINALS));
             // Only the first write to a position records an original, so a revert restores the
-            // state from before the bake, not an intermediate state. The check only covers this
-            // batch.
+            // state from before the bake, not an intermediate state. Across batches, revertAround
+            // restores the earliest original last.
             Set<Long> seen = new HashSet<>();
             int applied = 0;
             for (ModAttachments.PendingWrite pw : pending) {
@@ -693,7 +693,9 @@ public final class WoodBaker {
                 if (!level.getChunkSource().hasChunk(cx, cz)) continue;
                 ChunkAccess chunk = level.getChunk(cx, cz);
                 if (chunk.hasData(ModAttachments.BAKED_ORIGINALS)) {
-                    for (ModAttachments.SavedBlock saved : chunk.getData(ModAttachments.BAKED_ORIGINALS)) {
+                    // Backwards, so for a cell saved by two bakes the first original, from before
+                    // both, is put back last and wins.
+                    for (ModAttachments.SavedBlock saved : chunk.getData(ModAttachments.BAKED_ORIGINALS).reversed()) {
                         // Saved states are put back without checking what is there now.
                         level.setBlock(BlockPos.of(saved.pos()), saved.state(), 50);
                         restored++;

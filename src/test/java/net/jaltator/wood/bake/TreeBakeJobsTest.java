@@ -139,6 +139,15 @@ class TreeBakeJobsTest {
     }
 
     @Test
+    void aCellBakedTwiceIsRevertedToItsStateBeforeTheFirstBake() {
+        // The first revert reaches the oak's root chunk but not chunk 2, where its canopy stays baked;
+        // the second bake saves those cells again.
+        GameHost.run("play rebake", "/place feature minecraft:oak 30 64 8", "tick 30", "/tp 8.5 64 8.5",
+                "/tactilewood revert 1", "/tactilewood bake 1", "tick 30", "/tactilewood revert 4");
+        assertEquals(0, GameHost.count(30, 64, 8, 6, TreeBakeJobsTest::persistentLeaf));
+    }
+
+    @Test
     void treeBuiltBeforeTheModSawItIsAdoptedWhenItsChunkLoadsFromDisk() {
         // Built and saved without a single tick: the mod never got to mark the chunk.
         GameHost.run("play adopt", "/fill 8 67 6 8 69 10 minecraft:oak_leaves", "/fill 6 67 8 10 69 8 minecraft:oak_leaves",
