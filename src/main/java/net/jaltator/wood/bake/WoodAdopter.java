@@ -119,15 +119,18 @@ public final class WoodAdopter {
     /**
      * Tag the natural trees found in the columns of {@code pos}. Log clusters are flooded
      * within the surrounding 3×3 chunks; if any of those chunks is still unloaded the job
-     * is re-queued and retried later.
+     * is re-queued and retried later, unless the chunk itself has unloaded.
      */
     private static void adopt(ServerLevel level, ChunkPos pos) {
         // Full-neighbourhood gate: re-queue until the 3x3 area is loaded. ADOPT_DONE stays
         // unset meanwhile.
         if (!areaLoaded(level, pos)) {
             // The job goes to the back of the queue with fresh=false. Each failed attempt still
-            // costs one unit of the tick budget.
-            synchronized (QUEUE) { QUEUE.add(new Job(level, pos, false)); }
+            // costs one unit of the tick budget. A chunk that has unloaded is dropped: it is
+            // queued again on its next load.
+            if (level.getChunkSource().hasChunk(pos.x(), pos.z())) {
+                synchronized (QUEUE) { QUEUE.add(new Job(level, pos, false)); }
+            }
             return;
         }
 

@@ -166,6 +166,14 @@ class TreeBakeJobsTest {
     }
 
     @Test
+    void aChunkThatUnloadsBeforeItsAdoptionLeavesTheQueue() {
+        GameHost.run("play adoptgone", "/fill 7 67 7 9 69 9 minecraft:oak_leaves", "/fill 8 64 8 8 69 8 minecraft:oak_log", "quit");
+        // Its chunks queued for adoption, the player goes away at once, waits, then comes back.
+        GameHost.run("play adoptgone", "tick", "/tp 500 64 500", "tick 60", "/tp 0.5 64 0.5", "tick 30");
+        assertTrue(GameHost.level().getChunk(0, 0).getData(ModAttachments.TREE_ROOTS).contains(BlockPos.asLong(8, 64, 8)));
+    }
+
+    @Test
     void treeDataComesBackFromDiskThroughTheCodecs() {
         GameHost.run("play saved", "/place feature minecraft:spruce 3 64 12", "tick 10", "/tp 3.5 64 9.5 0 0", "quit");
         List<String> out = GameHost.run("play saved", "/tactilewood scantest");
