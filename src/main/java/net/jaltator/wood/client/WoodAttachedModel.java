@@ -41,12 +41,12 @@ public record WoodAttachedModel(BlockStateModel delegate) implements BlockStateM
     /**
      * Horizontal offset that moves the block onto the rim of the single trunk
      * log it touches ({@link GrowthParams#reattachObjects}); {@code null} when
-     * off, for logs and leaves, with no or several touching logs, without a
-     * trunk axis, on the axis, with a degenerate frame, or when the offset
-     * exceeds one block.
+     * off or with tree rendering off, for logs and leaves, with no or several
+     * touching logs, without a trunk axis, on the axis, with a degenerate frame,
+     * or when the offset exceeds one block.
      */
     static Vector3f shift(BlockPos pos, BlockState state) {
-        if (!GrowthParams.reattachObjects
+        if (!GrowthParams.renderEnabled || !GrowthParams.reattachObjects
                 || net.jaltator.wood.tree.TreeBlocks.isLog(state)
                 || net.jaltator.wood.tree.TreeBlocks.isLeaf(state)) return null;
         // The single log neighbour we sit against.

@@ -90,6 +90,15 @@ class WoodRenderJobsTest {
         }
 
         @Test
+        void withTreeRenderingOffAWallTorchOnTheTrunkKeepsItsPlace() {
+            bakedSpruce("render_torch_off");
+            // The options screen: "Tree Rendering" off, then Done.
+            GameHost.run("mods", "tick", "click 400 130", "click 400 280");
+            String torch = section(GameHost.run("/setblock 5 66 4 minecraft:wall_torch[facing=north]", "tick 1", "render"), 0, 4, 0);
+            assertFalse(torch.contains("minecraft:wall_torch"), torch);
+        }
+
+        @Test
         void chopNotchChangesTheTrunkGeometry() {
             int whole = solidAdded(section(bakedSpruce("render_chop"), 0, 4, 0));
             List<String> out = GameHost.run("attack", "tick 2", "render");
