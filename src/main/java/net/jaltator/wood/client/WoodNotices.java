@@ -23,6 +23,9 @@ public final class WoodNotices {
         // The count starts at -1, so the hint fires on the 121st tick in a world, about six
         // seconds at 20 ticks a second.
         if (++ticksInWorld < DELAY_TICKS) return;
+        // Not while the species workshop has borrowed the settings: the save would write the
+        // borrowed flag, and giving them back would clear the live one.
+        if (WoodTunerConfig.borrowing()) return;
 
         // Set first so that every later tick returns at once.
         optionsHintSeen = true;

@@ -226,4 +226,14 @@ class WoodRenderJobsTest {
         WoodTunerConfig.load();
         assertFalse(GameHost.run("title", "tick", "play render_notice", "tick 130").contains(notice));
     }
+
+    @Test
+    void optionsNoticeWaitsUntilTheWorkshopGivesTheSettingsBack() {
+        String notice = "[chat] Tactile: Wood — tree display options are in Mods > Tactile: Wood > Config.";
+        WoodNotices.optionsHintSeen = false;
+        // Its delay runs out in the species workshop, then two visits to a world.
+        List<String> out = GameHost.run("title", "tick", "click 835 10", "tick 140", "title", "tick",
+                "play render_notice_workshop", "tick 130", "title", "tick", "play render_notice_workshop", "tick 130");
+        assertEquals(1, out.stream().filter(notice::equals).count(), out.toString());
+    }
 }
