@@ -24,10 +24,10 @@ import net.jaltator.wood.tree.GrowthParams;
  *  </ul> */
 public final class WoodLeafLook {
     /** Reads the live statics, no overrides. */
-    public static final WoodLeafLook GLOBAL = new WoodLeafLook();
+    public static final WoodLeafLook GLOBAL = new WoodLeafLook(true);
     /** The look of the species currently being edited in the atelier. */
     private static final WoodLeafLook DRAFT = new WoodLeafLook(true);
-    /** True for {@link #DRAFT}: its biome tint follows the live global. */
+    /** True for {@link #GLOBAL} and {@link #DRAFT}: their biome tint follows the live global. */
     private final boolean draft;
     /** Field name → value. */
     private final Map<String, Object> over = new HashMap<>();
@@ -119,10 +119,10 @@ public final class WoodLeafLook {
     public float bloom()        { return readFloat("bloomDensity", GrowthParams.bloomDensity); }
     public boolean bloomShell() { return readBool("bloomShellOnly", GrowthParams.bloomShellOnly); }
     /**
-     * DRAFT ignores overrides here; its map is never filled anyway.
+     * GLOBAL and DRAFT ignore overrides here; their maps are never filled anyway.
      */
     public boolean biomeTint()  {
-        // The draft follows the live global; any other look defaults to tinted.
+        // The global look and the draft follow the live global; any other look defaults to tinted.
         return draft ? GrowthParams.leafBiomeTint : readBool("leafBiomeTint", true);
     }
     /**

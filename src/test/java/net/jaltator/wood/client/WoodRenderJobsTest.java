@@ -121,6 +121,15 @@ class WoodRenderJobsTest {
         }
 
         @Test
+        void biomeTintOffLeavesThePaintedTuftsUntinted() {
+            GameHost.run("play render_untinted", "/place feature minecraft:spruce 5 64 5", "tick 40");
+            // The tuner's Foliage tab: "Biome tint" -.
+            String tree = section(GameHost.run("/tactilewood tuner", "tick", "click 330 28", "click 205 158", "esc", "tick", "render"), 0, 4, 0);
+            assertTrue(tree.contains("reshaped in place"), tree);
+            assertFalse(tree.contains("tints"), tree);
+        }
+
+        @Test
         void leafTintSourcesAreWrappedAtStart() {
             for (var leaves : List.of(Blocks.OAK_LEAVES, Blocks.SPRUCE_LEAVES, Blocks.BIRCH_LEAVES, Blocks.DARK_OAK_LEAVES))
                 assertTrue(Minecraft.getInstance().getBlockColors().getTintSource(leaves.defaultBlockState(), 0) instanceof WoodLeafTintSource);
