@@ -1,5 +1,6 @@
 package net.jaltator.wood.species;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,7 +42,11 @@ public final class SpeciesCommands {
     }
 
     private static int list(CommandSourceStack source) {
-        Map<Identifier, List<SpeciesModels.Model>> all = SpeciesModels.all();
+        // Own and add-on models, as picking sees them: SpeciesModels.of for every species that has either.
+        Map<Identifier, List<SpeciesModels.Model>> all = new HashMap<>();
+        for (Identifier sp : SpeciesModels.all().keySet()) all.put(sp, SpeciesModels.of(sp));
+        for (SpeciesAddons.Pack p : SpeciesAddons.packs())
+            for (Identifier sp : p.species()) if (!SpeciesModels.of(sp).isEmpty()) all.put(sp, SpeciesModels.of(sp));
         if (all.isEmpty()) {
             source.sendSuccess(() -> Component.literal(
                     "Tactile: Wood — no model. Every tree is the one the game placed, with the global settings."), false);

@@ -97,6 +97,17 @@ class SpeciesJobsTest {
                 "[chat]       · 2 — Wild oak  [free]  — follows the global settings"), chatOf(out));
     }
 
+    @Test
+    void listShowsTheAddonModelsThatPickingSees() {
+        GameHost.model(WoodPaths.addons().resolve("forest/species/minecraft.birch_log/1.json"), "Pack birch", "minecraft:birch", null, true, 8);
+        SpeciesModels.reload();
+        GameHost.run("play specieslistaddon");
+        List<String> out = new ArrayList<>();
+        assertEquals(1, command("tactilewood species list", out));
+        assertEquals(List.of("[chat] === models (1 species) ===", "[chat]   minecraft:birch_log",
+                "[chat]       · 1 — Pack birch  [minecraft:birch]  replaces the game  — follows the global settings"), chatOf(out));
+    }
+
     private static List<String> chatOf(List<String> out) { return out.stream().filter(l -> l.startsWith("[chat]")).toList(); }
 
     @Test
