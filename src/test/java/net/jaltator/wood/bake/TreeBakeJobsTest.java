@@ -121,6 +121,33 @@ class TreeBakeJobsTest {
     }
 
     @Test
+    void bakeWritesIntoALoadedChunkLandOnTheNextServerTick() {
+        GameHost.run("play pendingloaded", "tick");
+        ServerLevel level = GameHost.level();
+        // Generation of chunk 2: the tree at the east edge of its writable 3x3 bakes into chunk 4,
+        // loaded around the player.
+        WorldGenRegion region = new WorldGenRegion(level, new ChunkPos(2, 0));
+        level.registryAccess().lookupOrThrow(Registries.CONFIGURED_FEATURE)
+                .getValue(Identifier.fromNamespaceAndPath("minecraft", "dark_oak"))
+                .place(region, level.getChunkSource().getGenerator(), RandomSource.create(1), new BlockPos(62, 64, 2));
+        List<ModAttachments.PendingWrite> pending = new ArrayList<>(level.getChunk(4, 0).getData(ModAttachments.PENDING_WRITES));
+        assertFalse(pending.isEmpty());
+
+        GameHost.run("tick");
+        assertTrue(level.getChunk(4, 0).getData(ModAttachments.PENDING_WRITES).isEmpty());
+        for (ModAttachments.PendingWrite w : pending) assertEquals(w.state(), level.getBlockState(BlockPos.of(w.pos())));
+    }
+
+    @Test
+    void aCellBakedTwiceIsRevertedToItsStateBeforeTheFirstBake() {
+        // The first revert reaches the oak's root chunk but not chunk 2, where its canopy stays baked;
+        // the second bake saves those cells again.
+        GameHost.run("play rebake", "/place feature minecraft:oak 30 64 8", "tick 30", "/tp 8.5 64 8.5",
+                "/tactilewood revert 1", "/tactilewood bake 1", "tick 30", "/tactilewood revert 4");
+        assertEquals(0, GameHost.count(30, 64, 8, 6, TreeBakeJobsTest::persistentLeaf));
+    }
+
+    @Test
     void treeBuiltBeforeTheModSawItIsAdoptedWhenItsChunkLoadsFromDisk() {
         // Built and saved without a single tick: the mod never got to mark the chunk.
         GameHost.run("play adopt", "/fill 8 67 6 8 69 10 minecraft:oak_leaves", "/fill 6 67 8 10 69 8 minecraft:oak_leaves",
@@ -136,6 +163,14 @@ class TreeBakeJobsTest {
         assertTrue(level.getChunk(0, 0).getData(ModAttachments.ADOPT_DONE));
         assertTrue(WoodBakeState.isBaked(level, root));
         assertTrue(WoodTreeLogs.isRegistered(level, root.above(5)));
+    }
+
+    @Test
+    void aChunkThatUnloadsBeforeItsAdoptionLeavesTheQueue() {
+        GameHost.run("play adoptgone", "/fill 7 67 7 9 69 9 minecraft:oak_leaves", "/fill 8 64 8 8 69 8 minecraft:oak_log", "quit");
+        // Its chunks queued for adoption, the player goes away at once, waits, then comes back.
+        GameHost.run("play adoptgone", "tick", "/tp 500 64 500", "tick 60", "/tp 0.5 64 0.5", "tick 30");
+        assertTrue(GameHost.level().getChunk(0, 0).getData(ModAttachments.TREE_ROOTS).contains(BlockPos.asLong(8, 64, 8)));
     }
 
     @Test

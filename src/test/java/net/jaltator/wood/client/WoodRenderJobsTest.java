@@ -97,6 +97,15 @@ class WoodRenderJobsTest {
         }
 
         @Test
+        void withTreeRenderingOffAWallTorchOnTheTrunkKeepsItsPlace() {
+            bakedSpruce("render_torch_off");
+            // The options screen: "Tree Rendering" off, then Done.
+            GameHost.run("mods", "tick", "click 400 130", "click 400 280");
+            String torch = section(GameHost.run("/setblock 5 66 4 minecraft:wall_torch[facing=north]", "tick 1", "render"), 0, 4, 0);
+            assertFalse(torch.contains("minecraft:wall_torch"), torch);
+        }
+
+        @Test
         void chopNotchChangesTheTrunkGeometry() {
             int whole = solidAdded(section(bakedSpruce("render_chop"), 0, 4, 0));
             List<String> out = GameHost.run("attack", "tick 2", "render");
@@ -117,6 +126,15 @@ class WoodRenderJobsTest {
             assertTrue(a.matches() && b.matches(), out.toString());
             assertNotEquals(a.group(1), b.group(1));
             assertNotEquals("48b518", a.group(1));
+        }
+
+        @Test
+        void biomeTintOffLeavesThePaintedTuftsUntinted() {
+            GameHost.run("play render_untinted", "/place feature minecraft:spruce 5 64 5", "tick 40");
+            // The tuner's Foliage tab: "Biome tint" -.
+            String tree = section(GameHost.run("/tactilewood tuner", "tick", "click 330 28", "click 205 158", "esc", "tick", "render"), 0, 4, 0);
+            assertTrue(tree.contains("reshaped in place"), tree);
+            assertFalse(tree.contains("tints"), tree);
         }
 
         @Test
@@ -224,5 +242,15 @@ class WoodRenderJobsTest {
         WoodNotices.optionsHintSeen = false;
         WoodTunerConfig.load();
         assertFalse(GameHost.run("title", "tick", "play render_notice", "tick 130").contains(notice));
+    }
+
+    @Test
+    void optionsNoticeWaitsUntilTheWorkshopGivesTheSettingsBack() {
+        String notice = "[chat] Tactile: Wood — tree display options are in Mods > Tactile: Wood > Config.";
+        WoodNotices.optionsHintSeen = false;
+        // Its delay runs out in the species workshop, then two visits to a world.
+        List<String> out = GameHost.run("title", "tick", "click 835 10", "tick 140", "title", "tick",
+                "play render_notice_workshop", "tick 130", "title", "tick", "play render_notice_workshop", "tick 130");
+        assertEquals(1, out.stream().filter(notice::equals).count(), out.toString());
     }
 }
