@@ -75,18 +75,6 @@ public final class GameHost {
         return n;
     }
 
-    /** Lets wall-clock animations (card reveals, hovers) settle: three ticks 150 ms apart. */
-    public static void settle() {
-        for (int i = 0; i < 3; i++) {
-            try {
-                Thread.sleep(150);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            run("tick");
-        }
-    }
-
     /** The tuner's settings as they are, for restoreTuner after a test that changes them. */
     public static Map<Field, Object> keepTuner() {
         run();

@@ -88,12 +88,14 @@ class TreeBakeJobsTest {
         AdoptParams.bakeDeferBeyond = 24;
         GameHost.run("play deferred trees");
         ServerLevel level = GameHost.level();
-        List<BlockPos> near = roots(level).stream().filter(r -> Math.abs(r.getX() >> 4) <= 1 && Math.abs(r.getZ() >> 4) <= 1).toList();
+        // a tree bakes once the 7x7 chunks around it are loaded: within the view distance less 3 of the player
+        int reach = level.getServer().getPlayerList().getViewDistance() - 3;
+        List<BlockPos> near = roots(level).stream().filter(r -> Math.abs(r.getX() >> 4) <= reach && Math.abs(r.getZ() >> 4) <= reach).toList();
         assertFalse(near.isEmpty());
         assertTrue(roots(level).stream().anyMatch(r -> !WoodBakeState.isBaked(level, r)), "some tree deferred");
 
-        // deferred roots go to the live queue on the next tick; those with their 7x7 chunks loaded bake
-        GameHost.run("tick 60");
+        // deferred roots go to the live queue on the next tick, then bake a few a tick
+        for (int i = 0; i < 40 && near.stream().anyMatch(r -> !WoodBakeState.isBaked(level, r)); i++) GameHost.run("tick 10");
         for (BlockPos r : near) assertTrue(WoodBakeState.isBaked(level, r), "baked live: " + r);
     }
 
@@ -101,20 +103,20 @@ class TreeBakeJobsTest {
     void bakeWritesOutsideTheRegionWaitInTheirChunkUntilItLoads() {
         GameHost.run("play pending");
         ServerLevel level = GameHost.level();
-        // Generation of chunk 6: a tree at the east edge of its writable 3x3 bakes past it, into chunk 8.
-        WorldGenRegion region = new WorldGenRegion(level, new ChunkPos(6, 0));
+        // Generation of chunk 10: a tree at the east edge of its writable 3x3 bakes past it, into chunk 12 (beyond the view distance).
+        WorldGenRegion region = new WorldGenRegion(level, new ChunkPos(10, 0));
         level.registryAccess().lookupOrThrow(Registries.CONFIGURED_FEATURE)
                 .getValue(Identifier.fromNamespaceAndPath("minecraft", "dark_oak"))
-                .place(region, level.getChunkSource().getGenerator(), RandomSource.create(1), new BlockPos(126, 64, 8));
-        assertFalse(level.hasChunk(8, 0));
-        ChunkAccess east = region.getChunk(8, 0);
+                .place(region, level.getChunkSource().getGenerator(), RandomSource.create(1), new BlockPos(190, 64, 8));
+        assertFalse(level.hasChunk(12, 0));
+        ChunkAccess east = region.getChunk(12, 0);
         List<ModAttachments.PendingWrite> pending = new ArrayList<>(east.getData(ModAttachments.PENDING_WRITES));
         assertFalse(pending.isEmpty());
-        for (ModAttachments.PendingWrite w : pending) assertEquals(8, BlockPos.getX(w.pos()) >> 4);
+        for (ModAttachments.PendingWrite w : pending) assertEquals(12, BlockPos.getX(w.pos()) >> 4);
 
         // The player walks there: the chunk loads, and the next server tick applies what it waited for.
-        GameHost.run("/tp 136 64 8", "tick");
-        assertTrue(level.hasChunk(8, 0));
+        GameHost.run("/tp 200 64 8", "tick");
+        assertTrue(level.hasChunk(12, 0));
         assertTrue(east.getData(ModAttachments.PENDING_WRITES).isEmpty());
         for (ModAttachments.PendingWrite w : pending) assertEquals(w.state(), level.getBlockState(BlockPos.of(w.pos())));
         assertEquals(pending.size(), east.getData(ModAttachments.BAKED_ORIGINALS).size());
@@ -131,7 +133,8 @@ class TreeBakeJobsTest {
         BlockPos root = new BlockPos(8, 64, 8);
         assertFalse(level.getChunk(0, 0).getData(ModAttachments.TREE_ROOTS).contains(root.asLong()));
 
-        GameHost.run("tick 40");
+        // every chunk loaded from disk waits its turn for adoption, a few a tick
+        for (int i = 0; i < 40 && !WoodBakeState.isBaked(level, root); i++) GameHost.run("tick 10");
         assertTrue(level.getChunk(0, 0).getData(ModAttachments.TREE_ROOTS).contains(root.asLong()));
         assertTrue(level.getChunk(0, 0).getData(ModAttachments.ADOPT_DONE));
         assertTrue(WoodBakeState.isBaked(level, root));

@@ -123,11 +123,13 @@ class WoodClientScreensTest {
 
     @Test
     void regenAllRebakesTheTreesAroundThePlayerOnTheServer() {
-        GameHost.run("play regen", "/place feature minecraft:spruce 3 64 12", "tick 20", "/tactilewood tuner", "tick");
+        // the second tree stands 7 chunks out: as far as the world bakes, within the server's view distance
+        GameHost.run("play regen", "/place feature minecraft:spruce 3 64 12", "/place feature minecraft:spruce 115 64 12", "tick 20",
+                "/tactilewood tuner", "tick");
         click("Regen all");
         assertTrue(shows("Regen started!"));
         List<String> out = GameHost.run("tick");
-        assertTrue(out.stream().anyMatch(l -> l.contains("regen: 1 tree(s) re-baked")), String.join("\n", out));
+        assertTrue(out.stream().anyMatch(l -> l.contains("regen: 2 tree(s) re-baked (radius 10 chunks")), String.join("\n", out));
     }
 
     @Test

@@ -10,15 +10,14 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import com.google.gson.JsonObject;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.JsonValues;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -69,20 +68,14 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
-    /** Saves the levels, and the player where it stands, to the world's folder. */
+    /** Saves the levels, and the player (where it stands, its game mode and inventory), to the world's folder. */
     public void saveEverything() {
         for (ServerLevel level : levels.values()) level.save();
         if (folder == null || playerList.getPlayers().isEmpty()) return;
-        ServerPlayer p = playerList.getPlayers().get(0);
-        JsonObject player = new JsonObject();
-        player.addProperty("x", p.getX());
-        player.addProperty("y", p.getY());
-        player.addProperty("z", p.getZ());
-        player.addProperty("yaw", p.getYRot());
-        player.addProperty("pitch", p.getXRot());
-        player.addProperty("mode", p.gameMode().name());
+        JsonValues player = new JsonValues();
+        playerList.getPlayers().get(0).saveWithoutId(player);
         try {
-            Files.writeString(folder.resolve("player.json"), player.toString());
+            Files.writeString(folder.resolve("player.json"), player.json().toString());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

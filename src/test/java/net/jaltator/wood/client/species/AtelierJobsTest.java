@@ -72,10 +72,7 @@ class AtelierJobsTest {
 
     private static boolean shows(String start) { return texts().stream().anyMatch(t -> t.startsWith(start)); }
 
-    private static void hover(int x, int y) {
-        GameHost.run("release " + x + " " + y);
-        GameHost.settle();
-    }
+    private static void hover(int x, int y) { GameHost.run("move " + x + " " + y, "wait 450"); }
 
     private static void openAtelier() { GameHost.run("click 835 10", "tick 3"); }
 
@@ -127,7 +124,8 @@ class AtelierJobsTest {
         GameHost.run("title");
         JsonObject level = json(world.resolve("level.json"));
         assertFalse(level.get("raining").getAsBoolean());
-        assertTrue(Math.abs(level.get("day_time").getAsLong() - 6000) < 10, level.toString());
+        // the atelier's rules stop the day clock at the noon it set
+        assertEquals(6000, level.get("day_time").getAsLong());
     }
 
     @Test
@@ -230,9 +228,9 @@ class AtelierJobsTest {
         openAtelier();
         newPack(0, "Oaks");
         GameHost.run("tick 5", "click 60 110");
-        GameHost.settle();
+        GameHost.run("wait 450");
         GameHost.run("click 140 90");
-        GameHost.settle();
+        GameHost.run("wait 450");
         assertTrue(shows("from ..") && shows("Paper") && shows("variant"));
         hover(250, 90);
         GameHost.run("click 268 62", "tick");
@@ -245,7 +243,7 @@ class AtelierJobsTest {
         assertTrue(SpeciesModels.mine(BIRCH).isEmpty());
         assertFalse(Files.exists(SpeciesModels.dir(BIRCH).resolve("1.json")));
         // "+" starts a variant of the game's birch in the sculpt screen
-        GameHost.settle();
+        GameHost.run("wait 450");
         GameHost.run("click 262 95", "tick");
         assertEquals("screen: net.jaltator.wood.species.sculpt.SculptScreen (854x480)", screen());
         assertTrue(texts().contains("birch / birch"));
@@ -268,9 +266,9 @@ class AtelierJobsTest {
         // grown high above the stage, then taken away again
         assertEquals(0, GameHost.count(0, 154, 96, 6, s -> !s.isAir()));
         GameHost.run("click 60 110");
-        GameHost.settle();
+        GameHost.run("wait 450");
         GameHost.run("click 140 90");
-        GameHost.settle();
+        GameHost.run("wait 450");
         assertTrue(shows("from ..") && shows("edit"));
     }
 
@@ -297,10 +295,7 @@ class AtelierJobsTest {
             GameHost.run("type A paper birch.", "key ENTER", "tick");
             assertTrue(texts().contains("Publish \"Oaks\" ?"));
             GameHost.run("key ENTER");
-            for (int i = 0; i < 100 && !texts().contains("\"Oaks\" is on the showcase (#1)"); i++) {
-                Thread.sleep(100);
-                GameHost.run("tick");
-            }
+            for (int i = 0; i < 100 && !texts().contains("\"Oaks\" is on the showcase (#1)"); i++) GameHost.run("wait 100", "tick");
             assertTrue(texts().containsAll(List.of("\"Oaks\" is on the showcase (#1)", "Published")));
             assertTrue(Files.readString(site.resolve("1/submission.json")).contains("A paper birch."));
             // portraits need the GPU: the stand-in bakes none, so no preview goes along

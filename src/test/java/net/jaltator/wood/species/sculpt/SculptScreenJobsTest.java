@@ -398,9 +398,9 @@ class SculptScreenJobsTest {
         try {
             // the atelier, a new pack, the birch's game form, a variant of it
             run("title", "click 835 10", "tick 3", "click 90 120", "key ENTER", "tick 5", "click 60 110");
-            GameHost.settle();
+            run("wait 450");
             run("click 140 90");
-            GameHost.settle();
+            run("wait 450");
             run("click " + at(text("variant", 0), 7, -15), "tick");
             assertTrue(shows("birch / birch"));
             // a knob turned, the solid view on, the variant saved

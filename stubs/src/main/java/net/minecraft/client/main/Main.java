@@ -85,6 +85,9 @@ public final class Main {
     private static final String MOD_DESC = "Lnet/neoforged/fml/common/Mod;";
     private static final String SUBSCRIBER_DESC = "Lnet/neoforged/fml/common/EventBusSubscriber;";
 
+    /** How often the host draws a frame while wall-clock time passes (wait). */
+    private static final long FRAME_MS = 50;
+
     private static final List<IEventBus> MOD_BUSES = new ArrayList<>();
     /** What the mods registered at start, for the renderers and the atlases. */
     public static final Map<EntityType<?>, EntityRendererProvider<?>> ENTITY_RENDERERS = new HashMap<>();
@@ -278,6 +281,8 @@ public final class Main {
                 case "tick" -> { for (int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; n > 0; n--) tick(); }
                 case "screen" -> printScreen();
                 case "click", "release", "drag", "scroll" -> ScreenInput.mouse(w);
+                case "move" -> ScreenInput.move(w);
+                case "wait" -> pause(Long.parseLong(w[1]));
                 case "key", "esc" -> ScreenInput.key(w);
                 case "type" -> ScreenInput.type(line.length() > 5 ? line.substring(5) : "");
                 case "mods" -> ScreenInput.modsConfig("tactilewood");
@@ -289,7 +294,7 @@ public final class Main {
                 case "quit" -> { quit(); return false; }
                 default -> {
                     // A chat command: the client's commands first, then the server's.
-                    if (!line.startsWith("/")) System.out.println("unknown console line (known: play NAME [trees], /command, tick [N], attack, hold N, use, screen, click, release, drag, scroll, key, type, esc, mods, worlds, render, title, quit): " + line);
+                    if (!line.startsWith("/")) System.out.println("unknown console line (known: play NAME [trees], /command, tick [N], wait MS, attack, hold N, use, screen, click, release, drag, scroll, move, key, type, esc, mods, worlds, render, title, quit): " + line);
                     else if (!ClientCommandHandler.runCommand(line.substring(1))) GameSession.serverCommand(line.substring(1));
                 }
             }
@@ -320,14 +325,34 @@ public final class Main {
     }
 
     /** One game tick: the server's and what it sends the client (in a world), then the client's: queued
-     *  client work, ClientTickEvent, then a frame (RenderFrameEvent.Pre) of the open screen. */
+     *  client work, ClientTickEvent, then a frame. */
     private static void tick() {
-        Minecraft mc = Minecraft.getInstance();
         GameSession.tick();
-        mc.runAllTasks();
+        Minecraft.getInstance().runAllTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        frame();
+    }
+
+    /** A frame (RenderFrameEvent.Pre) of the open screen. */
+    private static void frame() {
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
-        mc.extractFrame(0f);
+        Minecraft.getInstance().extractFrame(0f);
+    }
+
+    /** wait MS: that much wall-clock time passes, the queued client work run and a frame drawn every FRAME_MS;
+     *  the game does not tick (tick does). */
+    private static void pause(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        for (long left; (left = end - System.currentTimeMillis()) > 0; ) {
+            try {
+                Thread.sleep(Math.min(left, FRAME_MS));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            Minecraft.getInstance().runAllTasks();
+            frame();
+        }
     }
 
     private static void printScreen() {

@@ -47,6 +47,14 @@ final class ScreenInput {
         if (!taken) System.out.println("(the screen did not take it)");
     }
 
+    /** move X Y: the cursor moves to X Y, and the open screen hears of it. */
+    static void move(String[] w) {
+        Minecraft mc = Minecraft.getInstance();
+        double x = Double.parseDouble(w[1]), y = Double.parseDouble(w[2]);
+        mc.mouseHandler.setPosition(x, y);
+        if (mc.screen != null) mc.screen.mouseMoved(x, y);
+    }
+
     /** The GLFW modifier bits named on the line (shift, ctrl). */
     private static int mods(String[] w) {
         int mods = 0;

@@ -32,11 +32,11 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.FlatLevelSource;
-import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.feature.TreeFeature;
 import net.minecraft.world.level.levelgen.flat.FlatLayerInfo;
 import net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings;
+import net.minecraft.world.level.storage.JsonValues;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
@@ -49,8 +49,8 @@ public class IntegratedServer extends MinecraftServer {
     /**
      * Opens the world saved in folder, or makes it (a flat overworld: dirt 60-62, grass 63; with trees,
      * tree features in new chunks). Its level.dat gives the overworld's generator and the game mode a new
-     * player gets. The mods add their commands, and the player joins where it left, or at spawn; the
-     * chunks around it load.
+     * player gets. The mods add their commands, and the player joins as it was saved (where it left, its
+     * game mode and inventory), or at spawn; the chunks around it load.
      */
     public static IntegratedServer open(String name, Path folder, boolean trees) {
         RegistryAccess registries = registries();
@@ -60,8 +60,7 @@ public class IntegratedServer extends MinecraftServer {
         if (!Files.isRegularFile(dat)) {
             FlatLevelGeneratorSettings flat = new FlatLevelGeneratorSettings(Optional.empty(), null, List.of()).withBiomeAndLayers(
                     List.of(new FlatLayerInfo(3, Blocks.DIRT), new FlatLayerInfo(1, Blocks.GRASS_BLOCK)), Optional.empty(), null);
-            writeLevelDat(folder, new LevelSettings(name, GameType.SURVIVAL, null, true, null),
-                    new WorldOptions(name.hashCode(), false, false), new LevelStem(null, new FlatLevelSource(flat)));
+            writeLevelDat(folder, new LevelSettings(name, GameType.SURVIVAL, null, true, null), new LevelStem(null, new FlatLevelSource(flat)));
         }
         JsonObject data = ServerLevel.readJson(dat);
         ServerLevel level = new ServerLevel(server, Level.OVERWORLD, generator(data, registries), folder, trees);
@@ -71,11 +70,7 @@ public class IntegratedServer extends MinecraftServer {
         player.snapTo(0.5, 64, 0.5, 0, 0);
         player.setGameMode(GameType.valueOf(data.get("game_type").getAsString()));
         JsonObject p = ServerLevel.readJson(folder.resolve("player.json"));
-        if (p != null) {
-            player.snapTo(p.get("x").getAsDouble(), p.get("y").getAsDouble(), p.get("z").getAsDouble(),
-                    p.get("yaw").getAsFloat(), p.get("pitch").getAsFloat());
-            player.setGameMode(GameType.valueOf(p.get("mode").getAsString()));
-        }
+        if (p != null) player.load(new JsonValues(p));
         server.getPlayerList().getPlayers().add(player);
         level.updateChunks();
         return server;
@@ -109,18 +104,12 @@ public class IntegratedServer extends MinecraftServer {
         return ids;
     }
 
-    /** Writes a new world's level.dat: its settings and options, its overworld's dimension type and flat generator. */
-    public static void writeLevelDat(Path folder, LevelSettings settings, WorldOptions options, LevelStem overworld) {
+    /** Writes a new world's level.dat: the game mode a new player gets, its overworld's dimension type and flat generator. */
+    public static void writeLevelDat(Path folder, LevelSettings settings, LevelStem overworld) {
         if (!(overworld.generator() instanceof FlatLevelSource source)) throw new IllegalArgumentException("only flat worlds");
         FlatLevelGeneratorSettings flat = source.settings();
         JsonObject dat = new JsonObject();
-        dat.addProperty("name", settings.levelName());
         dat.addProperty("game_type", settings.gameType().name());
-        if (settings.difficultySettings() != null) dat.addProperty("difficulty", settings.difficultySettings().difficulty().name());
-        dat.addProperty("allow_commands", settings.allowCommands());
-        dat.addProperty("seed", options.seed());
-        dat.addProperty("generate_structures", options.generateStructures());
-        dat.addProperty("bonus_chest", options.generateBonusChest());
         if (overworld.type() instanceof Holder.Reference<DimensionType> type) dat.addProperty("dimension_type", type.key().identifier().toString());
         JsonObject gen = new JsonObject();
         gen.addProperty("type", "minecraft:flat");

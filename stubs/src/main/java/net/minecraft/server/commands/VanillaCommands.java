@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's vanilla commands (setblock, fill, tp, give, clear, gamemode, place, time, weather, gamerule, save-all): selector-free forms, plain host behaviour.
+// Stand-in for Minecraft's vanilla commands (setblock, fill, tp, give, gamemode, place, time, weather, gamerule, save-all): selector-free forms, plain host behaviour.
 package net.minecraft.server.commands;
 
 import static net.minecraft.commands.Commands.argument;
@@ -6,6 +6,7 @@ import static net.minecraft.commands.Commands.hasPermission;
 import static net.minecraft.commands.Commands.literal;
 
 import java.lang.invoke.MethodHandles;
+import java.util.List;
 import java.util.Locale;
 
 import com.google.gson.JsonObject;
@@ -13,7 +14,6 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
-import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -21,7 +21,6 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.JsonOps;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -41,6 +40,8 @@ public final class VanillaCommands {
     private VanillaCommands() {}
 
     private static final int MAX_FILL = 32768;
+    /** The game rules the stand-in knows: those something sets. */
+    private static final List<String> RULES = List.of("doDaylightCycle", "doWeatherCycle", "doMobSpawning");
 
     /** n coordinates, each a number or ~ (with an optional offset) from the source's position. */
     private record Coords(double[] v, boolean[] rel) {
@@ -98,6 +99,14 @@ public final class VanillaCommands {
         throw new CommandSyntaxException(s.error().get().message(), r);
     };
 
+    private static final ArgumentType<Boolean> BOOL = r -> {
+        int start = r.getCursor();
+        String text = token(r);
+        if (text.equals("true") || text.equals("false")) return Boolean.parseBoolean(text);
+        r.setCursor(start);
+        throw new CommandSyntaxException("Invalid boolean, expected 'true' or 'false' but found '" + text + "'", r);
+    };
+
     private static String token(StringReader r) {
         int start = r.getCursor();
         while (r.canRead() && r.peek() != ' ') r.skip();
@@ -129,7 +138,6 @@ public final class VanillaCommands {
                 .then(argument("rotation", coords(2)).executes(c -> tp(c, coords(c, "rotation"))))));
         d.register(literal("give").requires(hasPermission(2)).then(argument("item", ID).executes(c -> give(c, 1))
                 .then(argument("count", IntegerArgumentType.integer(1)).executes(c -> give(c, IntegerArgumentType.getInteger(c, "count"))))));
-        d.register(literal("clear").requires(hasPermission(2)).executes(c -> clear(c.getSource())));
         LiteralArgumentBuilder<CommandSourceStack> gamemode = literal("gamemode").requires(hasPermission(2));
         for (GameType mode : GameType.values())
             gamemode.then(literal(mode.name().toLowerCase(Locale.ROOT)).executes(c -> gamemode(c.getSource(), mode)));
@@ -137,17 +145,20 @@ public final class VanillaCommands {
         d.register(literal("place").requires(hasPermission(2)).then(literal("feature").then(argument("feature", ID)
                 .then(argument("pos", coords(3)).executes(c -> place(c.getSource(), c.getArgument("feature", String.class),
                         coords(c, "pos").block(c.getSource().getPosition())))))));
-        d.register(literal("time").requires(hasPermission(2)).then(literal("set").then(argument("time", StringArgumentType.word())
-                .executes(c -> time(c.getSource(), StringArgumentType.getString(c, "time"))))));
+        d.register(literal("time").requires(hasPermission(2)).then(literal("set")
+                .then(literal("noon").executes(c -> time(c.getSource(), 6000)))
+                .then(argument("time", IntegerArgumentType.integer(0)).executes(c -> time(c.getSource(), IntegerArgumentType.getInteger(c, "time"))))));
         d.register(literal("weather").requires(hasPermission(2))
-                .then(literal("clear").executes(c -> weather(c.getSource(), false, false, "clear")))
-                .then(literal("rain").executes(c -> weather(c.getSource(), true, false, "rain")))
-                .then(literal("thunder").executes(c -> weather(c.getSource(), true, true, "rain & thunder"))));
-        d.register(literal("gamerule").requires(hasPermission(2)).then(argument("rule", StringArgumentType.word())
-                .then(argument("value", StringArgumentType.word()).executes(c -> {
-                    say(c.getSource(), "Gamerule " + StringArgumentType.getString(c, "rule") + " is now set to: " + StringArgumentType.getString(c, "value"));
-                    return 1;
-                }))));
+                .then(literal("clear").executes(c -> weather(c.getSource(), false, "clear")))
+                .then(literal("rain").executes(c -> weather(c.getSource(), true, "rain"))));
+        LiteralArgumentBuilder<CommandSourceStack> gamerule = literal("gamerule").requires(hasPermission(2));
+        for (String rule : RULES)
+            gamerule.then(literal(rule).then(argument("value", BOOL).executes(c -> {
+                c.getSource().getLevel().setRule(rule, c.getArgument("value", Boolean.class));
+                say(c.getSource(), "Gamerule " + rule + " is now set to: " + c.getArgument("value", Boolean.class));
+                return 1;
+            })));
+        d.register(gamerule);
         d.register(literal("save-all").requires(hasPermission(4)).executes(c -> {
             say(c.getSource(), "Saving the game (this may take a moment!)");
             c.getSource().getServer().saveEverything();
@@ -190,8 +201,7 @@ public final class VanillaCommands {
         ServerPlayer p = c.getSource().getPlayerOrException();
         String name = c.getArgument("item", String.class);
         Identifier id = Identifier.tryParse(name);
-        Item item = id == null ? null : BuiltInRegistries.ITEM.getOptional(id)
-                .or(() -> BuiltInRegistries.BLOCK.getOptional(id).map(Item::byBlock)).orElse(null);
+        Item item = id == null ? null : Item.byId(id);
         if (item == null) return fail(c.getSource(), "Unknown item '" + name + "'");
         // into the inventory, and the player takes it in hand
         ItemStack given = new ItemStack(item, count);
@@ -200,12 +210,6 @@ public final class VanillaCommands {
         if (slot >= 0) p.getInventory().setSelectedSlot(slot);
         say(c.getSource(), "Gave " + count + " [" + item + "] to Player");
         return count;
-    }
-
-    private static int clear(CommandSourceStack source) throws CommandSyntaxException {
-        source.getPlayerOrException().getInventory().clearContent();
-        say(source, "Cleared the inventory of Player");
-        return 1;
     }
 
     private static int gamemode(CommandSourceStack source, GameType mode) throws CommandSyntaxException {
@@ -227,28 +231,14 @@ public final class VanillaCommands {
         return 1;
     }
 
-    private static int time(CommandSourceStack source, String value) {
-        long t;
-        switch (value) {
-            case "day" -> t = 1000;
-            case "noon" -> t = 6000;
-            case "night" -> t = 13000;
-            case "midnight" -> t = 18000;
-            default -> {
-                try {
-                    t = Long.parseLong(value);
-                } catch (NumberFormatException e) {
-                    return fail(source, "Invalid time '" + value + "'");
-                }
-            }
-        }
+    private static int time(CommandSourceStack source, int t) {
         source.getLevel().setDayTime(t);
         say(source, "Set the time to " + t);
         return 1;
     }
 
-    private static int weather(CommandSourceStack source, boolean rain, boolean thunder, String name) {
-        source.getLevel().setWeatherParameters(rain ? 0 : 6000, rain ? 6000 : 0, rain, thunder);
+    private static int weather(CommandSourceStack source, boolean rain, String name) {
+        source.getLevel().setWeather(rain);
         say(source, "Set the weather to " + name);
         return 1;
     }

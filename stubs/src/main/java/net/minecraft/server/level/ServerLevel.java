@@ -15,13 +15,17 @@ import java.util.Random;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
@@ -35,6 +39,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.storage.SerializableChunkData;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+import net.minecraft.world.level.storage.JsonValues;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 
@@ -42,12 +47,14 @@ import net.neoforged.neoforge.event.level.ChunkEvent;
  * A level on the server side. A chunk comes from memory, else from the level's folder, else is generated:
  * the generator's terrain, then (in a level with trees) a few tree features placed through a
  * WorldGenRegion. A chunk is loaded (ChunkEvent.Load, new only at its first generation) once it and its
- * 8 neighbours have their features; those within LOAD_RADIUS of a player stay loaded. Block changes
- * meant for clients are kept for the client's copy; particles sent are printed.
+ * 8 neighbours have their features; those within the view distance of a player stay loaded. Block changes
+ * meant for clients are kept for the client's copy; particles sent are printed. The day clock and the
+ * weather run on unless a game rule stops them; the level's data (clocks, weather, rules, entities of a
+ * registered type) and its chunks are saved to its folder.
  */
 public class ServerLevel extends Level implements WorldGenLevel {
-    /** Chunks kept loaded around each player. */
-    public static final int LOAD_RADIUS = 4;
+    /** How long /weather's spell, and each spell the weather cycle brings, lasts. */
+    public static final int WEATHER_TICKS = 6000;
 
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
@@ -63,7 +70,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** Blocks changed with UPDATE_CLIENTS since the client last copied them. */
     private final Set<BlockPos> changed = new LinkedHashSet<>();
     private long dayTime;
-    private boolean raining, thundering;
+    private boolean raining;
+    /** Ticks until the weather cycle turns the weather. */
+    private int weatherTime = WEATHER_TICKS;
+    /** The game rules set, by name; a rule not set is on. */
+    private final Map<String, Boolean> rules = new HashMap<>();
 
     /** A level saved in folder: its data is read back from there, or it is new (with trees if asked). */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ChunkGenerator generator, Path folder, boolean trees) {
@@ -75,11 +86,17 @@ public class ServerLevel extends Level implements WorldGenLevel {
         JsonObject data = folder == null ? null : readJson(folder.resolve("level.json"));
         this.seed = data == null ? (folder == null ? 0 : folder.getFileName().toString().hashCode()) : data.get("seed").getAsLong();
         this.trees = data == null ? trees : data.get("trees").getAsBoolean();
-        if (data != null) gameTime = dayTime = data.get("time").getAsLong();
-        if (data != null && data.has("day_time")) {
-            dayTime = data.get("day_time").getAsLong();
-            raining = data.get("raining").getAsBoolean();
-            thundering = data.get("thundering").getAsBoolean();
+        if (data == null) return;
+        gameTime = data.get("time").getAsLong();
+        dayTime = data.get("day_time").getAsLong();
+        raining = data.get("raining").getAsBoolean();
+        weatherTime = data.get("weather_time").getAsInt();
+        data.getAsJsonObject("rules").entrySet().forEach(e -> rules.put(e.getKey(), e.getValue().getAsBoolean()));
+        for (JsonElement e : data.getAsJsonArray("entities")) {
+            JsonObject saved = e.getAsJsonObject();
+            Entity entity = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(saved.get("id").getAsString())).create(this);
+            entity.load(new JsonValues(saved));
+            entities.add(entity);
         }
     }
 
@@ -90,10 +107,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public void setDayTime(long time) { dayTime = time; }
 
-    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+    /** Rain or clear weather for the next WEATHER_TICKS. */
+    public void setWeather(boolean raining) {
         this.raining = raining;
-        this.thundering = thundering;
+        weatherTime = WEATHER_TICKS;
     }
+
+    public boolean getRule(String name) { return rules.getOrDefault(name, true); }
+    public void setRule(String name, boolean value) { rules.put(name, value); }
 
     @Override public boolean addFreshEntity(Entity entity) {
         entities.add(entity);
@@ -110,10 +131,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return count;
     }
 
-    /** One tick: the clocks, the chunks around the players, the entities, then what each player touches. */
+    /** One tick: the clocks and weather (as the rules let them run), the chunks around the players, the
+     *  entities, then what each player touches. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
-        dayTime++;
+        if (getRule("doDaylightCycle")) dayTime++;
+        if (getRule("doWeatherCycle") && --weatherTime <= 0) setWeather(!raining);
         updateChunks();
         for (Entity e : List.copyOf(entities)) if (!e.isRemoved()) e.tick();
         for (ServerPlayer p : players())
@@ -128,12 +151,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 && e.getY() < p.getY() + p.getBbHeight() + 0.5 && e.getY() + e.getBbHeight() > p.getY() - 0.5;
     }
 
-    /** Loads the chunks within LOAD_RADIUS of a player and unloads the others. */
+    /** Loads the chunks within the view distance of a player and unloads the others. */
     public void updateChunks() {
         Set<Long> near = new LinkedHashSet<>();
+        int r = server.getPlayerList().getViewDistance();
         for (ServerPlayer p : players())
-            for (int dx = -LOAD_RADIUS; dx <= LOAD_RADIUS; dx++)
-                for (int dz = -LOAD_RADIUS; dz <= LOAD_RADIUS; dz++)
+            for (int dx = -r; dx <= r; dx++)
+                for (int dz = -r; dz <= r; dz++)
                     near.add(ChunkPos.pack((p.getBlockX() >> 4) + dx, (p.getBlockZ() >> 4) + dz));
         for (LevelChunk c : loadedChunks()) if (!near.contains(ChunkPos.pack(c.getPos().x(), c.getPos().z()))) unload(c);
         for (long k : near) getChunk((int) k, (int) (k >> 32));
@@ -206,7 +230,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return out;
     }
 
-    /** Writes the level's data and every chunk in memory to its folder. */
+    /** Writes the level's data (with its entities of a registered type) and every chunk in memory to its folder. */
     public void save() {
         if (folder == null) return;
         try {
@@ -217,7 +241,20 @@ public class ServerLevel extends Level implements WorldGenLevel {
             data.addProperty("time", gameTime);
             data.addProperty("day_time", dayTime);
             data.addProperty("raining", raining);
-            data.addProperty("thundering", thundering);
+            data.addProperty("weather_time", weatherTime);
+            JsonObject set = new JsonObject();
+            rules.forEach(set::addProperty);
+            data.add("rules", set);
+            JsonArray saved = new JsonArray();
+            for (Entity e : entities) {
+                Identifier id = BuiltInRegistries.ENTITY_TYPE.getKey(e.getType());
+                if (id == null || e.isRemoved()) continue;
+                JsonValues values = new JsonValues();
+                values.putString("id", id.toString());
+                e.saveWithoutId(values);
+                saved.add(values.json());
+            }
+            data.add("entities", saved);
             Files.writeString(folder.resolve("level.json"), data.toString());
             List<LevelChunk> all = new ArrayList<>(chunks.values());
             all.addAll(unloaded.values());

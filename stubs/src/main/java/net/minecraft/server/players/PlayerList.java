@@ -17,5 +17,6 @@ public class PlayerList {
         return null;
     }
 
+    /** How many chunks around each player the server keeps loaded (the game's default). */
     public int getViewDistance() { return 10; }
 }

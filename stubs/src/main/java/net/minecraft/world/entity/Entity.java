@@ -50,6 +50,26 @@ public abstract class Entity {
 
     public void tick() { tickCount++; }
 
+    /** What a save keeps of the entity: where it is, where it looks and how it moves, then its own data. */
+    public void saveWithoutId(ValueOutput output) {
+        output.putDouble("x", x);
+        output.putDouble("y", y);
+        output.putDouble("z", z);
+        output.putFloat("yaw", yRot);
+        output.putFloat("pitch", xRot);
+        output.putDouble("dx", deltaMovement.x);
+        output.putDouble("dy", deltaMovement.y);
+        output.putDouble("dz", deltaMovement.z);
+        addAdditionalSaveData(output);
+    }
+
+    /** Takes back what saveWithoutId kept. */
+    public void load(ValueInput input) {
+        snapTo(input.getDoubleOr("x", 0), input.getDoubleOr("y", 0), input.getDoubleOr("z", 0), input.getFloatOr("yaw", 0), input.getFloatOr("pitch", 0));
+        setDeltaMovement(input.getDoubleOr("dx", 0), input.getDoubleOr("dy", 0), input.getDoubleOr("dz", 0));
+        readAdditionalSaveData(input);
+    }
+
     public Level level() { return level; }
     public EntityType<?> getType() { return type; }
     public UUID getUUID() { return uuid; }

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Set;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Block;
@@ -31,6 +32,11 @@ public class Item {
     public static synchronized Item byBlock(Block block) {
         return BY_BLOCK.computeIfAbsent(block, b ->
                 Registry.register(BuiltInRegistries.ITEM, BuiltInRegistries.BLOCK.getKey(b), new BlockItem(b)));
+    }
+
+    /** The item registered under the id, else the item of the block registered under it; null: none. */
+    public static Item byId(Identifier id) {
+        return BuiltInRegistries.ITEM.getOptional(id).or(() -> BuiltInRegistries.BLOCK.getOptional(id).map(Item::byBlock)).orElse(null);
     }
 
     public float getDestroySpeed(BlockState state) {

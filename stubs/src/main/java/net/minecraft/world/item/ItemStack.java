@@ -20,6 +20,8 @@ public final class ItemStack {
     public int getCount() { return count; }
     public void setCount(int count) { this.count = count; }
     public boolean isEmpty() { return item == null || count <= 0; }
+    public int getDamageValue() { return damage; }
+    public void setDamageValue(int damage) { this.damage = damage; }
     public int getMaxStackSize() { return item == null ? 64 : item.getMaxStackSize(); }
     public boolean is(net.minecraft.tags.TagKey<Item> tag) { return !isEmpty() && item.is(tag); }
     public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) { return isEmpty() ? 1 : item.getDestroySpeed(state); }

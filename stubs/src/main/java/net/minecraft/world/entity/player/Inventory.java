@@ -1,7 +1,11 @@
 // Stand-in for Minecraft's Inventory: only what the mod calls, plain host behaviour.
 package net.minecraft.world.entity.player;
 
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 /** 36 slots; slot 0 is the selected one (the main hand). */
 public class Inventory {
@@ -25,7 +29,29 @@ public class Inventory {
         selected = other.selected;
     }
 
-    public void clearContent() { java.util.Arrays.fill(items, ItemStack.EMPTY); }
+    /** Each stack by its slot (item, count, damage), and the selected slot. */
+    public void save(ValueOutput output) {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].isEmpty()) continue;
+            output.putString("slot" + i, items[i].getItem().toString());
+            output.putInt("slot" + i + "_count", items[i].getCount());
+            output.putInt("slot" + i + "_damage", items[i].getDamageValue());
+        }
+        output.putInt("selected", selected);
+    }
+
+    /** Takes back what save kept. */
+    public void load(ValueInput input) {
+        for (int i = 0; i < items.length; i++) {
+            String slot = "slot" + i;
+            items[i] = input.getString(slot).map(id -> {
+                ItemStack stack = new ItemStack(Item.byId(Identifier.parse(id)), input.getIntOr(slot + "_count", 1));
+                stack.setDamageValue(input.getIntOr(slot + "_damage", 0));
+                return stack;
+            }).orElse(ItemStack.EMPTY);
+        }
+        selected = input.getIntOr("selected", 0);
+    }
 
     /** The stacks held, the main hand's marked. */
     @Override

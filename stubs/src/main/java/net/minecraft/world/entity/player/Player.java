@@ -9,8 +9,10 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
-/** A player: game mode, inventory with the selected slot as main hand; messages are printed. */
+/** A player: game mode, inventory with the selected slot as main hand (both saved with it); messages are printed. */
 public abstract class Player extends Entity {
     private static final UUID PROFILE_ID = UUID.nameUUIDFromBytes("Player".getBytes());
     private final Inventory inventory = new Inventory();
@@ -37,6 +39,18 @@ public abstract class Player extends Entity {
         item.setDeltaMovement(getViewVector(1f).scale(0.3));
         level().addFreshEntity(item);
         return item;
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        output.putString("mode", gameMode.name());
+        inventory.save(output);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        input.getString("mode").ifPresent(m -> gameMode = GameType.valueOf(m));
+        inventory.load(input);
     }
 
     public void sendSystemMessage(Component message) { System.out.println("[chat] " + message.getString()); }

@@ -8,4 +8,5 @@ public interface ValueInput {
     Optional<String> getString(String key);
     int getIntOr(String key, int fallback);
     float getFloatOr(String key, float fallback);
+    double getDoubleOr(String key, double fallback);
 }

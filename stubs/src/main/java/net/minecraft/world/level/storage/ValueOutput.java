@@ -6,4 +6,5 @@ public interface ValueOutput {
     void putString(String key, String value);
     void putInt(String key, int value);
     void putFloat(String key, float value);
+    void putDouble(String key, double value);
 }

@@ -40,7 +40,7 @@ public class WorldOpenFlows {
                                  Function<HolderLookup.Provider, WorldDimensions> dimensions, Screen parent) {
         LevelStem overworld = dimensions.apply(IntegratedServer.registries()).dimensions().get(LevelStem.OVERWORLD);
         Path folder = minecraft.getLevelSource().getLevelPath(levelId);
-        IntegratedServer.writeLevelDat(folder, settings, options, overworld);
+        IntegratedServer.writeLevelDat(folder, settings, overworld);
         minecraft.worldOpener.open(levelId, settings);
     }
 }
