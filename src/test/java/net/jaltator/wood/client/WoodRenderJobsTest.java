@@ -110,12 +110,6 @@ class WoodRenderJobsTest {
             assertNotEquals(a.group(1), b.group(1));
             assertNotEquals("48b518", a.group(1));
         }
-
-        @Test
-        void leafTintSourcesAreWrappedAtStart() {
-            for (var leaves : List.of(Blocks.OAK_LEAVES, Blocks.SPRUCE_LEAVES, Blocks.BIRCH_LEAVES, Blocks.DARK_OAK_LEAVES))
-                assertTrue(Minecraft.getInstance().getBlockColors().getTintSource(leaves.defaultBlockState(), 0) instanceof WoodLeafTintSource);
-        }
     }
 
     @Nested

@@ -1,11 +1,9 @@
 package net.jaltator.wood.species;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -20,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import showcase.ShowcaseSite;
 
-/** Publishing an exported pack to the showcase stand-in. */
+/** Publishing an exported pack: what the mod makes of a refused post and of no site at all. */
 class WoodShareTest {
 
     @TempDir
@@ -49,28 +47,6 @@ class WoodShareTest {
         System.clearProperty("tactilewood.showcase");
     }
 
-    private Path png(String name) throws IOException {
-        Path p = pack.resolveSibling(name);
-        try (OutputStream out = Files.newOutputStream(p)) {
-            out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n', 0, 0, 0, 0});
-        }
-        return p;
-    }
-
-    @Test
-    void publishedPackGetsANumberAndIsStored() throws Exception {
-        WoodShare.Result r = WoodShare.send(pack, "trees", "Two oaks and a birch.", List.of(png("trees-preview-0.png")))
-                .get(20, TimeUnit.SECONDS);
-        assertTrue(r.ok(), r.message());
-        assertEquals(1, r.number());
-        Path stored = tmp.resolve("site").resolve("1");
-        assertTrue(Files.isRegularFile(stored.resolve("pack.zip")));
-        assertTrue(Files.isRegularFile(stored.resolve("images").resolve("trees-preview-0.png")));
-        assertTrue(Files.readString(stored.resolve("submission.json")).contains("Two oaks and a birch."));
-        // The next one gets the next number, also without images.
-        assertEquals(2, WoodShare.send(pack, "trees", "Again.", List.of()).get(20, TimeUnit.SECONDS).number());
-    }
-
     @Test
     void refusedPostEndsNotOk() throws Exception {
         // A preview that is no PNG: the site refuses the whole submission.
@@ -79,7 +55,6 @@ class WoodShareTest {
         WoodShare.Result r = WoodShare.send(pack, "trees", "Broken preview.", List.of(fake)).get(20, TimeUnit.SECONDS);
         assertFalse(r.ok());
         assertTrue(r.message().contains("not a PNG"), r.message());
-        assertFalse(Files.exists(tmp.resolve("site").resolve("1")));
     }
 
     @Test

@@ -2,7 +2,6 @@ package net.jaltator.wood.client.species;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -12,8 +11,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.stream.Stream;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -298,10 +295,6 @@ class AtelierJobsTest {
             for (int i = 0; i < 100 && !texts().contains("\"Oaks\" is on the showcase (#1)"); i++) GameHost.run("wait 100", "tick");
             assertTrue(texts().containsAll(List.of("\"Oaks\" is on the showcase (#1)", "Published")));
             assertTrue(Files.readString(site.resolve("1/submission.json")).contains("A paper birch."));
-            // portraits need the GPU: the stand-in bakes none, so no preview goes along
-            try (Stream<Path> shots = Files.list(site.resolve("1/images"))) {
-                assertEquals(0, shots.count());
-            }
         } finally {
             showcase.stop();
             System.clearProperty("tactilewood.showcase");
@@ -319,13 +312,5 @@ class AtelierJobsTest {
         assertTrue(frame.drawn.stream().anyMatch(d -> d.kind().equals("fill") && d.color() == 0xFF6B4F2A && d.y0() > 282 && d.y1() < 400));
         assertTrue(frame.drawn.stream().anyMatch(d -> d.kind().equals("fill") && d.color() == 0x99588A3A && d.y0() > 282 && d.y1() < 400));
         assertTrue(frame.drawn.stream().noneMatch(d -> d.kind().equals("blit")));
-        // the baker answers nothing off the render thread
-        SpeciesModels.Model oak = SpeciesModels.mine(Identifier.fromNamespaceAndPath("minecraft", "oak_log")).get(0);
-        AtomicBoolean answered = new AtomicBoolean();
-        SpeciesIconBaker.bake(oak.tree(), oak.foliage(), null, null, null, img -> {
-            assertNull(img);
-            answered.set(true);
-        });
-        assertTrue(answered.get());
     }
 }

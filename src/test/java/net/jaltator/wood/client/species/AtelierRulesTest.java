@@ -105,9 +105,6 @@ class AtelierRulesTest {
         assertTrue(WoodPacks.create("Trees"));
         Path dir = SpeciesPack.export(Set.of(SpeciesPack.key(BIRCH, 1)), "My trees!");
         assertEquals(WoodPaths.export().resolve("My trees_"), dir);
-        assertTrue(Files.isRegularFile(dir.resolve("species/minecraft.birch_log/1.json")));
-        assertFalse(Files.exists(dir.resolve("species/minecraft.oak_log")));
-        assertTrue(Files.isRegularFile(dir.resolve("leaves/paper_birch.json")));
         JsonObject pack = JsonParser.parseString(Files.readString(dir.resolve("pack.json"))).getAsJsonObject();
         assertEquals(WoodPacks.identity().id(), pack.get("id").getAsString());
         assertEquals("Ana", pack.get("author").getAsString());

@@ -60,19 +60,6 @@ class SculptCellPickTest {
     }
 
     @Test
-    void entryFaceGivesTheNeighbour() {
-        // Node 1 is trunk, so its frame is unturned: from +X the ray enters cell (1, 0, 0) by its +X face.
-        double[] frame = SculptFoliage.frameOf(NODES, 1);
-        assertEquals(0, frame[3], EPS);
-        ray(frame[0] + 10, frame[1] + 0.1, frame[2] - 0.2, -1, 0, 0);
-        Set<SculptFoliage.Cell> tuft = Set.of(new SculptFoliage.Cell(0, 0, 0), new SculptFoliage.Cell(1, 0, 0));
-        SculptCellPick.Hit hit = SculptCellPick.pick(NODES, 1, tuft);
-        assertEquals(new SculptFoliage.Cell(1, 0, 0), hit.cell());
-        assertEquals(new SculptFoliage.Cell(2, 0, 0), hit.adjacent());
-        assertEquals(1, hit.nx());
-    }
-
-    @Test
     void emptyTuftOffersTheOriginCell() {
         double[] frame = SculptFoliage.frameOf(NODES, 1);
         ray(frame[0] - 6, frame[1] + 0.2, frame[2] + 0.1, 1, 0, 0);

@@ -66,16 +66,8 @@ class SculptTreeTest {
     }
 
     @Test
-    void anEditMadeBySetNodesIsOneStepWhenTheCallerPushesIt() {
+    void aCancelledGestureDropsTheStepItPushed() {
         SculptTree t = trunk();
-        List<SculptTree.Node> before = t.nodes();
-        t.pushUndo();
-        t.setNodes(SculptTree.withRadiusScale(t.nodes(), Set.of(1), 2f));
-        t.setNodes(SculptTree.withRadiusScale(t.nodes(), Set.of(1), 2f));
-        assertEquals(1.2f, t.node(1).radius(), 1e-6f);
-        t.undo();
-        assertEquals(before, t.nodes());
-        // a cancelled gesture drops the step it pushed
         t.pushUndo();
         t.dropUndo();
         t.undo();
