@@ -54,7 +54,7 @@ import net.neoforged.neoforge.event.level.ChunkEvent;
  */
 public class ServerLevel extends Level implements WorldGenLevel {
     /** How long /weather's spell, and each spell the weather cycle brings, lasts. */
-    public static final int WEATHER_TICKS = 6000;
+    private static final int WEATHER_TICKS = 6000;
 
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
@@ -113,7 +113,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         weatherTime = WEATHER_TICKS;
     }
 
-    public boolean getRule(String name) { return rules.getOrDefault(name, true); }
+    private boolean getRule(String name) { return rules.getOrDefault(name, true); }
     public void setRule(String name, boolean value) { rules.put(name, value); }
 
     @Override public boolean addFreshEntity(Entity entity) {
