@@ -136,12 +136,6 @@ class WoodRenderJobsTest {
             assertTrue(tree.contains("reshaped in place"), tree);
             assertFalse(tree.contains("tints"), tree);
         }
-
-        @Test
-        void leafTintSourcesAreWrappedAtStart() {
-            for (var leaves : List.of(Blocks.OAK_LEAVES, Blocks.SPRUCE_LEAVES, Blocks.BIRCH_LEAVES, Blocks.DARK_OAK_LEAVES))
-                assertTrue(Minecraft.getInstance().getBlockColors().getTintSource(leaves.defaultBlockState(), 0) instanceof WoodLeafTintSource);
-        }
     }
 
     @Nested

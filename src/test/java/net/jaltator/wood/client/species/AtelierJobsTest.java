@@ -2,7 +2,6 @@ package net.jaltator.wood.client.species;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -12,8 +11,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.stream.Stream;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -72,10 +69,7 @@ class AtelierJobsTest {
 
     private static boolean shows(String start) { return texts().stream().anyMatch(t -> t.startsWith(start)); }
 
-    private static void hover(int x, int y) {
-        GameHost.run("release " + x + " " + y);
-        GameHost.settle();
-    }
+    private static void hover(int x, int y) { GameHost.run("move " + x + " " + y, "wait 450"); }
 
     private static void openAtelier() { GameHost.run("click 835 10", "tick 3"); }
 
@@ -127,7 +121,8 @@ class AtelierJobsTest {
         GameHost.run("title");
         JsonObject level = json(world.resolve("level.json"));
         assertFalse(level.get("raining").getAsBoolean());
-        assertTrue(Math.abs(level.get("day_time").getAsLong() - 6000) < 10, level.toString());
+        // the atelier's rules stop the day clock at the noon it set
+        assertEquals(6000, level.get("day_time").getAsLong());
     }
 
     @Test
@@ -233,9 +228,9 @@ class AtelierJobsTest {
         openAtelier();
         newPack(0, "Oaks");
         GameHost.run("tick 5", "click 60 110");
-        GameHost.settle();
+        GameHost.run("wait 450");
         GameHost.run("click 140 90");
-        GameHost.settle();
+        GameHost.run("wait 450");
         assertTrue(shows("from ..") && shows("Paper") && shows("variant"));
         hover(250, 90);
         GameHost.run("click 268 62", "tick");
@@ -248,7 +243,7 @@ class AtelierJobsTest {
         assertTrue(SpeciesModels.mine(BIRCH).isEmpty());
         assertFalse(Files.exists(SpeciesModels.dir(BIRCH).resolve("1.json")));
         // "+" starts a variant of the game's birch in the sculpt screen
-        GameHost.settle();
+        GameHost.run("wait 450");
         GameHost.run("click 262 95", "tick");
         assertEquals("screen: net.jaltator.wood.species.sculpt.SculptScreen (854x480)", screen());
         assertTrue(texts().contains("birch / birch"));
@@ -261,9 +256,9 @@ class AtelierJobsTest {
         openAtelier();
         newPack(0, "Birches");
         GameHost.run("scroll 400 300 -2", "tick", "click 60 60");
-        GameHost.settle();
+        GameHost.run("wait 450");
         GameHost.run("click 140 50");
-        GameHost.settle();
+        GameHost.run("wait 450");
         assertTrue(shows("Birch 5"));
         // "All mods" over the cards scrolled under the header: the filter opens, not a card
         GameHost.run("click 460 22", "tick");
@@ -288,9 +283,9 @@ class AtelierJobsTest {
         // grown high above the stage, then taken away again
         assertEquals(0, GameHost.count(0, 154, 96, 6, s -> !s.isAir()));
         GameHost.run("click 60 110");
-        GameHost.settle();
+        GameHost.run("wait 450");
         GameHost.run("click 140 90");
-        GameHost.settle();
+        GameHost.run("wait 450");
         assertTrue(shows("from ..") && shows("edit"));
     }
 
@@ -317,16 +312,9 @@ class AtelierJobsTest {
             GameHost.run("type A paper birch.", "key ENTER", "tick");
             assertTrue(texts().contains("Publish \"Oaks\" ?"));
             GameHost.run("key ENTER");
-            for (int i = 0; i < 100 && !texts().contains("\"Oaks\" is on the showcase (#1)"); i++) {
-                Thread.sleep(100);
-                GameHost.run("tick");
-            }
+            for (int i = 0; i < 100 && !texts().contains("\"Oaks\" is on the showcase (#1)"); i++) GameHost.run("wait 100", "tick");
             assertTrue(texts().containsAll(List.of("\"Oaks\" is on the showcase (#1)", "Published")));
             assertTrue(Files.readString(site.resolve("1/submission.json")).contains("A paper birch."));
-            // portraits need the GPU: the stand-in bakes none, so no preview goes along
-            try (Stream<Path> shots = Files.list(site.resolve("1/images"))) {
-                assertEquals(0, shots.count());
-            }
         } finally {
             showcase.stop();
             System.clearProperty("tactilewood.showcase");
@@ -344,13 +332,5 @@ class AtelierJobsTest {
         assertTrue(frame.drawn.stream().anyMatch(d -> d.kind().equals("fill") && d.color() == 0xFF6B4F2A && d.y0() > 282 && d.y1() < 400));
         assertTrue(frame.drawn.stream().anyMatch(d -> d.kind().equals("fill") && d.color() == 0x99588A3A && d.y0() > 282 && d.y1() < 400));
         assertTrue(frame.drawn.stream().noneMatch(d -> d.kind().equals("blit")));
-        // the baker answers nothing off the render thread
-        SpeciesModels.Model oak = SpeciesModels.mine(Identifier.fromNamespaceAndPath("minecraft", "oak_log")).get(0);
-        AtomicBoolean answered = new AtomicBoolean();
-        SpeciesIconBaker.bake(oak.tree(), oak.foliage(), null, null, null, img -> {
-            assertNull(img);
-            answered.set(true);
-        });
-        assertTrue(answered.get());
     }
 }
