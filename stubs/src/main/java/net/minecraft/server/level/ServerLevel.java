@@ -30,6 +30,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
@@ -49,12 +50,14 @@ import net.neoforged.neoforge.event.level.ChunkEvent;
  * WorldGenRegion. A chunk is loaded (ChunkEvent.Load, new only at its first generation) once it and its
  * 8 neighbours have their features; those within the view distance of a player stay loaded. Block changes
  * meant for clients are kept for the client's copy; particles sent are printed. The day clock and the
- * weather run on unless a game rule stops them; the level's data (clocks, weather, rules, entities of a
- * registered type) and its chunks are saved to its folder.
+ * weather run on unless a game rule stops them; the level's data (clocks, weather, rules, dropped stacks and
+ * entities of a registered type) and its chunks are saved to its folder.
  */
 public class ServerLevel extends Level implements WorldGenLevel {
     /** How long /weather's spell, and each spell the weather cycle brings, lasts. */
     private static final int WEATHER_TICKS = 6000;
+    /** The id a dropped stack is saved under. */
+    private static final Identifier ITEM = Identifier.fromNamespaceAndPath("minecraft", "item");
 
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
@@ -94,7 +97,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         data.getAsJsonObject("rules").entrySet().forEach(e -> rules.put(e.getKey(), e.getValue().getAsBoolean()));
         for (JsonElement e : data.getAsJsonArray("entities")) {
             JsonObject saved = e.getAsJsonObject();
-            Entity entity = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(saved.get("id").getAsString())).create(this);
+            Identifier id = Identifier.parse(saved.get("id").getAsString());
+            Entity entity = id.equals(ITEM) ? new ItemEntity(this, 0, 0, 0, ItemEntity.stackOf(new JsonValues(saved)))
+                    : BuiltInRegistries.ENTITY_TYPE.getValue(id).create(this);
             entity.load(new JsonValues(saved));
             entities.add(entity);
         }
@@ -230,7 +235,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return out;
     }
 
-    /** Writes the level's data (with its entities of a registered type) and every chunk in memory to its folder. */
+    /** Writes the level's data (with its dropped stacks and its entities of a registered type) and every chunk in memory to its folder. */
     public void save() {
         if (folder == null) return;
         try {
@@ -247,7 +252,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
             data.add("rules", set);
             JsonArray saved = new JsonArray();
             for (Entity e : entities) {
-                Identifier id = BuiltInRegistries.ENTITY_TYPE.getKey(e.getType());
+                Identifier id = e instanceof ItemEntity ? ITEM : BuiltInRegistries.ENTITY_TYPE.getKey(e.getType());
                 if (id == null || e.isRemoved()) continue;
                 JsonValues values = new JsonValues();
                 values.putString("id", id.toString());

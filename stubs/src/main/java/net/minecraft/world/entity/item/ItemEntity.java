@@ -3,11 +3,15 @@ package net.minecraft.world.entity.item;
 
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 /** A dropped stack lying in the level: it falls and slides to rest; a player touching it takes it. */
@@ -22,6 +26,17 @@ public class ItemEntity extends Entity {
         width = height = 0.25f;
         this.item = item;
         teleportTo(x, y, z);
+    }
+
+    /** The stack a save kept. */
+    public static ItemStack stackOf(ValueInput saved) {
+        return new ItemStack(Item.byId(Identifier.parse(saved.getString("Item").orElseThrow())), saved.getIntOr("Count", 1));
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        output.putString("Item", item.getItem().toString());
+        output.putInt("Count", item.getCount());
     }
 
     @Override
