@@ -27,6 +27,7 @@ import net.jaltator.wood.registry.ModBlocks;
 import net.jaltator.wood.tree.CutParams;
 import net.jaltator.wood.tree.TreeBlocks;
 import net.jaltator.wood.tree.WoodBakeState;
+import net.jaltator.wood.tree.WoodFelledLogs;
 import net.jaltator.wood.tree.WoodTreeLogs;
 import net.jaltator.wood.tree.WoodTreeTags;
 
@@ -112,9 +113,12 @@ public final class WoodRegrow {
             }
         WoodTreeLogs.unregister(level, stump);
         // Neither the log removal nor the root clearing sends neighbour updates or spawns drops.
-        for (BlockPos p : stump)
+        // Felled pieces swept with the stump lose their marks, as a bucked piece does.
+        for (BlockPos p : stump) {
             level.setBlock(p, Blocks.AIR.defaultBlockState(),
                     Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE | Block.UPDATE_SUPPRESS_DROPS);
+            WoodFelledLogs.remove(level, p);
+        }
         clearRoots(level, base);
 
         BlockState young = sapling.defaultBlockState();
@@ -244,8 +248,8 @@ public final class WoodRegrow {
 
     /**
      * Walks down to the lowest log under {@code any}, then flood-fills connected
-     * logs of the same tree (3x3x3 neighbourhood) within a bounded box above it, up to
-     * {@link #STUMP_MAX} positions. Felled pieces lying beside it belong to no tree and stay.
+     * logs (3x3x3 neighbourhood) within a bounded box above it, up to
+     * {@link #STUMP_MAX} positions.
      */
     private static List<BlockPos> stumpLogs(ServerLevel level, BlockPos any) {
         BlockPos start = any;
@@ -253,8 +257,6 @@ public final class WoodRegrow {
         // lies below it, so sprout's base is at this height.
         while (TreeBlocks.isLog(level.getBlockState(start.below())))
             start = start.below();
-        WoodTreeLogs.Lookup registry = WoodTreeLogs.lookup(level);
-        long owner = registry.ownerOf(any);
         List<BlockPos> found = new ArrayList<>();
         ArrayDeque<BlockPos> queue = new ArrayDeque<>();
         Set<Long> seen = new HashSet<>();
@@ -275,8 +277,7 @@ public final class WoodRegrow {
                 cursor.set(nx, ny, nz);
                 // Every tested position is marked seen, log or not, so each is read once. The
                 // cursor is reused, so stored positions are copied with immutable().
-                if (seen.add(cursor.asLong()) && TreeBlocks.isLog(level.getBlockState(cursor))
-                        && registry.ownerOf(nx, ny, nz) == owner) {
+                if (seen.add(cursor.asLong()) && TreeBlocks.isLog(level.getBlockState(cursor))) {
                     BlockPos next = cursor.immutable();
                     found.add(next); queue.add(next);
                 }

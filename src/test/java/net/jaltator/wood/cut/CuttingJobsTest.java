@@ -234,13 +234,19 @@ class CuttingJobsTest {
         int t = 0;
         while (!level.getBlockState(ROOT).is(Blocks.OAK_SAPLING) && t++ < 60) GameHost.run("tick");
         assertTrue(level.getBlockState(ROOT).is(Blocks.OAK_SAPLING), "planted");
-        // the regrowth took the stump alone: the pieces beside it lie where they fell, marked
-        assertEquals(pieces, felledPieces(level));
+        // the regrowth swept the pieces in the stump's box (4 blocks about it, none below) with their marks;
+        // the ones beyond stay marked
+        List<BlockPos> beyond = pieces.stream().filter(p -> p.getZ() > 4 || p.getY() < ROOT.getY()).toList();
+        assertFalse(beyond.isEmpty());
+        assertEquals(beyond, felledPieces(level));
+        for (BlockPos p : pieces)
+            if (!beyond.contains(p)) assertFalse(WoodFelledLogs.is(level, p) || TreeBlocks.isLog(level.getBlockState(p)), p.toString());
 
         GameHost.run("tick 10");
         assertTrue(TreeBlocks.isLog(level.getBlockState(CUT.above(3))));
         assertTrue(level.getChunk(0, 0).getData(ModAttachments.TREE_ROOTS).contains(ROOT.asLong()));
         assertTrue(WoodTreeLogs.isRegistered(level, CUT));
+        for (BlockPos p : beyond) assertFalse(WoodTreeLogs.isRegistered(level, p), "the regrown tree holds " + p);
     }
 
     @Test
