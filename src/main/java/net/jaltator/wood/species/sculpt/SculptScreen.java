@@ -1516,6 +1516,8 @@ public final class SculptScreen extends Screen {
             tree.dropUndo();
         }
         extruding = false;
+        // A cancelled op changed nothing, so like a grab released in place it records no repeat.
+        opWasExtrude = false; curRot = null; curDx = curDy = curDz = 0;
         confirm();
     }
 

@@ -279,10 +279,11 @@ public final class SculptTree {
     public void dropUndo() { undo.pollLast(); }
 
     /** Wholesale node replacement; pushes no undo step, so the caller does.
-     *  The active node persists when it survived, else falls back to id 0. */
+     *  The active node persists when it survived, else falls back to id 0,
+     *  and so does the selection unless it was empty. */
     public void setNodes(List<Node> next) {
         nodes = List.copyOf(next);
-        if (node(selected) == null) { selected = 0; selection = Set.of(0); }
+        if (node(selected) == null) { selected = 0; if (!selection.isEmpty()) selection = Set.of(0); }
     }
 
     /**

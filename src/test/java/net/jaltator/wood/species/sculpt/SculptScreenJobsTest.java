@@ -202,6 +202,15 @@ class SculptScreenJobsTest {
         assertTrue(shows("Bone 2 : Trunk"));
         run("scroll " + at(p, 0, 0) + " -1 shift");
         assertEquals(-1, node(2).role());
+        // a copy carried and dropped with Esc leaves no move to repeat: Shift+R thickens the root in place
+        SculptTree.Node root = node(0);
+        clickOn(node(2));
+        run("key D shift", "drag " + at(p, 20, 0) + " 20 0", "esc", "key R shift");
+        assertEquals(List.of(root.x(), root.y(), root.z(), root.radius() * 1.08f),
+                List.of(node(0).x(), node(0).y(), node(0).z(), node(0).radius()));
+        // with nothing selected, the wheel over a bone thickens it and selects nothing
+        run("click 200 440", "release 200 440", "scroll " + at(p, 0, 0) + " 1");
+        assertEquals(Set.of(), tree().selection());
         // Ctrl+Z during a grab is swallowed: the new bone still follows the cursor, on no axis
         p = pixel(node(1));
         run("click " + at(p, 0, 0) + " 1", "key Z ctrl", "drag " + at(p, 40, 0) + " 40 0 1", "release " + at(p, 40, 0) + " 1");
