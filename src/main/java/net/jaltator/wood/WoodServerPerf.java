@@ -203,12 +203,12 @@ public final class WoodServerPerf {
                 TactileWood.LOGGER.info("Tactile: Wood [PERF serveur 5s]   bake A LA GENERATION : {} chunks porteurs, {},{} ms par chunk ({} arbres au total) — ALLOUE {} Mo soit {} Ko par arbre — coupable via la molette « Bake at worldgen »",
                         genChunks, bakeNanos / 1_000_000 / genChunks, bakeNanos / 100_000 / genChunks % 10, bakeCount,
                         genBytes / (1024 * 1024), bakeCount > 0 ? genBytes / 1024 / bakeCount : 0);
-                // Scheduled writes vs writes left after merging.
-                long wr = WRITES_RAW.sumThenReset();
-                long wm = WRITES_MERGED.sumThenReset();
-                if (wr > 0) TactileWood.LOGGER.info("Tactile: Wood [PERF serveur 5s]   ECRITURES : {} planifiees -> {} apres fusion ({} % en moins)",
-                        wr, wm, (wr - wm) * 100 / wr);
             }
+            // Scheduled writes vs writes left after merging.
+            long wr = WRITES_RAW.sumThenReset();
+            long wm = WRITES_MERGED.sumThenReset();
+            if (wr > 0) TactileWood.LOGGER.info("Tactile: Wood [PERF serveur 5s]   ECRITURES : {} planifiees -> {} apres fusion ({} % en moins)",
+                    wr, wm, (wr - wm) * 100 / wr);
 
             // Sorted by bytes, largest first.
             StringBuilder sameLine = new StringBuilder();
@@ -247,6 +247,13 @@ public final class WoodServerPerf {
                 TactileWood.LOGGER.info("Tactile: Wood [PERF serveur 5s]   SCAN : {}", treeDetail[0]);
                 TactileWood.LOGGER.info("Tactile: Wood [PERF serveur 5s]   SCAN par etape : {}", treeDetail[1]);
             }
+        } else {
+            WRITES_RAW.reset();
+            WRITES_MERGED.reset();
+            CHUNKS_SEEN.reset();
+            CHUNKS_FRESH.reset();
+            CHUNK_HOOK_NANOS.reset();
+            CHUNK_HOOK_BYTES.reset();
         }
         // The window is reset whether or not it was logged, so every report covers only the time
         // since the previous one.

@@ -207,6 +207,18 @@ class WoodRenderJobsTest {
         assertTrue(out.stream().anyMatch(l -> l.contains("Tactile: Wood [PERF client 5s]   images : ")), out.toString());
     }
 
+    @Test
+    void perfLogsCountTheChunksOfTheirOwnWindowOnly() {
+        WoodDebugParams.perfLogs = true;
+        // Two walks onto new ground, each in a logged window; between them a walk back, in a window
+        // with nothing to log.
+        List<String> out = GameHost.run("tick", "play render_perf_chunks trees", "tick 100", "/tp 0.5 64 600", "tick 100",
+                "/tp 0.5 64 0.5", "tick 100", "/tp 0.5 64 1200", "tick 100");
+        WoodDebugParams.perfLogs = false;
+        List<String> perChunk = out.stream().filter(l -> l.contains("[PERF serveur 5s]   PAR CHUNK : ")).map(l -> l.replaceAll(" — .*", "")).toList();
+        assertEquals(perChunk.get(perChunk.size() - 2), perChunk.getLast(), out.toString());
+    }
+
     @Nested
     class ScanTestClient {
         @Test
