@@ -501,7 +501,7 @@ final class WoodBakePlan {
      */
     private static void dropFloatingLogs(DetectedTree tree, List<Write> out) {
         LongOpenHashSet logs = new LongOpenHashSet();
-        for (BlockPos p : tree.logs) logs.add(p.asLong());
+        for (BlockPos p : tree.logs) if (!tree.erased.contains(p)) logs.add(p.asLong());
         for (Write w : out) if (TreeBlocks.isLog(w.state())) logs.add(w.pos().asLong());
         LongOpenHashSet reached = new LongOpenHashSet();
         LongArrayFIFOQueue q = new LongArrayFIFOQueue();
