@@ -126,6 +126,7 @@ public final class WoodBaker {
         NeoForge.EVENT_BUS.addListener(WoodBaker::onChunkLoad);
         NeoForge.EVENT_BUS.addListener((ServerStoppedEvent e) -> {
             QUEUE.clear();
+            GEN_DEFERRED.clear();
             PENDING.clear();
             // DEFERRED is also filled by onChunkLoad, and every access takes its lock.
             synchronized (DEFERRED) {

@@ -102,6 +102,16 @@ class TreeBakeJobsTest {
     }
 
     @Test
+    void treesDeferredInAStoppedWorldDoNotQueueInTheNextOne() throws ReflectiveOperationException {
+        AdoptParams.bakeDeferBeyond = 24;
+        // Left at once: its far trees still wait for the live queue when the server stops.
+        GameHost.run("play deferredleft trees", "title", "play deferrednext", "tick");
+        Field queue = WoodBaker.class.getDeclaredField("QUEUE");
+        queue.setAccessible(true);
+        assertEquals(0, ((Collection<?>) queue.get(null)).size());
+    }
+
+    @Test
     void bakeWritesOutsideTheRegionWaitInTheirChunkUntilItLoads() {
         GameHost.run("play pending");
         ServerLevel level = GameHost.level();
