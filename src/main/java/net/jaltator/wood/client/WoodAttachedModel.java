@@ -97,12 +97,12 @@ public record WoodAttachedModel(BlockStateModel delegate) implements BlockStateM
 
     /**
      * True when the model's baked quads span at most 0.75 of a block on every
-     * axis; vines always count. Probed once per state and cached.
+     * axis; vines always count. Probed once per state and baked model and cached.
      */
     static boolean compact(BlockStateModel model, BlockState state) {
         // Vines skip the probe and the cache.
         if (net.jaltator.wood.tree.TreeBlocks.isVine(state)) return true;
-        Boolean cached = COMPACT.get(state);
+        Boolean cached = PROBED_MODEL.get(state) == model ? COMPACT.get(state) : null;
         if (cached != null) return cached;
         boolean small = false;
         try {
@@ -129,9 +129,11 @@ public record WoodAttachedModel(BlockStateModel delegate) implements BlockStateM
         // Failed probes are cached as false as well. Concurrent map: a state probed twice at once
         // just stores the same answer twice.
         COMPACT.put(state, small);
+        PROBED_MODEL.put(state, model);
         return small;
     }
     private static final java.util.Map<BlockState, Boolean> COMPACT = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final java.util.Map<BlockState, BlockStateModel> PROBED_MODEL = new java.util.concurrent.ConcurrentHashMap<>();
     private static final Direction[] DIRECTIONS_AND_NULL = {
         Direction.DOWN, Direction.UP, Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST, null};
 
