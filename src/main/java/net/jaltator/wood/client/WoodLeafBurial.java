@@ -16,9 +16,11 @@ public final class WoodLeafBurial {
 
 	private WoodLeafBurial() {}
 
-	/* Per-thread one-entry cache of the last position and its burial value. */
+	/* Per-thread one-entry cache of the last position, world and light settings, and its burial value. */
 	private static final ThreadLocal<long[]> LAST_POS = ThreadLocal.withInitial(() -> new long[]{ Long.MIN_VALUE });
 	private static final ThreadLocal<float[]> LAST_VALUE = ThreadLocal.withInitial(() -> new float[1]);
+	private static final ThreadLocal<Object[]> LAST_WORLD = ThreadLocal.withInitial(() -> new Object[1]);
+	private static final ThreadLocal<double[]> LAST_PARAMS = ThreadLocal.withInitial(() -> new double[3]);
 
 	/**
 	 * Scales the RGB channels of the colour by the burial at the position, leaving alpha untouched.
@@ -46,18 +48,24 @@ public final class WoodLeafBurial {
 		final var key = pos.asLong();
 		final long[] lastPos = LAST_POS.get();
 		final float[] lastValue = LAST_VALUE.get();
-		if (lastPos[0] == key) return lastValue[0];
+		final Object[] lastWorld = LAST_WORLD.get();
+		final double[] lastParams = LAST_PARAMS.get();
+		final double azDeg = GrowthParams.canopyLightAzimuth;
+		final double elDeg = GrowthParams.canopyLightElevation;
+		final int rangeSetting = GrowthParams.leafBurialRange;
+		if (lastPos[0] == key && lastWorld[0] == world && lastParams[0] == azDeg
+				&& lastParams[1] == elDeg && lastParams[2] == rangeSetting) return lastValue[0];
 
 		// Unit vector: azimuth turns in the x/z plane, elevation lifts toward +y.
-		final var az = Math.toRadians(GrowthParams.canopyLightAzimuth);
-		final var el = Math.toRadians(GrowthParams.canopyLightElevation);
+		final var az = Math.toRadians(azDeg);
+		final var el = Math.toRadians(elDeg);
 		final var ce = Math.cos(el);
 		final var lx = Math.cos(az) * ce;
 		final var ly = Math.sin(el);
 		final var lz = Math.sin(az) * ce;
 
 		// At least 1, so the weight total below is never zero.
-		final int range = Math.max(1, GrowthParams.leafBurialRange);
+		final int range = Math.max(1, rangeSetting);
 
 		final BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
 		/* Nearer blockers weigh more: step d contributes range - d + 1. */
@@ -83,6 +91,10 @@ public final class WoodLeafBurial {
 
 		lastPos[0] = key;
 		lastValue[0] = value;
+		lastWorld[0] = world;
+		lastParams[0] = azDeg;
+		lastParams[1] = elDeg;
+		lastParams[2] = rangeSetting;
 
 		return value;
 	}
