@@ -23,13 +23,13 @@ final class WoodLeafTintSource implements BlockTintSource {
     /** The delegate's plain colour, without variation or burial. */
     @Override public int color(BlockState state) { return delegate == null ? WHITE : delegate.color(state); }
 
-    /** Last input and result for this thread, keyed on pos, state and the variation generation. */
+    /** Last input and result for this thread, keyed on level, pos, state and the variation generation. */
     private static final ThreadLocal<Memo> MEMO = ThreadLocal.withInitial(Memo::new);
 
     /**
      * The sentinel values make the first lookup on each thread miss.
      */
-    private static final class Memo { long pos = Long.MIN_VALUE; BlockState state; int generation = Integer.MIN_VALUE; int color; }
+    private static final class Memo { long pos = Long.MIN_VALUE; BlockState state; BlockAndTintGetter level; int generation = Integer.MIN_VALUE; int color; }
 
     @Override
     public int colorInWorld(BlockState state, BlockAndTintGetter level, BlockPos pos) {
@@ -40,12 +40,12 @@ final class WoodLeafTintSource implements BlockTintSource {
         Memo m = MEMO.get();
         // The state is compared by identity, and a generation bump invalidates every thread's
         // memo.
-        if (m.pos == key && m.state == state && m.generation == gen) {
+        if (m.pos == key && m.state == state && m.level == level && m.generation == gen) {
             WoodFreezeProbe.tintHit();
             return m.color;
         }
         int computed = computeInWorld(state, level, pos);
-        m.pos = key; m.state = state; m.generation = gen; m.color = computed;
+        m.pos = key; m.state = state; m.level = level; m.generation = gen; m.color = computed;
         return computed;
     }
 

@@ -136,6 +136,15 @@ class WoodRenderJobsTest {
             assertTrue(tree.contains("reshaped in place"), tree);
             assertFalse(tree.contains("tints"), tree);
         }
+
+        @Test
+        void aBlockPlacedOverALeafShadesItAtTheNextRebuild() {
+            GameHost.run("play render_covered", "/setblock 5 64 5 minecraft:oak_leaves", "tick");
+            Matcher open = TINT.matcher(section(GameHost.run("render"), 0, 4, 0));
+            Matcher covered = TINT.matcher(section(GameHost.run("/setblock 5 65 5 minecraft:stone", "tick", "render"), 0, 4, 0));
+            assertTrue(open.matches() && covered.matches());
+            assertNotEquals(open.group(1), covered.group(1));
+        }
     }
 
     @Nested

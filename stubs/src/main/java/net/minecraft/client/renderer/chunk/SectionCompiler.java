@@ -12,6 +12,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.color.block.BlockTintSource;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.CountingVertexConsumer;
+import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.client.renderer.block.BlockStateModelSet;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
@@ -46,6 +47,8 @@ public final class SectionCompiler {
         Minecraft mc = Minecraft.getInstance();
         BlockStateModelSet models = mc.getModelManager().getBlockStateModelSet();
         List<BlockStateModelPart> parts = new ArrayList<>();
+        // A fresh view of the level for each rebuild, as the host's section region is.
+        BlockAndTintGetter region = level::getBlockState;
         for (int i = 0; i < 4096; i++) {
             BlockPos pos = origin.offset(i & 15, i >> 8, (i >> 4) & 15);
             BlockState state = level.getBlockState(pos);
@@ -62,7 +65,7 @@ public final class SectionCompiler {
                         r.modelQuads.merge(q.materialInfo().layer(), 1, Integer::sum);
                         BlockTintSource tint = q.materialInfo().tintIndex() < 0 ? null
                                 : mc.getBlockColors().getTintSource(state, q.materialInfo().tintIndex());
-                        if (tint != null) r.tints.add(tint.colorInWorld(state, level, pos));
+                        if (tint != null) r.tints.add(tint.colorInWorld(state, region, pos));
                     }
                 }
             String block = BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString();
