@@ -207,24 +207,24 @@ public record WoodMaskedLeafModel(BlockStateModel delegate) implements BlockStat
             if (v != null) {
                 // hash(key) is already non-negative (31 bits); floorMod maps it to 0..63.
                 int variant = Math.floorMod(hash(key), 64);
+                WoodLeafLook look = WoodLeafLook.of(state.getBlock(), leaf);
+                // The 31-bit hash over 2^31 gives a value in [0, 1). Bloom 0.3 flowers about
+                // 30% of blocks, and bloom of 1 or more flowers all of them. XOR-ing the key
+                // makes this roll differ from the variant roll.
+                boolean flowers = GrowthParams.fruitEnabled
+                        && (look.bloom() >= 1f
+                                || hash(key ^ 0x9e3779b9L) / (float) (1L << 31) < look.bloom())
+                        && (!look.bloomShell() || exposed(level, pos));
                 // Only complete visuals have a prebuilt cache. Otherwise the quads are built fresh
                 // on every call.
                 if (v.complete()) {
-                    WoodLeafLook look = WoodLeafLook.of(state.getBlock(), leaf);
-                    // The 31-bit hash over 2^31 gives a value in [0, 1). Bloom 0.3 flowers about
-                    // 30% of blocks, and bloom of 1 or more flowers all of them. XOR-ing the key
-                    // makes this roll differ from the variant roll.
-                    boolean flowers = GrowthParams.fruitEnabled
-                            && (look.bloom() >= 1f
-                                    || hash(key ^ 0x9e3779b9L) / (float) (1L << 31) < look.bloom())
-                            && (!look.bloomShell() || exposed(level, pos));
                     parts.add(v.part(variant, flowers));
                     return;
                 }
                 // Reached when no tuft sprite was found, so current() returns the delegate's
                 // material.
                 List<BakedQuad> quads = WoodLeafQuads.tuft(v.current(), variant);
-                if (GrowthParams.fruitEnabled && v.overlay() != null) {
+                if (flowers && v.overlay() != null) {
                     List<BakedQuad> all = new ArrayList<>(quads);
                     all.addAll(WoodLeafQuads.fruit(v.overlay(), variant));
                     quads = all;
