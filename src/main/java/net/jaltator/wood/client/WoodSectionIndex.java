@@ -237,6 +237,7 @@ public final class WoodSectionIndex {
      */
     public static synchronized Applied update(long rootChunkKey, Collection<DetectedTree> trees) {
         Contrib prev = CHUNK_CONTRIB.get(rootChunkKey);
+        if (prev != null) for (long pk : prev.posKeys()) ARM_MEMBERS.remove(pk);
         // hash de tout le contenu : inchangé ⇒ rien à refaire.
         long hash = 0L;
         // une feuille dont la teinte ou la canopée change à géométrie identique doit quand même
@@ -272,6 +273,7 @@ public final class WoodSectionIndex {
                 BY_POS.add(pk);
                 posKeys.add(pk);
                 if (tint != null) WoodColorVariation.register(pk, tint);
+                else WoodColorVariation.unregister(pk);
                 DetectedTree.TrunkArm arm = tree.armOf.get(p);
                 hash = mix(hash, arm == null ? 17 : arm.rep.asLong());
                 long sk = SectionPos.asLong(p.getX() >> 4, p.getY() >> 4, p.getZ() >> 4);
@@ -376,6 +378,7 @@ public final class WoodSectionIndex {
                 if (!procLeafPosKeys.add(moved)) continue; // déjà posée par une autre feuille
                 PROC_LEAF_POS.add(moved);
                 if (tint != null) WoodColorVariation.register(moved, tint);
+                else WoodColorVariation.unregister(moved);
                 // copie ré-ancrée seulement si la position a bougé.
                 DetectedTree.ProcLeaf out = (moved == pl.pos()) ? pl
                     : new DetectedTree.ProcLeaf(moved, pl.state(), pl.source(), pl.vineLen(),

@@ -145,6 +145,18 @@ class WoodRenderJobsTest {
             assertTrue(open.matches() && covered.matches());
             assertNotEquals(open.group(1), covered.group(1));
         }
+
+        @Test
+        void colourVariationOffTakesTheBarkTintOffTheTreeItKeeps() {
+            String tinted = section(bakedSpruce("render_variation_off"), 0, 4, 0);
+            // The tuner's Variation tab: "Colour variation" - from 1 down to 0.
+            List<String> lines = new java.util.ArrayList<>(List.of("/tactilewood tuner", "tick", "click 200 28"));
+            lines.addAll(java.util.Collections.nCopies(20, "click 205 200"));
+            lines.addAll(List.of("esc", "tick 40", "render"));
+            String plain = section(GameHost.run(lines.toArray(String[]::new)), 0, 4, 0);
+            assertTrue(plain.contains("added SOLID"), plain);
+            assertNotEquals(tinted.substring(tinted.indexOf("added SOLID")), plain.substring(plain.indexOf("added SOLID")));
+        }
     }
 
     @Nested
