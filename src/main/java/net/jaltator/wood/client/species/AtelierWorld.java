@@ -249,9 +249,9 @@ public final class AtelierWorld {
             // Suppressed output keeps the commands from echoing into chat.
             CommandSourceStack src = server.createCommandSourceStack().withSuppressedOutput();
             // One shared try: if a command throws, the ones after it do not run.
-            server.getCommands().performPrefixedCommand(src, "gamerule doDaylightCycle false");
-            server.getCommands().performPrefixedCommand(src, "gamerule doWeatherCycle false");
-            server.getCommands().performPrefixedCommand(src, "gamerule doMobSpawning false");
+            server.getCommands().performPrefixedCommand(src, "gamerule advance_time false");
+            server.getCommands().performPrefixedCommand(src, "gamerule advance_weather false");
+            server.getCommands().performPrefixedCommand(src, "gamerule spawn_mobs false");
             server.getCommands().performPrefixedCommand(src, "time set noon");
             server.getCommands().performPrefixedCommand(src, "weather clear");
         } catch (RuntimeException e) {

@@ -41,7 +41,7 @@ public final class VanillaCommands {
 
     private static final int MAX_FILL = 32768;
     /** The game rules the stand-in knows: those something sets. */
-    private static final List<String> RULES = List.of("doDaylightCycle", "doWeatherCycle", "doMobSpawning");
+    private static final List<String> RULES = List.of("advance_time", "advance_weather", "spawn_mobs");
 
     /** n coordinates, each a number or ~ (with an optional offset) from the source's position. */
     private record Coords(double[] v, boolean[] rel) {

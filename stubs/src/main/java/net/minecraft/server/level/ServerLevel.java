@@ -140,8 +140,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
      *  entities, then what each player touches. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
-        if (getRule("doDaylightCycle")) dayTime++;
-        if (getRule("doWeatherCycle") && --weatherTime <= 0) setWeather(!raining);
+        if (getRule("advance_time")) dayTime++;
+        if (getRule("advance_weather") && --weatherTime <= 0) setWeather(!raining);
         updateChunks();
         for (Entity e : List.copyOf(entities)) if (!e.isRemoved()) e.tick();
         for (ServerPlayer p : players())
