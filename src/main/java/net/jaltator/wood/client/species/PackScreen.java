@@ -27,6 +27,7 @@ public class PackScreen extends Screen {
 
 	private List<String> packs = List.of();
 	private Identifier speciesOfCover; // species of the cover tree, used by its preview
+	private int rowY = TOP; // top of the card row being drawn
 
 	public PackScreen() {
 		super(Component.literal("Tactile: Wood"));
@@ -64,14 +65,17 @@ public class PackScreen extends Screen {
 		g.text(font, "your trees live inside a pack", 16, 14 + 12, MUTED, false);
 
 		int x = 16;
-		// Cards run left to right at a pitch of CARD + GAP = 166 px (x = 16, 182, 348, ...), all
-		// on the one row at TOP.
+		rowY = TOP;
+		// Cards run left to right at a pitch of CARD + GAP = 166 px (x = 16, 182, 348, ...) and
+		// wrap to a new row, CARD + GAP lower, when the next card would pass the right margin.
 		for (String pack : packs) {
+			if (x > 16 && x + CARD > width - 16) { x = 16; rowY += CARD + GAP; }
 			card(g, pack, x, mouseX, mouseY);
 			x += CARD + GAP;
 		}
 		// The "New pack" card always takes the slot after the last pack, so with no packs it sits
 		// at x = 16.
+		if (x > 16 && x + CARD > width - 16) { x = 16; rowY += CARD + GAP; }
 		newCard(g, x, mouseX, mouseY);
 		importButton(g, mouseX, mouseY);
 		addonButton(g, mouseX, mouseY);
@@ -88,7 +92,7 @@ public class PackScreen extends Screen {
 	// ---- cards ---------------------------------------------------------------------------
 
 	private void card(GuiGraphicsExtractor g, String pack, int x, int mouseX, int mouseY) {
-		int y = TOP;
+		int y = rowY;
 		boolean hov = mouseX >= x && mouseX < x + CARD && mouseY >= y && mouseY < y + CARD;
 		g.fill(x - 1, y - 1, x + CARD + 1, y + CARD + 1, hov ? EDGE_OPEN : EDGE);
 		g.fill(x, y, x + CARD, y + CARD, 0xFF1A1E27);
@@ -133,7 +137,7 @@ public class PackScreen extends Screen {
 	}
 
 	private void newCard(GuiGraphicsExtractor g, int x, int mouseX, int mouseY) {
-		int y = TOP;
+		int y = rowY;
 		boolean hov = mouseX >= x && mouseX < x + CARD && mouseY >= y && mouseY < y + CARD;
 		g.fill(x - 1, y - 1, x + CARD + 1, y + CARD + 1, hov ? EDGE_OPEN : EDGE);
 		g.fill(x, y, x + CARD, y + CARD, 0xFF15181F);

@@ -174,6 +174,15 @@ class AtelierJobsTest {
     }
 
     @Test
+    void packsPastTheScreenWidthWrapToANewRow() {
+        for (String p : List.of("A", "B", "C", "D", "E")) WoodPacks.create(p);
+        openAtelier();
+        // five cards fill the row at 854 px: the New pack card starts the next row
+        GameHost.run("click 90 286", "tick");
+        assertTrue(texts().contains("New pack name"));
+    }
+
+    @Test
     void addonsModalSwitchesATreeOffAndOn() throws IOException {
         Path addon = WoodPaths.addons().resolve("Forest");
         GameHost.model(addon.resolve("species/minecraft.birch_log/1.json"), "Tall birch", null, null, false, 6);
