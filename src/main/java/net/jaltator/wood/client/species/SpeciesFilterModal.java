@@ -134,7 +134,8 @@ public final class SpeciesFilterModal {
             List<SpeciesFilter.Origin> rows = rows();
             // The index is taken against the same filtered rows that render drew.
             int idx = (int) ((my - listTop) / ROW) + scroll;
-            if (idx >= 0 && idx < rows.size()) SpeciesFilter.toggle(rows.get(idx).mod());
+            if (idx >= 0 && idx < rows.size() && listTop + (idx - scroll + 1) * ROW <= listBottom)
+                SpeciesFilter.toggle(rows.get(idx).mod());
         }
         return true;
     }
