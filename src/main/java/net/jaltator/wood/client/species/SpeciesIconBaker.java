@@ -256,6 +256,8 @@ public final class SpeciesIconBaker {
         // Tampon de projection dédié, fermé en sortie.
         try (ProjectionMatrixBuffer pmb = new ProjectionMatrixBuffer("tactilewood-carte")) {
             GpuBufferSlice slice = pmb.getBuffer(projection);
+            GpuBufferSlice savedProjection = RenderSystem.getProjectionMatrixBuffer();
+            ProjectionType savedProjectionType = RenderSystem.getProjectionType();
             RenderSystem.setProjectionMatrix(slice, ProjectionType.ORTHOGRAPHIC);
 
             Matrix4fStack modelView = RenderSystem.getModelViewStack();
@@ -300,6 +302,7 @@ public final class SpeciesIconBaker {
                 RenderSystem.outputColorTextureOverride = null;
                 RenderSystem.outputDepthTextureOverride = null;
                 modelView.popMatrix();
+                RenderSystem.setProjectionMatrix(savedProjection, savedProjectionType);
             }
         }
     }

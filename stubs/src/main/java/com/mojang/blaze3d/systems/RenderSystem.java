@@ -13,6 +13,8 @@ public final class RenderSystem {
     public static GpuTextureView outputDepthTextureOverride;
     private static final Matrix4fStack MODEL_VIEW = new Matrix4fStack(16);
     private static final SamplerCache SAMPLERS = new SamplerCache();
+    private static GpuBufferSlice projection;
+    private static ProjectionType projectionType;
 
     private RenderSystem() {}
 
@@ -25,5 +27,12 @@ public final class RenderSystem {
 
     public static SamplerCache getSamplerCache() { return SAMPLERS; }
 
-    public static void setProjectionMatrix(GpuBufferSlice slice, ProjectionType type) {}
+    public static void setProjectionMatrix(GpuBufferSlice slice, ProjectionType type) {
+        projection = slice;
+        projectionType = type;
+    }
+
+    public static GpuBufferSlice getProjectionMatrixBuffer() { return projection; }
+
+    public static ProjectionType getProjectionType() { return projectionType; }
 }
