@@ -167,7 +167,7 @@ public final class SpeciesIconCache {
     }
 
     public static BlockState logState(Identifier species) {
-        var block = BuiltInRegistries.BLOCK.getValue(species);
+        var block = BuiltInRegistries.BLOCK.getOptional(species).orElse(null);
         // A null lookup falls back to the oak log.
         return block == null ? Blocks.OAK_LOG.defaultBlockState() : block.defaultBlockState();
     }
@@ -177,7 +177,7 @@ public final class SpeciesIconCache {
         // "birch_leaves" and "crimson_stem" becomes "crimson_leaves". A null lookup gives oak
         // leaves.
         String path = species.getPath().replace("_log", "_leaves").replace("_stem", "_leaves");
-        var leaf = BuiltInRegistries.BLOCK.getValue(Identifier.fromNamespaceAndPath(species.getNamespace(), path));
+        var leaf = BuiltInRegistries.BLOCK.getOptional(Identifier.fromNamespaceAndPath(species.getNamespace(), path)).orElse(null);
         return leaf == null ? Blocks.OAK_LEAVES.defaultBlockState() : leaf.defaultBlockState();
     }
 }
