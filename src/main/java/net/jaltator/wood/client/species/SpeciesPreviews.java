@@ -44,6 +44,8 @@ public final class SpeciesPreviews {
      * Volatile because the bake callback clears it.
      */
     private static volatile boolean flying;
+    /** Identifies the current bake; a callback carrying an older value is ignored. */
+    private static volatile int bakeId;
     private static int patience;
 
     private static final int PATIENCE = 60; // ticks before a bake is given up on
@@ -54,6 +56,7 @@ public final class SpeciesPreviews {
         made = new java.util.ArrayList<>();
         done = out;
         flying = false;
+        bakeId++;
         patience = PATIENCE;
 
         Path speciesDir = exported.resolve("species");
@@ -83,6 +86,7 @@ public final class SpeciesPreviews {
             net.jaltator.wood.TactileWood.LOGGER.warn(
                     "Tactile: Wood — a preview never came back; publishing without it.");
             flying = false; // drop it and move on
+            bakeId++;
             patience = PATIENCE;
             return;
         }
@@ -92,16 +96,17 @@ public final class SpeciesPreviews {
 
         flying = true;
         patience = PATIENCE;
+        final int id = ++bakeId;
         SpeciesIconBaker.bake(
                 shot.model().tree(), shot.model().foliage(),
                 SpeciesIconCache.logState(shot.species()),
                 SpeciesIconCache.leafState(shot.species()),
                 shot.model().leaf(),
                 img -> {
-                    // The image is closed and flying cleared even if writing throws.
-                    try { write(img); } finally {
+                    // The image is closed, and flying cleared for the current bake, even if writing throws.
+                    try { if (id == bakeId) write(img); } finally {
                         if (img != null) img.close();
-                        flying = false;
+                        if (id == bakeId) flying = false;
                     }
                 });
     }
