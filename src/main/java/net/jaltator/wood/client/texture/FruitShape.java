@@ -80,8 +80,8 @@ public record FruitShape(String name, List<Part> parts)
 		// just its own rot.
 		double dx = p.x() - p.pivotX(), dy = p.y() - p.pivotY();
 		double ang = Math.atan2(dy, dx);
-		// COURONNE parts are turned to face away from the pivot; the others keep their own angle.
-		float rot = p.mode() == Repeat.COURONNE ? (float) (ang + Math.toRadians(p.rot()))
+		// COURONNE and LIGNE parts are turned to face away from the pivot; the others keep their own angle.
+		float rot = p.mode() == Repeat.COURONNE || p.mode() == Repeat.LIGNE ? (float) (ang + Math.toRadians(p.rot()))
 			: (float) Math.toRadians(p.rot());
 		return new float[] {p.x(), p.y(), rot};
 	}

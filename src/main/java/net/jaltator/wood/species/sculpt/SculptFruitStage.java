@@ -385,10 +385,10 @@ public final class SculptFruitStage {
                 // Length is the cursor's distance from the anchor in ring radii, limited to
                 // 0.02..1.5.
                 float scale = Math.max(0.02f, Math.min(1.5f, (float) (Math.hypot(dx, dy) / r)));
-                // In a crown, rotation is measured against the direction from the pivot.
+                // In a crown or a line, rotation is measured against the direction from the pivot.
                 float raw = (float) Math.toDegrees(Math.atan2(dy, dx));
-                // In a crown, rotation is relative to the line from the pivot to the element.
-                float base = e.mode == FruitShape.Repeat.COURONNE
+                // In a crown or a line, rotation is relative to the line from the pivot to the element.
+                float base = e.mode == FruitShape.Repeat.COURONNE || e.mode == FruitShape.Repeat.LIGNE
                         ? (float) Math.toDegrees(Math.atan2(e.y - e.pivotY, e.x - e.pivotX)) : 0;
                 float rot = wrap(raw - base);
                 for (SculptLeaf.Element o : all) { o.scale = scale; o.rot = rot; }
