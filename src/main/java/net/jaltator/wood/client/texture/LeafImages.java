@@ -72,7 +72,8 @@ public final class LeafImages {
         // Only the player's folder is listed; pack images found by resolve() do not appear here.
         try (Stream<Path> files = Files.list(d)) {
             List<String> out = files.map(p -> p.getFileName().toString())
-                    .filter(n -> n.toLowerCase().endsWith(".png"))
+                    .filter(n -> n.toLowerCase().endsWith(".png")
+                            && Files.isRegularFile(d.resolve(n.substring(0, n.length() - 4) + ".png")))
                     .map(n -> n.substring(0, n.length() - 4))
                     .toList();
             // The toList() result is unmodifiable, so it is copied before sorting.
