@@ -232,7 +232,7 @@ public final class WoodTuftSprites implements SpriteSource {
 
         // This path draws no accents, so the accent sprite is a blank square.
         if (accentsOnly) {
-            return new NativeImage(size, size, false);
+            return new NativeImage(size, size, true);
         }
 
         int[] rgb = new int[size * size];
