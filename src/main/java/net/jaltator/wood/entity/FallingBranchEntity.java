@@ -98,8 +98,8 @@ public class FallingBranchEntity extends Entity {
 
     public Block getLog() {
         Block b = BuiltInRegistries.BLOCK.getValue(Identifier.parse(entityData.get(LOG)));
-        // Oak is the fallback when the lookup gives null.
-        return b == null ? Blocks.OAK_LOG : b;
+        // Oak is the fallback when the lookup gives null or the air default.
+        return b == null || b == Blocks.AIR ? Blocks.OAK_LOG : b;
     }
 
     public float getHalf() {

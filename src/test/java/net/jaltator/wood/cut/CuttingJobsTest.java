@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +22,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
+import net.neoforged.fml.loading.FMLPaths;
 import net.jaltator.wood.GameHost;
 import net.jaltator.wood.client.WoodFallAnim;
 import net.jaltator.wood.registry.ModAttachments;
@@ -168,6 +172,22 @@ class CuttingJobsTest {
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[particles] minecraft:block Block{minecraft:oak_log}[axis=y] x12")));
         assertTrue(out.contains("[inventory] 1 minecraft:oak_log (hand), 1 minecraft:stick"));
         assertTrue(TreeBlocks.isLog(level.getBlockState(CUT)));
+    }
+
+    /** The saved world's entities name a log id that is no longer registered. */
+    private static void unregister(String world, String log) throws IOException {
+        Path saved = FMLPaths.GAMEDIR.get().resolve("saves").resolve(world).resolve("level.json");
+        Files.writeString(saved, Files.readString(saved).replace(log, "minecraft:gone_log"));
+    }
+
+    @Test
+    void branchInFlightOfALogNoLongerRegisteredDropsAnOakLog() throws IOException {
+        CutParams.branchHitScale = 2f;
+        oak("branch_gone", "/fill 2 66 -4 4 68 -3 air", "/fill 2 66 -2 2 68 -2 air", "/fill 4 66 -2 4 68 -2 air",
+                "/setblock 3 68 -2 air", "/tp 3.5 64 -1.5 0 -90", "tick", "attack", "tick 5", "attack", "tick 5", "attack", "title");
+        unregister("branch_gone", "minecraft:oak_log");
+        List<String> out = GameHost.run("play branch_gone", "tick 40");
+        assertTrue(out.contains("[inventory] 1 minecraft:oak_log (hand), 1 minecraft:stick"));
     }
 
     @Test
