@@ -77,7 +77,7 @@ public class LogPieceEntity extends Entity {
 
     public Block getLog() {
         Block b = BuiltInRegistries.BLOCK.getValue(Identifier.parse(entityData.get(LOG)));
-        return b == null ? Blocks.OAK_LOG : b;
+        return b == null || b == Blocks.AIR ? Blocks.OAK_LOG : b;
     }
 
     @Override

@@ -219,6 +219,17 @@ class CuttingJobsTest {
     }
 
     @Test
+    void logPieceOfALogNoLongerRegisteredGivesAnOakLog() throws IOException {
+        GameHost.run("play buck_gone", "/setblock 4 64 3 minecraft:spruce_log[axis=z]", "/give minecraft:iron_axe", "tick");
+        WoodFelledLogs.add(GameHost.level(), List.of(new BlockPos(4, 64, 3)));
+        GameHost.run("/tp 4.5 64 0.5 0 30", "tick", "attack", "tick", "title");
+        unregister("buck_gone", "minecraft:spruce_log");
+        GameHost.run("play buck_gone", "tick 10");
+        List<String> out = GameHost.run("/tp 4.5 64 2.5 0 30", "tick 2");
+        assertTrue(out.contains("[inventory] 1 minecraft:iron_axe (hand), 2 minecraft:oak_log"));
+    }
+
+    @Test
     void rightClickOnATreeLogIsCancelled() {
         oak("use", "/setblock 3 65 4 minecraft:oak_log", "/give minecraft:oak_log 2", "tick");
         GameHost.run("use", "tick");
