@@ -196,13 +196,15 @@ public final class SpeciesModels {
     public static synchronized int reload() {
         loaded = true;
         // Both maps are rebuilt from disk, so entries for deleted files disappear.
-        MODELS.clear();
-        ADDONS.clear();
-        ADDONS.putAll(SpeciesAddons.reload());
+        var addons = SpeciesAddons.reload();
+        ADDONS.keySet().retainAll(addons.keySet());
+        ADDONS.putAll(addons);
         Path d = root();
         if (!Files.isDirectory(d)) {
+            MODELS.clear();
             return 0;
         }
+        Map<Identifier, List<Model>> fresh = new HashMap<>();
         int count = 0;
         try (Stream<Path> dirs = Files.list(d)) {
             for (Path folder : dirs.filter(Files::isDirectory).toList()) {
@@ -216,13 +218,15 @@ public final class SpeciesModels {
                 // A species with no readable model gets no entry, and of() then returns an empty
                 // list for it.
                 if (!models.isEmpty()) {
-                    MODELS.put(species, models);
+                    fresh.put(species, models);
                     count += models.size();
                 }
             }
         } catch (IOException | RuntimeException e) {
             TactileWood.LOGGER.warn("Tactile: Wood — could not read the species models: {}", e.toString());
         }
+        MODELS.keySet().retainAll(fresh.keySet());
+        MODELS.putAll(fresh);
         TactileWood.LOGGER.info("Tactile: Wood — {} species model(s) loaded across {} species.",
                 count, MODELS.size());
         return count;
