@@ -159,7 +159,7 @@ public final class WoodPacks {
             // Taken before the directory is made, since the new directory would itself count as a
             // pack.
             boolean first = list().isEmpty();
-            // An existing name is not refused. Its pack.json is rewritten below with a fresh id.
+            // An existing name is not refused. Its pack.json is kept as it is.
             java.nio.file.Files.createDirectories(dir);
             if (first) {
                 adopt(net.jaltator.wood.WoodPaths.root().resolve("Species"), dir.resolve("species"));
@@ -173,7 +173,8 @@ public final class WoodPacks {
             root.addProperty("id", java.util.UUID.randomUUID().toString());
             String who = net.jaltator.wood.species.WoodAuthor.get();
             if (who != null) root.addProperty("author", who);
-            java.nio.file.Files.writeString(dir.resolve("pack.json"), GSON.toJson(root));
+            if (!java.nio.file.Files.exists(dir.resolve("pack.json")))
+                java.nio.file.Files.writeString(dir.resolve("pack.json"), GSON.toJson(root));
         } catch (java.io.IOException e) {
             net.jaltator.wood.TactileWood.LOGGER.warn(
                     "Tactile: Wood — could not create pack {}: {}", clean, e.toString());

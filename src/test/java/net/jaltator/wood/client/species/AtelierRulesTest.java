@@ -80,6 +80,15 @@ class AtelierRulesTest {
     }
 
     @Test
+    void creatingAnExistingPackKeepsItsIdentity() {
+        assertTrue(WoodPacks.create("Trees"));
+        WoodPacks.setVersion(3);
+        WoodPacks.Identity kept = WoodPacks.identity();
+        assertTrue(WoodPacks.create("Trees"));
+        assertEquals(kept, WoodPacks.identity());
+    }
+
+    @Test
     void searchFoldsCaseAndAccentsAndNarrowsWhatTheModsKeep() throws IOException {
         SpeciesCases.index(IntegratedServer.registries());
         AtelierJobsTest.savedBeforePacks();
