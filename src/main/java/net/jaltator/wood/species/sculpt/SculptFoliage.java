@@ -83,17 +83,22 @@ public final class SculptFoliage {
         if (src.isEmpty()) return 0;
         List<Integer> targets = organsOfType(nodes, roles, organ);
         Map<Integer, Set<Cell>> added = new LinkedHashMap<>();
+        Map<Integer, Set<Cell>> prior = new LinkedHashMap<>();
         for (int id : targets) {
             if (id == fromNode) continue;
             Set<Cell> own = tuft(id);
             // An absent entry and an empty one both count as bare. Each target gets its own copy,
             // so later edits to one tuft leave the others alone.
             if (own.isEmpty()) added.put(id, new LinkedHashSet<>(src));
+            if (own.isEmpty() && byOrgan.containsKey(id)) prior.put(id, byOrgan.get(id));
         }
         if (added.isEmpty()) return 0;
         byOrgan.putAll(added);
-        // Undo drops the filled entries outright, as one step for the whole spread.
-        pushUndo(() -> added.keySet().forEach(byOrgan::remove));
+        // Undo drops the filled entries or puts back their old empty sets, as one step for the whole spread.
+        pushUndo(() -> added.keySet().forEach(id -> {
+            if (prior.containsKey(id)) byOrgan.put(id, prior.get(id));
+            else byOrgan.remove(id);
+        }));
         return added.size();
     }
 
@@ -114,9 +119,9 @@ public final class SculptFoliage {
     /** Strip one organ node bare. */
     public int clearOrgan(int nodeId) {
         Set<Cell> old = byOrgan.remove(nodeId);
-        // The entry is removed even when its set was empty, but undo is recorded only when cells
-        // were actually lost.
-        if (old == null || old.isEmpty()) return 0;
+        // The entry is removed even when its set was empty, and undo is recorded whenever an
+        // entry was removed.
+        if (old == null) return 0;
         pushUndo(() -> byOrgan.put(nodeId, old));
         return old.size();
     }

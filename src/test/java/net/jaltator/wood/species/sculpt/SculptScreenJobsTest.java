@@ -291,6 +291,32 @@ class SculptScreenJobsTest {
         assertEquals(Set.of(origin), f.tuft(1));
     }
 
+    @Test
+    void foliageUndoAfterADouse() {
+        extrude(node(0), 0, -100);
+        extrude(node(1), 0, -100);
+        press("Foliage");
+        press("Trunk");
+        SculptFoliage f = SculptSession.foliage();
+        Set<SculptFoliage.Cell> origin = Set.of(new SculptFoliage.Cell(0, 0, 0));
+        // a cell lit then doused on the witness, the bare organ cleared: two Ctrl+Z bring the cell back
+        double[] frame = SculptFoliage.frameOf(tree().nodes(), 0);
+        int[] c = pixel(frame[0], frame[1], frame[2]);
+        run("click " + at(c, 0, 0), "click " + at(c, 0, 0) + " 1");
+        press("Clear");
+        run("key Z ctrl", "key Z ctrl");
+        assertEquals(origin, f.tuft(0));
+        // the same on the next witness, then the first one copied onto it: two Ctrl+Z bring its cell back
+        press("Witness");
+        frame = SculptFoliage.frameOf(tree().nodes(), 1);
+        c = pixel(frame[0], frame[1], frame[2]);
+        run("click " + at(c, 0, 0), "click " + at(c, 0, 0) + " 1");
+        press("Trunk");
+        press("Copy onto");
+        run("key Z ctrl", "key Z ctrl");
+        assertEquals(origin, f.tuft(1));
+    }
+
     /** A digest of the leaf preview card's pixels. */
     private static int card() {
         NativeImage img = ((DynamicTexture) Minecraft.getInstance().getTextureManager().getTexture(SculptLeafPreview.ID)).getPixels();
