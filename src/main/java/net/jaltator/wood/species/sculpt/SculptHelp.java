@@ -94,12 +94,16 @@ public final class SculptHelp {
         int x = px + 16;
         int y = py + 34;
         int bottom = py + ph - 14;
+        int otherY = py + 34;   // where the next group would start in the other column
         for (Group grp : GROUPS) {
             // a group that no longer fits in the first column spills into the second one
             int need = 14 + grp.lines().size() * 11;
-            // Only a group still in the first column can move; once in the second column, every
-            // later group stacks below in it.
-            if (y + need > bottom && x < px + 16 + colW) { x += colW + 8; y = py + 34; }
+            // A group in the first column always moves; a group in the second column goes back to
+            // the first only when it fits there.
+            if (y + need > bottom && (x < px + 16 + colW || otherY + need <= bottom)) {
+                int t = y; y = otherY; otherY = t;
+                x = x < px + 16 + colW ? x + colW + 8 : x - colW - 8;
+            }
             g.text(font, grp.title().toUpperCase(), x, y, GOLD, false);
             y += 13;
             for (Line l : grp.lines()) {
