@@ -127,7 +127,7 @@ public final class SculptInspector {
         List<WoodTuner.Knob> out = new ArrayList<>();
         for (WoodTuner.Knob k : in)
             if (k.active().getAsBoolean()
-                && (q.isEmpty() || k.name().toLowerCase().contains(q))) out.add(k);
+                && (q.isEmpty() || WoodLang.ui(k.name()).toLowerCase().contains(q))) out.add(k);
         return out;
     }
 
@@ -375,7 +375,7 @@ public final class SculptInspector {
         boolean hov = mx >= x && mx < x + w && my >= y && my < y + 18;
         int edge = hov ? (danger ? 0xFFD07070 : 0xFFC9A227) : TRACK;
         frame(g, x, y, w, 18, hov ? 0xFF272C36 : 0xFF20242C, edge);
-        g.text(f, WoodLang.ui(label), x + Math.max(4, (w - f.width(label)) / 2), y + 5, hov ? TEXT : MUTED, false);
+        g.text(f, WoodLang.ui(label), x + Math.max(4, (w - f.width(WoodLang.ui(label))) / 2), y + 5, hov ? TEXT : MUTED, false);
     }
 
     /** Fire a foot button under a click; true when one answered. */
