@@ -37,6 +37,7 @@ public final class SculptLeafIO {
                     .map(p -> p.getFileName().toString())
                     .filter(n -> n.endsWith(".json"))
                     .map(n -> n.substring(0, n.length() - 5))
+                    .filter(n -> n.equals(sanitize(n)))
                     .toList());
             out.sort(String::compareToIgnoreCase);
             return out;
