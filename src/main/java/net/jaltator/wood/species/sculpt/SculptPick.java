@@ -38,16 +38,16 @@ public final class SculptPick {
 
     public static void update(double mouseX, double mouseY) {
         Minecraft mc = Minecraft.getInstance();
-        if (!SculptSession.open() || mc.player == null) { hovered = -1; return; }
+        if (!SculptSession.open() || mc.player == null) { hovered = -1; hoveredJoint = -1; return; }
         int w = mc.getWindow().getGuiScaledWidth();
         int h = mc.getWindow().getGuiScaledHeight();
-        if (w <= 0 || h <= 0) { hovered = -1; return; }
+        if (w <= 0 || h <= 0) { hovered = -1; hoveredJoint = -1; return; }
 
         Camera cam = mc.gameRenderer.getMainCamera();
         Vec3 origin = cam.position();
         Vec3 fwd = mc.player.getViewVector(1f);
         Vec3 right = fwd.cross(new Vec3(0, 1, 0));
-        if (right.lengthSqr() < 1e-6) { hovered = -1; return; }   // looking straight up or down
+        if (right.lengthSqr() < 1e-6) { hovered = -1; hoveredJoint = -1; return; }   // looking straight up or down
         right = right.normalize();
         Vec3 up = right.cross(fwd).normalize();
         // Absolute values, so a mirrored projection cannot flip the ray.
