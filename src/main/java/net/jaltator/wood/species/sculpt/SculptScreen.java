@@ -254,8 +254,10 @@ public final class SculptScreen extends Screen {
             rail.gap(4);
         } else {
             // free mode: its way out, as /tactilewood sculpt leave
-            rail.button("← Leave free mode", true, false, () -> Minecraft.getInstance().getSingleplayerServer()
-                    .execute(() -> SculptCommands.leave(false)));
+            rail.button("← Leave free mode", true, false, () -> {
+                IntegratedServer server = Minecraft.getInstance().getSingleplayerServer();
+                if (server != null) server.execute(() -> SculptCommands.leave(false));
+            });
             rail.gap(4);
         }
 
@@ -606,8 +608,8 @@ public final class SculptScreen extends Screen {
     /** Saves the leaf, then reloads the resource packs so the world uses it. */
     private void applyLeafToWorld() {
         saveLeaf();
-        // No reload when the leaf still has no file name.
-        if (leafFile == null) return;
+        // No reload when the save failed or the leaf still has no file name.
+        if (leafFile == null || !status.startsWith("Leaf saved")) return;
         status = "Applying: reloading resources...";
         reloadWorld(() -> status = "Applied: " + leafFile + ".");
     }

@@ -379,6 +379,13 @@ class SculptScreenJobsTest {
         assertTrue(WoodLeafProfiles.named().containsKey("maple"));
         assertEquals(1, JsonParser.parseString(Files.readString(SculptLeafIO.dir().resolve("maple.json"))).getAsJsonObject()
                 .getAsJsonArray("accents").size());
+        // a save that fails while applying is told as such, not as applied
+        Files.delete(SculptLeafIO.dir().resolve("maple.json"));
+        Files.createDirectory(SculptLeafIO.dir().resolve("maple.json"));
+        press("Apply to the");
+        Files.delete(SculptLeafIO.dir().resolve("maple.json"));
+        run("scroll 60 240 60");
+        assertTrue(shows("Could not save"));
     }
 
     @Test
