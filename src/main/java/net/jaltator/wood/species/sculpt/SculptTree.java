@@ -533,8 +533,9 @@ public final class SculptTree {
      */
     public void rotate(float dYawDeg, float dPitchDeg) {
         Node sel = node(selected);
+        if (sel == null) return;
         // A root turns about its own joint; its horizontal offset is then zero, so the pitch axis
-        // falls back to x. A node must be selected.
+        // falls back to x. With no node selected nothing turns.
         Node parent = sel.parent() < 0 ? sel : node(sel.parent());
         double px = parent.x(), py = parent.y(), pz = parent.z();
         double hx = sel.x() - px, hz = sel.z() - pz;
