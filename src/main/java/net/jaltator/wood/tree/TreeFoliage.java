@@ -69,7 +69,7 @@ final class TreeFoliage {
             else { oldTop = Math.max(oldTop, arm.y); baseArmY = Math.min(baseArmY, arm.y); }
         }
         boolean grown = newTop != Integer.MIN_VALUE && oldTop != Integer.MIN_VALUE && newTop > oldTop;
-        float base05 = baseArmY + 0.5f;
+        float base05 = baseArmY == Integer.MAX_VALUE ? 0f : baseArmY + 0.5f;
         // Example with base arm y=60, old top 70 and new top 80: shrink is 10/20 = 0.5, and an arm
         // at 80 maps to 60.5 + 20 * 0.5 = 70.5, the old top. A single old arm (oldTop == base)
         // gives 0, which maps every height onto the base arm. An ungrown trunk keeps 1, so yStar
