@@ -202,9 +202,10 @@ final class TreeGrowth {
             if (cur == null || a.carried > cur.carried) spineByY.put(a.y, a);
         }
 
-        int baseY = Math.round(Float.isNaN(tree.canopyBaseY) ? top.y - 2 : tree.canopyBaseY);
+        float canopyBase = Float.isNaN(tree.canopyBaseY) ? top.y - 2 : tree.canopyBaseY;
+        int baseY = Math.round(canopyBase);
         int topY = top.y + nAdded;
-        float span = Math.max(1e-3f, tree.canopyTopYGrown - tree.canopyBaseY);
+        float span = Math.max(1e-3f, tree.canopyTopYGrown - canopyBase);
 
         List<TrunkArm> eligible = new ArrayList<>();
         List<Float> weight = new ArrayList<>();
@@ -212,7 +213,7 @@ final class TreeGrowth {
         for (int y = baseY; y <= topY; y++) {
             TrunkArm arm = spineByY.get(y);
             if (arm == null) continue;
-            float t = (y + 0.5f - tree.canopyBaseY) / span;
+            float t = (y + 0.5f - canopyBase) / span;
             float r = TreeMeasures.canopyRadiusAt(tree, TreeScanUtil.clamp01(t));
             if (r < 1f) continue;
             eligible.add(arm);
@@ -227,7 +228,7 @@ final class TreeGrowth {
             GrowthParams.scaffoldCountMin, GrowthParams.scaffoldCountMax);
         if (bases <= 0) return;
         if (!Float.isNaN(tree.canopyTopY)) {
-            float spanBase = Math.max(1e-3f, tree.canopyTopY - tree.canopyBaseY);
+            float spanBase = Math.max(1e-3f, tree.canopyTopY - canopyBase);
             // More bases as the span grows, from 1x to 2.5x. Example: span 12 over spanBase 8
             // turns 4 bases into 6.
             bases = Math.round(bases * Math.max(1f, Math.min(2.5f, span / spanBase)));
@@ -257,7 +258,7 @@ final class TreeGrowth {
                 }
                 if (arm == null) continue;
                 float tt = TreeScanUtil.clamp01(
-                    (s.baseY() + 0.5f - tree.canopyBaseY) / span);
+                    (s.baseY() + 0.5f - canopyBase) / span);
                 float targetLen = Float.isNaN(s.lenRatio())
                     ? s.length()
                     : s.lenRatio() * TreeMeasures.canopyRadiusAt(tree, tt);
@@ -293,7 +294,7 @@ final class TreeGrowth {
             float extraLen = Float.POSITIVE_INFINITY; // no length ratio: unbounded
             if (!Float.isNaN(s.lenRatio())) {
                 float tt = TreeScanUtil.clamp01(
-                    (tip.getY() + 0.5f - tree.canopyBaseY) / span);
+                    (tip.getY() + 0.5f - canopyBase) / span);
                 float target = s.lenRatio() * TreeMeasures.canopyRadiusAt(tree, tt);
                 // Example: a target of 5 with a measured length of 3 adds 2 blocks. Anything under
                 // 0.5 is skipped.
