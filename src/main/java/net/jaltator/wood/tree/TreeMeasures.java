@@ -303,12 +303,10 @@ final class TreeMeasures {
         int gz = Math.floorDiv((int) Math.floor(lz), 4);
         int best = -1;
         float bestD2 = Float.MAX_VALUE;
-        int foundAt = -1;
-        for (int r = 0; r <= 8; r++) { // bounded ring expansion, stops after the first ring with a hit
-            // Once a ring produces a hit, the next ring is never searched. The pick is the nearest
-            // node in the first non-empty ring, which can be farther than a node just past that
-            // ring.
-            if (foundAt >= 0 && r > foundAt) break;
+        for (int r = 0; r <= 8; r++) { // bounded ring expansion, stops once no farther ring can hold a closer node
+            // Every node in ring r lies more than (r-1)*4 blocks away along some axis, so once the
+            // best hit is within that distance, no ring from r outward can beat it.
+            if (best >= 0 && (r - 1) * 4.0F * ((r - 1) * 4.0F) >= bestD2) break;
             for (int dx = -r; dx <= r; dx++) {
                 for (int dy = -r; dy <= r; dy++) {
                     for (int dz = -r; dz <= r; dz++) {
@@ -331,7 +329,6 @@ final class TreeMeasures {
                     }
                 }
             }
-            if (best >= 0 && foundAt < 0) foundAt = r;
         }
         if (best < 0) { // no node within the rings - global fallback
             for (int i = 0; i < n; i++) {
