@@ -136,6 +136,27 @@ class WoodRenderJobsTest {
             assertTrue(tree.contains("reshaped in place"), tree);
             assertFalse(tree.contains("tints"), tree);
         }
+
+        @Test
+        void aBlockPlacedOverALeafShadesItAtTheNextRebuild() {
+            GameHost.run("play render_covered", "/setblock 5 64 5 minecraft:oak_leaves", "tick");
+            Matcher open = TINT.matcher(section(GameHost.run("render"), 0, 4, 0));
+            Matcher covered = TINT.matcher(section(GameHost.run("/setblock 5 65 5 minecraft:stone", "tick", "render"), 0, 4, 0));
+            assertTrue(open.matches() && covered.matches());
+            assertNotEquals(open.group(1), covered.group(1));
+        }
+
+        @Test
+        void colourVariationOffTakesTheBarkTintOffTheTreeItKeeps() {
+            String tinted = section(bakedSpruce("render_variation_off"), 0, 4, 0);
+            // The tuner's Variation tab: "Colour variation" - from 1 down to 0.
+            List<String> lines = new java.util.ArrayList<>(List.of("/tactilewood tuner", "tick", "click 200 28"));
+            lines.addAll(java.util.Collections.nCopies(20, "click 205 200"));
+            lines.addAll(List.of("esc", "tick 40", "render"));
+            String plain = section(GameHost.run(lines.toArray(String[]::new)), 0, 4, 0);
+            assertTrue(plain.contains("added SOLID"), plain);
+            assertNotEquals(tinted.substring(tinted.indexOf("added SOLID")), plain.substring(plain.indexOf("added SOLID")));
+        }
     }
 
     @Nested
@@ -205,6 +226,18 @@ class WoodRenderJobsTest {
         WoodDebugParams.perfLogs = false;
         assertTrue(out.stream().anyMatch(l -> l.contains("Tactile: Wood [PERF client 5s] scans=")), out.toString());
         assertTrue(out.stream().anyMatch(l -> l.contains("Tactile: Wood [PERF client 5s]   images : ")), out.toString());
+    }
+
+    @Test
+    void perfLogsCountTheChunksOfTheirOwnWindowOnly() {
+        WoodDebugParams.perfLogs = true;
+        // Two walks onto new ground, each in a logged window; between them a walk back, in a window
+        // with nothing to log.
+        List<String> out = GameHost.run("tick", "play render_perf_chunks trees", "tick 100", "/tp 0.5 64 600", "tick 100",
+                "/tp 0.5 64 0.5", "tick 100", "/tp 0.5 64 1200", "tick 100");
+        WoodDebugParams.perfLogs = false;
+        List<String> perChunk = out.stream().filter(l -> l.contains("[PERF serveur 5s]   PAR CHUNK : ")).map(l -> l.replaceAll(" — .*", "")).toList();
+        assertEquals(perChunk.get(perChunk.size() - 2), perChunk.getLast(), out.toString());
     }
 
     @Nested
