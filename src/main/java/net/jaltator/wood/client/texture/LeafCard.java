@@ -291,9 +291,9 @@ public final class LeafCard {
             Arrays.sort(xs, 0, nx);                       // ascending entry/exit crossings
             // An odd trailing crossing is ignored.
             for (int k = 0; k + 1 < nx; k += 2) {         // fill each interior span
-                int xa = Math.max(0, (int) Math.round(xs[k]));
+                int xa = Math.max(0, Math.round(xs[k]));
                 // A span that lies fully off-card gives xa > xb and fills nothing.
-                int xb = Math.min(s - 1, (int) Math.round(xs[k + 1]));
+                int xb = Math.min(s - 1, Math.round(xs[k + 1]));
                 for (int x = xa; x <= xb; x++) {
                     int idx = y * s + x;
                     if (painted) {
