@@ -135,7 +135,7 @@ public final class TreeScanner {
         long logOwner = trial ? 0L : registry.ownerOf(tree.seed);
         long[] perfT = WoodScanPerf.open(level);
         Set<BlockPos> cluster = floodLogs(level, tree.seed, registry, logOwner, trial, tree.woodTypes);
-        WoodScanPerf.mark(0, perfT);
+        WoodScanPerf.mark(WoodScanPerf.FLOOD, perfT);
 
         List<BlockPos> stumps = WoodTreeTags.taggedSources(level, cluster);
         if (stumps.isEmpty()) {
@@ -146,7 +146,7 @@ public final class TreeScanner {
         // Counts the sources other than the seed's own; it is 0 when the seed stood in as the only
         // source.
         tree.otherStumps = stumps.size() - 1;
-        WoodScanPerf.mark(2, perfT);
+        WoodScanPerf.mark(WoodScanPerf.TAGS, perfT);
 
         // Assign each log to the source that reaches it cheapest and keep
         // the logs of the seed's source.
@@ -158,11 +158,11 @@ public final class TreeScanner {
             if (e.getValue() == seedOwner) owned.add(e.getKey());
         }
         tree.logs.addAll(owned);
-        WoodScanPerf.mark(3, perfT);
+        WoodScanPerf.mark(WoodScanPerf.OWNERSHIP, perfT);
         tree.stump.addAll(stumpOf(level, owned, tree.seed));
         // Widen a giant stump BEFORE the skeleton is built from it.
         widenGiantStump(tree, owned);
-        WoodScanPerf.mark(4, perfT);
+        WoodScanPerf.mark(WoodScanPerf.STUMP, perfT);
 
         // The stump's species model supplies the shape params for the passes
         // below; a suppressed tree gets none.
@@ -174,12 +174,12 @@ public final class TreeScanner {
                 model == null || isSuppressed(tree)
                         ? List.of() : model.params())) {
             // Structure pass: skeleton, child links, carried logs.
-            WoodScanPerf.mark(5, perfT);
+            WoodScanPerf.mark(WoodScanPerf.MODEL, perfT);
             buildSkeleton(tree, owned);
             for (Map.Entry<BlockPos, BlockPos> e : tree.parent.entrySet()) {
                 tree.children.computeIfAbsent(e.getValue(), k -> new ArrayList<>()).add(e.getKey());
             }
-            WoodScanPerf.mark(6, perfT);
+            WoodScanPerf.mark(WoodScanPerf.SKELETON, perfT);
             subtreeSizes(tree, tree.carried);
             Map<BlockPos, Integer> carried = tree.carried;
 
@@ -265,7 +265,7 @@ public final class TreeScanner {
             // The trunk's vertical run, stump base to its highest trunk log.
             tree.trunkHeight = trunkHeight(tree.stump, trunk);
             computeTaper(tree, trunk, branches);
-            WoodScanPerf.mark(7, perfT);
+            WoodScanPerf.mark(WoodScanPerf.HIERARCHY, perfT);
 
             // A registered tree takes the leaves recorded for its owner;
             // otherwise the leaves are traced from the logs.
@@ -276,7 +276,7 @@ public final class TreeScanner {
             } else {
                 tree.leaves.addAll(collectLeaves(level, owned, cluster));
             }
-            WoodScanPerf.mark(8, perfT);
+            WoodScanPerf.mark(WoodScanPerf.LEAVES, perfT);
 
             // Baked stumps skip the measure, replay, growth and canopy passes.
             tree.baked = WoodBakeState.stumpBaked(level, tree.stump);
@@ -286,13 +286,13 @@ public final class TreeScanner {
 
             if (!tree.baked) {
                 TreeMeasures.computeVines(tree, level);
-                WoodScanPerf.mark(9, perfT);
+                WoodScanPerf.mark(WoodScanPerf.VINES, perfT);
                 TreeMeasures.computeCanopyProfile(tree);
-                WoodScanPerf.mark(10, perfT);
+                WoodScanPerf.mark(WoodScanPerf.CANOPY, perfT);
                 TreeMeasures.computeBranchSchema(tree);
-                WoodScanPerf.mark(11, perfT);
+                WoodScanPerf.mark(WoodScanPerf.BRANCH_SCHEMA, perfT);
                 TreeMeasures.computeFoliageSchema(tree, level);
-                WoodScanPerf.mark(12, perfT);
+                WoodScanPerf.mark(WoodScanPerf.FOLIAGE_SCHEMA, perfT);
                 // Replay the species archetype unless the tree is suppressed.
                 if (model != null && !isSuppressed(tree)) {
                     SpeciesArchetype archetype = model.archetype();
@@ -300,23 +300,23 @@ public final class TreeScanner {
                         SpeciesReplay.apply(tree, archetype, level,
                                 !stamped(level, tree));
                 }
-                WoodScanPerf.mark(13, perfT);
+                WoodScanPerf.mark(WoodScanPerf.ARCHETYPE, perfT);
             }
 
             // Roots and protrusions are generated for baked trees too.
             TreeProcDetail.generateRoots(tree, level);
             TreeProcDetail.generateProtrusions(tree, level);
-            WoodScanPerf.mark(14, perfT);
+            WoodScanPerf.mark(WoodScanPerf.PROC_DETAIL, perfT);
             if (!tree.baked) {
                 TreeGrowth.generateGrowth(tree, level);
-                WoodScanPerf.mark(15, perfT);
+                WoodScanPerf.mark(WoodScanPerf.GROWTH, perfT);
                 TreeFoliage.fillCanopy(tree, level);
-                WoodScanPerf.mark(16, perfT);
+                WoodScanPerf.mark(WoodScanPerf.FILL_CANOPY, perfT);
             }
 
             computeBbox(tree);
             tree.ensureStumpOrigin();
-            WoodScanPerf.mark(17, perfT);
+            WoodScanPerf.mark(WoodScanPerf.TAIL, perfT);
 
             boolean grown = false;
             // Grown is true when any trunk arm has procedurally added content.
