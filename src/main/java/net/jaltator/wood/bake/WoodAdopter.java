@@ -161,7 +161,7 @@ public final class WoodAdopter {
                 int top = chunk.getHeight(Heightmap.Types.MOTION_BLOCKING, lx, lz);
                 // Scan down from the heightmap top for the first unvisited log, at most
                 // 48 blocks deep.
-                for (int y = top; y > top - 48; y--) {
+                for (int y = top; y > top - BASE_PROBE; y--) {
                     m.set(x, y, z);
                     // An already-visited log does not end the column. The scan keeps going down
                     // for an unvisited one.
