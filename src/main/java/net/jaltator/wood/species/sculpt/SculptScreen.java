@@ -1090,7 +1090,7 @@ public final class SculptScreen extends Screen {
                 // Only the sign of the scroll is used, so one notch scales the radius by exactly
                 // 1.08 or 1/1.08 whatever the device reports. A radius of 0.5 becomes 0.54 on the
                 // way up and about 0.463 on the way down.
-                float factor = (float) Math.pow(1.08f, Math.signum(scrollY));
+                float factor = (float) Math.pow(RADIUS_FACTOR, Math.signum(scrollY));
                 tree.setNodes(SculptTree.withRadiusScale(tree.nodes(), ids, factor));
                 // remembered for shift R
                 lastKind = Repeatable.THICK;
