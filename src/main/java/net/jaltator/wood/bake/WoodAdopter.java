@@ -147,8 +147,8 @@ public final class WoodAdopter {
         // These are the block bounds of the 3x3 chunk area that areaLoaded checked, so the flood
         // never reads outside it. For example, pos.x 2 gives minX 16 and maxX 63. Y is not
         // bounded.
-        int minX = (pos.x() - 1) << 4, maxX = ((pos.x() + 1) << 4) + 15;
-        int minZ = (pos.z() - 1) << 4, maxZ = ((pos.z() + 1) << 4) + 15;
+        int minX = (pos.x() - MARGIN_CHUNKS) << 4, maxX = ((pos.x() + MARGIN_CHUNKS) << 4) + 15;
+        int minZ = (pos.z() - MARGIN_CHUNKS) << 4, maxZ = ((pos.z() + MARGIN_CHUNKS) << 4) + 15;
         // This set is shared by all 256 columns, so a cluster reaching several columns is flooded
         // and judged only once. It also holds logs that lie in neighbour chunks.
         Set<Long> visited = new HashSet<>();
@@ -189,8 +189,8 @@ public final class WoodAdopter {
 
     /** True when the 3×3 chunks around {@code pos} are all loaded. */
     private static boolean areaLoaded(ServerLevel level, ChunkPos pos) {
-        for (int dx = -1; dx <= 1; dx++)
-            for (int dz = -1; dz <= 1; dz++)
+        for (int dx = -MARGIN_CHUNKS; dx <= MARGIN_CHUNKS; dx++)
+            for (int dz = -MARGIN_CHUNKS; dz <= MARGIN_CHUNKS; dz++)
                 if (!level.getChunkSource().hasChunk(pos.x() + dx, pos.z() + dz)) return false;
         return true;
     }
