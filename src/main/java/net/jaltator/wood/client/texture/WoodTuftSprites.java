@@ -225,9 +225,8 @@ public final class WoodTuftSprites implements SpriteSource {
             // Without a profile, the shape is read from the texture itself and drawn with the
             // global style.
             LeafShape shape = LeafShape.read(src, frame);
-            NativeImage img = LeafCard.draw(src, shape, LeafStyle.fromGlobals(), frame, size, seed,
+            return LeafCard.draw(src, shape, LeafStyle.fromGlobals(), frame, size, seed,
                     accentsOnly);
-            return img;
         }
 
         // This path draws no accents, so the accent sprite is a blank square.
