@@ -73,7 +73,7 @@ final class TreeProcDetail {
         float base0 = tree.trunkBaseHalf;
         // On a big stump, seat roots on the footprint edge and cap their size
         // by the edge spacing so neighbouring roots don't fuse into a blob.
-        boolean giant = TreeScanner.minSide(tree.stump) >= 4;
+        boolean giant = TreeScanner.minSide(tree.stump) >= TreeScanner.GIANT_STUMP_SIDE;
         java.util.Set<Long> footprint = null;
         if (giant) {
             footprint = new java.util.HashSet<>();
