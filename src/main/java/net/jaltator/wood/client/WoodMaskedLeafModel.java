@@ -137,7 +137,7 @@ public record WoodMaskedLeafModel(BlockStateModel delegate) implements BlockStat
         }
 
         static WoodLeafQuads.TuftPart[] variants(LeafVisual v, WoodLeafQuads.LeafMaterial mat, boolean fruit) {
-            WoodLeafQuads.TuftPart[] out = new WoodLeafQuads.TuftPart[64];
+            WoodLeafQuads.TuftPart[] out = new WoodLeafQuads.TuftPart[WoodLeafQuads.VARIANTS];
             for (int k = 0; k < out.length; k++) {
                 List<BakedQuad> quads = WoodLeafQuads.tuft(mat, k);
                 if (fruit) {
@@ -206,7 +206,7 @@ public record WoodMaskedLeafModel(BlockStateModel delegate) implements BlockStat
             LeafVisual v = visual(state, leaf);
             if (v != null) {
                 // hash(key) is already non-negative (31 bits); floorMod maps it to 0..63.
-                int variant = Math.floorMod(hash(key), 64);
+                int variant = Math.floorMod(hash(key), WoodLeafQuads.VARIANTS);
                 WoodLeafLook look = WoodLeafLook.of(state.getBlock(), leaf);
                 // The 31-bit hash over 2^31 gives a value in [0, 1). Bloom 0.3 flowers about
                 // 30% of blocks, and bloom of 1 or more flowers all of them. XOR-ing the key
