@@ -275,4 +275,15 @@ class WoodClientScreensTest {
         assertEquals("{\"name\":\"new\"}", Files.readString(wood.resolve("author.json")));
         assertTrue(Files.exists(config.resolve("tactilewood-author.json")));
     }
+
+    @Test
+    void addonLeavesLoadAtStartEvenWhereTheLeafFolderCannotBeMade() throws Exception {
+        Path game = Files.createTempDirectory(Path.of("").toAbsolutePath(), "game");
+        Path wood = Files.createDirectories(game.resolve("Tactile/Wood"));
+        Files.writeString(wood.resolve("Leaves"), "");
+        GameHost.write(wood.resolve("Addons/forest/leaves/red.json"), "{\"format_version\":1}");
+
+        List<String> out = newStart(game, "quit");
+        assertTrue(out.stream().anyMatch(l -> l.contains("1 authored leaf/leaves applied.")), String.join("\n", out));
+    }
 }

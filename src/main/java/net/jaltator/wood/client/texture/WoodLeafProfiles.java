@@ -39,12 +39,9 @@ public final class WoodLeafProfiles {
         Map<Identifier, LeafProfile> index = new HashMap<>();
         Map<String, LeafProfile> named = new HashMap<>();
         Path d = dir();
-        if (!Files.isDirectory(d)) {
-            byTexture = Map.of();
-            return;
-        }
-        // Files are read oldest first, so the most recently modified profile wins a texture.
-        try (Stream<Path> files = Files.list(d)) {
+        // Files are read oldest first, so the most recently modified profile wins a texture. With
+        // no folder, only the add-ons' leaves are loaded.
+        try (Stream<Path> files = Files.isDirectory(d) ? Files.list(d) : Stream.empty()) {
             List<Path> sorted = new ArrayList<>(files
                     .filter(p -> p.getFileName().toString().endsWith(".json"))
                     .toList());
